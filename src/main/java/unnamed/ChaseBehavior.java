@@ -1,0 +1,69 @@
+package unnamed;
+
+public final class ChaseBehavior implements CollisionListener {
+	public final void onHit(CaveGame game, ObjectData physicsObject) {
+		game.setSpriteState((byte) -2);
+		// Index -1 in x or y marks a missing link, so the other link is used; with both -1 the
+		// array access throws.
+		game.nextCheckpoint = game.checkpoints[
+			(physicsObject.x != -1) ? (short) (physicsObject.x) :
+			(short) (physicsObject.y)];
+		game.targetCheckpoint = game.checkpoints[
+			(physicsObject.y != -1) ? (short) (physicsObject.y) :
+			(short) (physicsObject.x)];
+	}
+
+	public final void onDestroy(CaveGame game, ObjectData physicsObject) {
+		short branch;
+
+		// Above 1024 the chase moves a whole segment forward, shifting head to rear; otherwise it
+		// picks a branch from the front checkpoint and resets speedFactor to 512.
+		if (game.speedFactor > 1024) {
+			game.rearCheckpoint = game.headCheckpoint;
+			// Strong negative camera velocity forces branch x and strong positive forces y; in
+			// between, chooseBranch picks the branch closer to the travel direction.
+			branch = (game.cameraVelocity < -CaveGame.swingThreshold) ? game.rearCheckpoint.x :
+				(game.cameraVelocity > CaveGame.swingThreshold ||
+				chooseBranch(game, game.rearCheckpoint) != 0) ?
+				game.rearCheckpoint.y : game.rearCheckpoint.x;
+			game.frontCheckpoint = game.checkpoints[branch];
+			game.headCheckpoint = game.checkpoints[(game.frontCheckpoint.x != -1) ?
+				game.frontCheckpoint.x : game.frontCheckpoint.y];
+		} else {
+			branch = (game.cameraVelocity < -CaveGame.swingThreshold) ? game.frontCheckpoint.x :
+				(game.cameraVelocity > CaveGame.swingThreshold ||
+				chooseBranch(game, game.frontCheckpoint) != 0) ?
+				game.frontCheckpoint.y : game.frontCheckpoint.x;
+			game.headCheckpoint =
+				game.checkpoints[branch];
+			game.speedFactor = 512;
+		}
+		game.nextCheckpoint = game.headCheckpoint;
+		game.targetCheckpoint = game.headCheckpoint;
+	}
+
+	public final boolean isAlive() {
+		return true;
+	}
+
+	// Returns 0 if the direction to the first branch is closer to the velocity direction, else 1
+	private static int chooseBranch(CaveGame game, ObjectData obj) {
+		int rsx, rsy, da, db;
+
+		rsx = game.checkpoints[(short) obj.x].position.x -
+			game.cameraPos.x;
+		rsy = game.checkpoints[(short) obj.x].position.y -
+			game.cameraPos.y;
+		int velAngle = MathUtil.angle(game.velocity.y,
+			game.velocity.x);
+		int rsxy = MathUtil.angle(rsy, rsx);
+		da = Math.abs(rsxy - velAngle);
+		rsx = game.checkpoints[(short) obj.y].position.x -
+			game.cameraPos.x;
+		rsy = game.checkpoints[(short) obj.y].position.y -
+			game.cameraPos.y;
+		rsxy = MathUtil.angle(rsy, rsx);
+		db = Math.abs(rsxy - velAngle);
+		return ((da < db) ? 0 : 1);
+	}
+}

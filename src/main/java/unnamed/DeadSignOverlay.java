@@ -1,0 +1,73 @@
+package unnamed;
+
+public final class DeadSignOverlay extends GameObject {
+
+  public boolean deadSignShown = false;
+
+  /**
+   * data holds the animation set at index 0 and the start animation name at index 1; the sprite is
+   * made only once and reused.
+   */
+  public final void onSpawn(int x, int y, int height, Object data) {
+
+    try {
+      if (animator == null) {
+        AnimationSet animSet = (AnimationSet) ((Object[])data)[ 0 ];
+        
+        animator = new AnimationSprite(animSet, 40, 0);
+      }
+      
+      animator.width = 40;
+      animator.setPosition(x, y, height + 15, 0);
+      animator.play( (String) ((Object[])data)[ 1 ],0);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+
+     public final void onCollide(Renderer r, int clipX)
+     {
+        animator.render( r, clipX );
+     }
+
+
+
+     public final void onCommand(int command, CaveGame owner)
+     {
+        if( owner.gunFiring )
+        {
+            if ( owner.shotFired && !deadSignShown )
+            {
+                // Angle from camera to the sign; a hit needs the gun firing, a shot pending and no
+                // sign shown yet.
+                int rotateToDeg = MathUtil.atan2( ( animator.posY - owner.cameraView.y ),
+                                                         ( animator.posX - owner.cameraView.x ) );
+                int currZRotation = owner.cameraAngle >> FixedPoint.SHIFT;
+
+                // hit when the camera faces the sign within 10 degrees
+                if( ( rotateToDeg - currZRotation ) < 10 &&
+                  ( rotateToDeg - currZRotation ) > -10 )
+                {
+                    try
+                    {
+                    animator.play( "ANIMSPRITE_DEADSIGN", 0 );
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                  deadSignShown = true;
+                  // Clears the shot so one shot cannot score on more than one sign.
+                  owner.shotFired = false;
+                  owner.addBonus();
+                }
+            }
+        }
+
+        // Height follows the camera each command, 45 units below it.
+        animator.posZ = owner.cameraView.z - 45;
+     }
+
+
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class GameLayout extends Enemy {
+	/**
+	 * Shared static tuning values; changing them affects every instance.
+	 */
+	public static int maxHealth = 58;
+	public static int detectRange = 375;
+	public static int hitRadius = 22;
+
+	public final int getMaxHealth() {
+		return maxHealth;
+	}
+
+	public final int getHitRadius() {
+		return hitRadius;
+	}
+
+	public final int getDetectRange() {
+		return detectRange;
+	}
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+/**
+ * Deferred paint task that draws one sprite frame, using per-index camera offset and flags looked
+ * up at draw time.
+ */
+public final class SpriteDrawer
+    implements PaintTask
+{
+
+    private Sprite renderer;
+    private int originX;
+    private int originY;
+    private int extentX;
+    private int extentY;
+    private byte frame;
+    private boolean alternate;
+    public int index;
+
+    public SpriteDrawer()
+    {
+    }
+
+    public final void configure(Sprite sprite, int x, int y, int w, int h, byte frame, boolean alternate, int index)
+    {
+        renderer = sprite;
+        originX = x;
+        originY = y;
+        extentX = w;
+        extentY = h;
+        this.frame = frame;
+        this.alternate = alternate;
+        this.index = index;
+    }
+
+    public final void draw(Renderer r, int transparency)
+    {
+        // index must be within the camera's offsetX and flags arrays.
+        int offsetX = r.camera.offsetX[index];
+        byte renderFlags = r.camera.flags[index];
+        // alternate selects the flipped paint path.
+        if(alternate)
+            renderer.paintFlipped(r, transparency, originX, originY, extentX, extentY, frame, offsetX, renderFlags);
+        else
+            renderer.paint(r, transparency, originX, originY, extentX, extentY, frame, offsetX, renderFlags);
+    }
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+import application.WagonsMIDlet;
+
+import framework.MIDletTemplate;
+
+/**
+ * Pickup that sends itself toward the camera and adds 20 seconds to the game timer.
+ */
+public final class VehicleMoveHandler extends DiamondPickup {
+
+   public final void onSpawn(int x, int y, int z, Object info) {
+      try {
+         if(super.kf2 == null) {
+            super.kf2 = new AnimationSprite((AnimationSet) info, 30, 0);
+         }
+
+         super.kf2.width = 30;
+         super.kf2.play("time", 0);
+         // Drawn 30 units above the spawn point.
+         super.kf2.setPosition(x, y, z + 30, 0);
+         super.visible = true;
+         super.homing = false;
+         super.age = 0;
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   public final void onUpdate(CaveGame game) {
+      super.homing = true;
+      super.velocity.x = game.velocity.x;
+      super.velocity.y = game.velocity.y;
+      super.velocity.normalize();
+      // The direction is blended: the game's velocity scaled by 256 plus the offset to the camera,
+      // then normalized.
+      super.velocity.scaleBy(FixedPoint.ONE * 8);
+      Point2D vec = super.velocity;
+      vec.x <<= 8;
+      vec = super.velocity;
+      vec.y <<= 8;
+      vec = super.velocity;
+      vec.x += (game.cameraView.x - super.kf2.posX);
+      vec = super.velocity;
+      vec.y += (game.cameraView.y - super.kf2.posY);
+      super.velocity.normalize();
+      game.messageTimer = 2560;
+      game.lifeSeconds += 20;
+      // Carries whole minutes so that lifeSeconds stays below 60, assuming it already was.
+      if(game.lifeSeconds >= 60) {
+         game.lifeSeconds -= 60;
+         game.lifeMinutes++;
+      }
+
+      game.updateTimerText();
+      if(WagonsMIDlet.vibraEnabled) {
+         MIDletTemplate.vibrate(200);
+      }
+
+      if(WagonsMIDlet.soundEnabled) {
+         PoolRegistry.getInstance();
+      }
+   }
+}
