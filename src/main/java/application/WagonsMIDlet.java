@@ -253,31 +253,31 @@ public class WagonsMIDlet extends MIDletTemplate implements ResourceListener{
 		String[] images = {"/splash1.png", "/op.png", "/splash2.jpg"};
 
 		// Add all states to canvas...
-		canvas.addState(new SplashScreen("StateSplash", this.canvas, images, colors, times, "StateTurnOnSound", true));		
-		canvas.addState(new SettingsScreen("StateOptions", this.canvas));
-		canvas.addState(new HighscoresState("StateHighScores", this.canvas));
-		canvas.addState(new MainMenuState("StateMainMenu", this.canvas));
-		canvas.addState(new MainMenuState3("StateExitGame", this.canvas));
-		canvas.addState(new MainMenuScreen("StateCredits", this.canvas));
-		canvas.addState(new StartMenuState("StateHelpMenu", this.canvas));
-		canvas.addState(new ControlsHelpMenu("StateHelpControls", this.canvas));
-		canvas.addState(new StoryHelpMenu("StateHelpStory", this.canvas));
-		canvas.addState(new MainMenuState2("StateClearScores", this.canvas));
-		canvas.addState(new LevelSelectState2("StateRestart", this.canvas));
-		canvas.addState(new LevelSelectState("StateSelectLevel", this.canvas));
-		canvas.addState(new PlayState("StateGame", this.canvas));
-		canvas.addState(new MapState("StateMap", this.canvas));
-		canvas.addState(new LevelLoadState("StateLoading", this.canvas));
-		canvas.addState(new LevelResultScreen("StateCongratulations", this.canvas));
-		canvas.addState(new NicknameState("StateEnterName", this.canvas));		
-		canvas.addState(new WorldMapState("StateWorldMap", this.canvas));		
-		canvas.addState(new SoundSetupState("StateTurnOnSound", this.canvas));
-		canvas.addState(new MainMenuState5("StatePlayTutorial", this.canvas));
-		canvas.addState(new IntroState("StatePause", this.canvas));
-		canvas.addState(new MoreGamesMenu("MoreGamesAppState", this.canvas));
+		canvas.registerState(new SplashScreen("StateSplash", this.canvas, images, colors, times, "StateTurnOnSound", true));		
+		canvas.registerState(new SettingsScreen("StateOptions", this.canvas));
+		canvas.registerState(new HighscoresState("StateHighScores", this.canvas));
+		canvas.registerState(new MainMenuState("StateMainMenu", this.canvas));
+		canvas.registerState(new MainMenuState3("StateExitGame", this.canvas));
+		canvas.registerState(new MainMenuScreen("StateCredits", this.canvas));
+		canvas.registerState(new StartMenuState("StateHelpMenu", this.canvas));
+		canvas.registerState(new ControlsHelpMenu("StateHelpControls", this.canvas));
+		canvas.registerState(new StoryHelpMenu("StateHelpStory", this.canvas));
+		canvas.registerState(new MainMenuState2("StateClearScores", this.canvas));
+		canvas.registerState(new LevelSelectState2("StateRestart", this.canvas));
+		canvas.registerState(new LevelSelectState("StateSelectLevel", this.canvas));
+		canvas.registerState(new PlayState("StateGame", this.canvas));
+		canvas.registerState(new MapState("StateMap", this.canvas));
+		canvas.registerState(new LevelLoadState("StateLoading", this.canvas));
+		canvas.registerState(new LevelResultScreen("StateCongratulations", this.canvas));
+		canvas.registerState(new NicknameState("StateEnterName", this.canvas));		
+		canvas.registerState(new WorldMapState("StateWorldMap", this.canvas));		
+		canvas.registerState(new SoundSetupState("StateTurnOnSound", this.canvas));
+		canvas.registerState(new MainMenuState5("StatePlayTutorial", this.canvas));
+		canvas.registerState(new IntroState("StatePause", this.canvas));
+		canvas.registerState(new MoreGamesMenu("MoreGamesAppState", this.canvas));
 		
 		// Finally activate first state
-		canvas.setState("StateSplash");
+		canvas.changeState("StateSplash");
 		
 	}
 	
@@ -289,8 +289,8 @@ public class WagonsMIDlet extends MIDletTemplate implements ResourceListener{
 	public void startApp() {
 		// MusicPlayer is resumed only when sound is on and a track has been loaded (state 1 or
 		// above).
-		if(soundEnabled && MusicPlayer.getState() >=1) {
-			MusicPlayer.play();
+		if(soundEnabled && MusicPlayer.isPlaying() >=1) {
+			MusicPlayer.playDefault();
 		}
 		canvas.start();
 	}
@@ -301,8 +301,8 @@ public class WagonsMIDlet extends MIDletTemplate implements ResourceListener{
 	 * 
 	 * * * * * * * * * * * */
 	public void pauseApp() {
-		if(soundEnabled && MusicPlayer.getState() >= 1) {
-			MusicPlayer.stop();
+		if(soundEnabled && MusicPlayer.isPlaying() >= 1) {
+			MusicPlayer.stopMusic();
 		}
 	}
 	
@@ -314,7 +314,7 @@ public class WagonsMIDlet extends MIDletTemplate implements ResourceListener{
 				// soundVolume ranges up to SOUND_VOLUME_RANGE (5), so multiplying by 20 maps it
 				// onto 0..100; the default of 5 gives 100.
 				MusicPlayer.setVolume(soundVolume * 20);
-				MusicPlayer.play();
+				MusicPlayer.playDefault();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -327,7 +327,7 @@ public class WagonsMIDlet extends MIDletTemplate implements ResourceListener{
 				MusicPlayer.releaseAll();
 				MusicPlayer.loadTrack(musicTrackName);
 				MusicPlayer.setVolume(soundVolume * 20);
-				MusicPlayer.play();
+				MusicPlayer.playDefault();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -370,8 +370,8 @@ public class WagonsMIDlet extends MIDletTemplate implements ResourceListener{
 	 * 
 	 * * * * * * * * * * * */
 	public final void releaseResources() {
-		if(MusicPlayer.getState() != 0) {
-			MusicPlayer.stop();
+		if(MusicPlayer.isPlaying() != 0) {
+			MusicPlayer.stopMusic();
 		}
 		
 		// An unfinished non-tutorial game is saved for resuming. A tutorial run deletes any saved

@@ -40,8 +40,8 @@ public final class AmmoShot extends DiamondPickup {
         // adjust homing velocity
         velocity.x <<= 8;
         velocity.y <<= 8;
-        velocity.x += (game.cameraView.x - animator.posX);
-        velocity.y += (game.cameraView.y - animator.posY);
+        velocity.x += (game.cameraView.posX - animator.posX);
+        velocity.y += (game.cameraView.posY - animator.posY);
         velocity.normalize();
 
         // update game state

@@ -152,7 +152,7 @@ public final class AnimationSprite implements PaintTask
 	private SpriteDrawer buildRenderCommand(Renderer r)
 	{
 		boolean contained;
-		PerspectiveView cam = r.camera;
+		RaycastCamera cam = r.camera;
 		if(contained = (frameIndex >= 0 && frameIndex < animation.partCount))
 		{
 			Sprite sp = animation.parts[frameIndex];
@@ -169,7 +169,7 @@ public final class AnimationSprite implements PaintTask
 				pixelWid = pixelWid * (width > 0?cam.speedTable[y]:alpha);
 				pixelWid = pixelWid >> 16;
 
-				int pixelHig = width > 0?pixelWid:sp.loadData;
+				int pixelHig = width > 0?pixelWid:sp.width;
 				pixelHig = pixelHig * (width > 0?sp.aspect:alpha);
 				pixelHig = pixelHig >> 16;
 
@@ -212,7 +212,7 @@ public final class AnimationSprite implements PaintTask
 	public final void render(Renderer r, int collisionFlags) 
 	{
 		currentCommand = buildRenderCommand(r);
-	    if(currentCommand!=null)currentCommand.draw(r, collisionFlags);
+	    if(currentCommand!=null)currentCommand.render(r, collisionFlags);
   	}
 	
 }

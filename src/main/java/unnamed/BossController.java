@@ -96,7 +96,7 @@ public final class BossController extends GameObject {
     {
         // Bobs around a point 0x40000 above the camera, following the sine of the angle in
         // degrees.
-        animator.posY = (game.cameraView.y - 0x40000) + (MathUtil.sin(angle >> 8) << 8);
+        animator.posY = (game.cameraView.posY - 0x40000) + (MathUtil.sin(angle >> 8) << 8);
         angle += dt << 3;
         if(angle >= 92160)
             angle = 0;
@@ -106,12 +106,12 @@ public final class BossController extends GameObject {
             shootCooldown = (short)(1000 + game.random.nextInt(3000));
         if(game.gunFiring && game.shotFired && !dead)
         {
-            int bdx = animator.posX - game.cameraView.x;
-            int bdy = animator.posY - game.cameraView.y;
+            int bdx = animator.posX - game.cameraView.posX;
+            int bdy = animator.posY - game.cameraView.posY;
             bdx = MathUtil.atan2(bdy, bdx);
             // A shot hits when the boss's bearing lies within 15 units of the camera heading; the
             // shot is used up so it cannot hit twice.
-            if(bdx - (game.cameraAngle >> FixedPoint.angleShift) < 15 && bdx - (game.cameraAngle >> FixedPoint.angleShift) > -15)
+            if(bdx - (game.cameraAngle >> FixedPoint.SHIFT) < 15 && bdx - (game.cameraAngle >> FixedPoint.SHIFT) > -15)
             {
                 game.addBonus();
                 game.shotFired = false;
@@ -155,7 +155,7 @@ public final class BossController extends GameObject {
         game.bossIndex = displayHealth >> 8;
     }
 
-    public final void onCollide(Renderer r, int transparency)
+    public final void render(Renderer r, int transparency)
     {
         animator.render(r, transparency);
     }
@@ -174,10 +174,10 @@ public final class BossController extends GameObject {
         // restarts.
         if(activeMinions >= minions.length || game.visibleCount >= game.visibleObjects.length)
             return true;
-        minionPos.x = game.cameraView.x >> 8;
+        minionPos.x = game.cameraView.posX >> 8;
         // Aims at a point 1280 units above the camera, in whole units after dropping 8 fraction
         // bits.
-        minionPos.y = (game.cameraView.y >> 8) - 1280;
+        minionPos.y = (game.cameraView.posY >> 8) - 1280;
         int x = animator.posX >> 8;
         int y = animator.posY >> 8;
         minionOffset.x = minionPos.x - x;
@@ -188,7 +188,7 @@ public final class BossController extends GameObject {
         // first slots of visibleObjects.
         game.visibleObjects[game.visibleCount] = game.visibleObjects[activeMinions];
         game.visibleObjects[activeMinions] = minions[activeMinions];
-        game.caveRenderer.addObject(minions[activeMinions]);
+        game.caveRenderer.enqueue(minions[activeMinions]);
         game.visibleCount++;
         activeMinions++;
         return true;

@@ -348,7 +348,7 @@ public final class CaveGame {
 			CaveMap.palette = new Texture(new DataInputStream(getClass().getResourceAsStream("/cave/tory.eis")), 16);
 		}
 		tileSet.loadCaveMap(levelPath);
-		CaveMap.textures.loadTiles(1, 16, levelData.fallbackA, levelData.fallbackB, tilePalette);
+		CaveMap.textures.generate(1, 16, levelData.fallbackA, levelData.fallbackB, tilePalette);
 		CaveMap.textures.computePalettes(skyPaletteA, skyPaletteB);
 		CaveMap.palette.computePalettes(skyPaletteA, skyPaletteB);
 		viewShift = 6 - CaveMap.tileShift;
@@ -526,7 +526,7 @@ public final class CaveGame {
 				int tileOffset = (worldX >> 16) + (worldY >> 16) * CaveMap.mapWidth;
 				int tileColumn = worldX >> 15 - CaveMap.tileShift & CaveMap.tileMask;
 				int tileRow = worldY >> 15 - CaveMap.tileShift & CaveMap.tileMask;
-				int lightBase = yOffset + CaveMap.caveTiles[tileOffset].tileAt(CaveMap.tileIndexTable[CaveMap.caveTiles[tileOffset].width][tileRow * CaveMap.tileSize + tileColumn]);
+				int lightBase = yOffset + CaveMap.caveTiles[tileOffset].colorAt(CaveMap.tileIndexTable[CaveMap.caveTiles[tileOffset].tableIndex][tileRow * CaveMap.tileSize + tileColumn]);
 				// If the tile height lies more than 20 above the ground offset, it is dropped and
 				// only the offset is used.
 				if (lightBase - yOffset > 20) {
@@ -1069,7 +1069,7 @@ public final class CaveGame {
 			gunSprite.elapsed = 0;
 			ammoCount--;
 			if (WagonsMIDlet.soundEnabled) {
-				GunSound.play();
+				SoundPlayer.play();
 			}
 		}
 
@@ -1126,17 +1126,17 @@ public final class CaveGame {
 			g.drawRegion(cockpitImage, 0, 0, width, height, 2,
 					16 + (int) hudOffset, 120 + wobbleHalf, 0);
 		} else {
-			gunSprite.paint(g, 32 + (int) hudOffset + (gunRecoil >> 1) - 30,
+			gunSprite.draw(g, 32 + (int) hudOffset + (gunRecoil >> 1) - 30,
 					(wobbleHalf << 2) + 64 + gunRecoil);
 			int playerX = 128 - playerImage.getWidth() >> 1;
-			playerX += cameraView.lastH >> 1;
+			playerX += cameraView.lastTilt >> 1;
 			int playerY = 160 - (playerImage.getHeight() << 1) >> 1;
 			playerY += wobbleHalf;
 			playerY -= 20;
 			if (hitFlashTimer > 0) {
-				int ax = bonusSprite.width - playerImage.getWidth() >> 1;
-				int ay = bonusSprite.height - playerImage.getHeight() >> 1;
-				bonusSprite.paint(g, playerX - ax, playerY - ay);
+				int ax = bonusSprite.frameWidth - playerImage.getWidth() >> 1;
+				int ay = bonusSprite.frameHeight - playerImage.getHeight() >> 1;
+				bonusSprite.draw(g, playerX - ax, playerY - ay);
 			}
 
 			g.drawImage(playerImage, playerX, playerY, 0);
@@ -1144,51 +1144,51 @@ public final class CaveGame {
 
 		if (currentSpriteState >= 0) {
 			if (currentSpriteState == 20) {
-				spriteA.paint(g, 128 - spriteA.width >> 1, 2, spriteA.frame, 2);
+				spriteA.drawFrameTransformed(g, 128 - spriteA.frameWidth >> 1, 2, spriteA.frame, 2);
 			} else {
-				spriteA.paint(g, 128 - spriteA.width >> 1, 2);
+				spriteA.draw(g, 128 - spriteA.frameWidth >> 1, 2);
 			}
 		}
 
 		if (spriteVisible) {
 			if (currentSpriteState == -2) {
-				spriteB.paint(g, spriteB.width >> 2, (spriteB.height + 160 >> 1) - 6,
+				spriteB.drawFrameTransformed(g, spriteB.frameWidth >> 2, (spriteB.frameHeight + 160 >> 1) - 6,
 						spriteB.frame, 2);
 
-				spriteB.paint(g, 128 - (spriteB.width >> 2) - spriteB.width,
-						(spriteB.height + 160 >> 1) - 6, (spriteB.frame + 1) % 2, 0);
+				spriteB.drawFrameTransformed(g, 128 - (spriteB.frameWidth >> 2) - spriteB.frameWidth,
+						(spriteB.frameHeight + 160 >> 1) - 6, (spriteB.frame + 1) % 2, 0);
 			} else if (currentSpriteState == 2) {
-				spriteB.paint(g, spriteB.width >> 2, (spriteB.height + 160 >> 1) - 6,
+				spriteB.drawFrameTransformed(g, spriteB.frameWidth >> 2, (spriteB.frameHeight + 160 >> 1) - 6,
 						spriteB.frame, 2);
 			} else {
-				spriteB.paint(g, 128 - (spriteB.width >> 2) - spriteB.width,
-						(spriteB.height + 160 >> 1) - 6, spriteB.frame, 0);
+				spriteB.drawFrameTransformed(g, 128 - (spriteB.frameWidth >> 2) - spriteB.frameWidth,
+						(spriteB.frameHeight + 160 >> 1) - 6, spriteB.frame, 0);
 			}
 		}
 
 		if (bossIndex >= 0) {
-			width = 128 - bossBar.width >> 3;
-			bossBar.paint(g, width, 5, 0);
+			width = 128 - bossBar.frameWidth >> 3;
+			bossBar.drawFrame(g, width, 5, 0);
 			// Boss bar fill equals bossIndex/maxHealth of the inner width, computed in 8-bit fixed
 			// point to stay in integers.
 			wobbleHalf = bossIndex << 8;
 			wobbleHalf /= BossController.maxHealth;
-			wobbleHalf *= bossBar.width - 4;
+			wobbleHalf *= bossBar.frameWidth - 4;
 			wobbleHalf >>= 8;
 			g.setColor(10485760);
-			g.fillRect(width + 2, 7, wobbleHalf + 1, bossBar.height - 6);
-			bossBar.paint(g, width, 5, 1);
+			g.fillRect(width + 2, 7, wobbleHalf + 1, bossBar.frameHeight - 6);
+			bossBar.drawFrame(g, width, 5, 1);
 		} else {
-			hudPanel.paint(g, 2, fontManager.lineHeight(1) + 4);
-			fontManager.drawText(g, hudPanel.width + 5, fontManager.lineHeight(1) + 3, scoreText);
+			hudPanel.draw(g, 2, fontManager.textHeight(1) + 4);
+			fontManager.drawString(g, hudPanel.frameWidth + 5, fontManager.textHeight(1) + 3, scoreText);
 			if (timeWarning) {
 				TextRenderer.getInstance().setFontByName("FONT_HIGHLIGHTED");
 				int textWidth = fontManager.textWidth(9);
-				int textHeight = fontManager.lineHeight(1);
+				int textHeight = fontManager.textHeight(1);
 				int sway = warningPhase >> 2;
 				sway %= 360;
 				wobbleHalf = MathUtil.cos(sway) * 5 >> FixedPoint.SHIFT;
-				fontManager.drawText(g, (128 - textWidth >> 1) + wobbleHalf, 160 - textHeight >> 2,
+				fontManager.drawString(g, (128 - textWidth >> 1) + wobbleHalf, 160 - textHeight >> 2,
 						TextConstants.timeOutMessage);
 				TextRenderer.getInstance().setFontByName("FONT_SMALL");
 			}
@@ -1196,9 +1196,9 @@ public final class CaveGame {
 			if (bonusTimer > 0) {
 				TextRenderer.getInstance().setFontByName("FONT_HIGHLIGHTED");
 				int textWidth = fontManager.textWidth(10);
-				int textHeight = fontManager.lineHeight(1);
+				int textHeight = fontManager.textHeight(1);
 				if (bonusPhase < 150) {
-					fontManager.drawText(g, 128 - textWidth >> 1, 160 - textHeight >> 2,
+					fontManager.drawString(g, 128 - textWidth >> 1, 160 - textHeight >> 2,
 							TextConstants.savepointMessage);
 				}
 
@@ -1210,10 +1210,10 @@ public final class CaveGame {
 			if (gameOver || lifeMinutes >= 1 || lifeTicks > 500 || messageTimer > 0) {
 				if (messageTimer > 0 && (messageTimer >> 8 & 1) == 0) {
 					TextRenderer.getInstance().setFontByName("FONT_HIGHLIGHTED");
-					fontManager.drawText(g, 1, 1, timerText);
+					fontManager.drawString(g, 1, 1, timerText);
 					TextRenderer.getInstance().setFontByName("FONT_SMALL");
 				} else {
-					fontManager.drawText(g, 1, 1, timerText);
+					fontManager.drawString(g, 1, 1, timerText);
 				}
 			}
 		}
@@ -1385,8 +1385,8 @@ public final class CaveGame {
 			GameObject object = gameObjects[i];
 			if (object != null && !object.active) {
 				// Filter objects by distance before enqueueing
-				int dx = cameraView.posX - object.animator.x;
-				int dy = cameraView.posY - object.animator.y;
+				int dx = cameraView.posX - object.animator.posX;
+				int dy = cameraView.posY - object.animator.posY;
 				int manh = Math.abs(dx) + Math.abs(dy);
 				if (manh < maxDistance) {
 					caveRenderer.enqueue(object);

@@ -256,7 +256,7 @@ public final class CaveMap implements unnamed.PaintTask {
 	 * Draws columns strip*bandwidth up to but not including the next strip, two pixels wide each,
 	 * from the camera's rays.
 	 */
-	public final void renderStrip(Renderer renderer, int strip) {
+	public final void render(Renderer renderer, int strip) {
 		RaycastCamera mapCam;
 		byte[] depth;
 		int[] pixels;
@@ -328,7 +328,7 @@ public final class CaveMap implements unnamed.PaintTask {
 		int[] offsetTable = renderer.rowOffsets;
 		
 		max = Renderer.columns;
-		indices = mapCam.shadeIndices;
+		indices = mapCam.indices;
 		
 		//Cast rays
 		for(col = startC; col < endC; col++) {

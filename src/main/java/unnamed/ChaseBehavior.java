@@ -22,16 +22,16 @@ public final class ChaseBehavior implements CollisionListener {
 			game.rearCheckpoint = game.headCheckpoint;
 			// Strong negative camera velocity forces branch x and strong positive forces y; in
 			// between, chooseBranch picks the branch closer to the travel direction.
-			branch = (game.cameraVelocity < -CaveGame.swingThreshold) ? game.rearCheckpoint.x :
-				(game.cameraVelocity > CaveGame.swingThreshold ||
+			branch = (game.cameraVelocity < -CaveGame.SWING_THRESHOLD) ? game.rearCheckpoint.x :
+				(game.cameraVelocity > CaveGame.SWING_THRESHOLD ||
 				chooseBranch(game, game.rearCheckpoint) != 0) ?
 				game.rearCheckpoint.y : game.rearCheckpoint.x;
 			game.frontCheckpoint = game.checkpoints[branch];
 			game.headCheckpoint = game.checkpoints[(game.frontCheckpoint.x != -1) ?
 				game.frontCheckpoint.x : game.frontCheckpoint.y];
 		} else {
-			branch = (game.cameraVelocity < -CaveGame.swingThreshold) ? game.frontCheckpoint.x :
-				(game.cameraVelocity > CaveGame.swingThreshold ||
+			branch = (game.cameraVelocity < -CaveGame.SWING_THRESHOLD) ? game.frontCheckpoint.x :
+				(game.cameraVelocity > CaveGame.SWING_THRESHOLD ||
 				chooseBranch(game, game.frontCheckpoint) != 0) ?
 				game.frontCheckpoint.y : game.frontCheckpoint.x;
 			game.headCheckpoint =
@@ -54,15 +54,15 @@ public final class ChaseBehavior implements CollisionListener {
 			game.cameraPos.x;
 		rsy = game.checkpoints[(short) obj.x].position.y -
 			game.cameraPos.y;
-		int velAngle = MathUtil.angle(game.velocity.y,
+		int velAngle = MathUtil.atan2(game.velocity.y,
 			game.velocity.x);
-		int rsxy = MathUtil.angle(rsy, rsx);
+		int rsxy = MathUtil.atan2(rsy, rsx);
 		da = Math.abs(rsxy - velAngle);
 		rsx = game.checkpoints[(short) obj.y].position.x -
 			game.cameraPos.x;
 		rsy = game.checkpoints[(short) obj.y].position.y -
 			game.cameraPos.y;
-		rsxy = MathUtil.angle(rsy, rsx);
+		rsxy = MathUtil.atan2(rsy, rsx);
 		db = Math.abs(rsxy - velAngle);
 		return ((da < db) ? 0 : 1);
 	}

@@ -26,7 +26,7 @@ public final class DeadSignOverlay extends GameObject {
   }
 
 
-     public final void onCollide(Renderer r, int clipX)
+     public final void render(Renderer r, int clipX)
      {
         animator.render( r, clipX );
      }
@@ -41,8 +41,8 @@ public final class DeadSignOverlay extends GameObject {
             {
                 // Angle from camera to the sign; a hit needs the gun firing, a shot pending and no
                 // sign shown yet.
-                int rotateToDeg = MathUtil.atan2( ( animator.posY - owner.cameraView.y ),
-                                                         ( animator.posX - owner.cameraView.x ) );
+                int rotateToDeg = MathUtil.atan2( ( animator.posY - owner.cameraView.posY ),
+                                                         ( animator.posX - owner.cameraView.posX ) );
                 int currZRotation = owner.cameraAngle >> FixedPoint.SHIFT;
 
                 // hit when the camera faces the sign within 10 degrees
@@ -66,7 +66,7 @@ public final class DeadSignOverlay extends GameObject {
         }
 
         // Height follows the camera each command, 45 units below it.
-        animator.posZ = owner.cameraView.z - 45;
+        animator.posZ = owner.cameraView.posZ - 45;
      }
 
 

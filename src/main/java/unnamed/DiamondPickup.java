@@ -99,11 +99,11 @@ public class DiamondPickup extends GameObject
 		
 		if(WagonsMIDlet.soundEnabled)
 		{
-			SoundManager.playPickupSound();
+			SoundPlayer.play();
 		}
     }
     
-    public final void onCollide(Renderer r, int collisionFlags)
+    public final void render(Renderer r, int collisionFlags)
     {
         // If visible, draw the diamond
     	if(visible) animator.render(r, collisionFlags);

@@ -112,10 +112,10 @@ public class Enemy extends GameObject
         // Check collision with gunshot
         if (game.gunFiring && game.shotFired && !dead)
         {
-            int dx = animator.posX - game.cameraView.x;
-            int dy = animator.posY - game.cameraView.y;
+            int dx = animator.posX - game.cameraView.posX;
+            int dy = animator.posY - game.cameraView.posY;
 
-            int angle = MathUtil.angleOf(dy, dx);
+            int angle = MathUtil.atan2(dy, dx);
 
             int hitAngle = angle - (game.cameraAngle >> FixedPoint.SHIFT);
 
@@ -230,14 +230,14 @@ public class Enemy extends GameObject
         // Game over
         game.inputEnabled = false;
         game.freeFall = true;
-        game.hitFlash = true;
+        game.flagA = true;
         game.gameOver = true;
         // The direction of the roll depends on the side the enemy was on; the value is ±10 in
         // fixed point.
         game.rollSpeed = (((super.layer == 2) ? 10 : -10) << FixedPoint.SHIFT);
     }
 
-    public final void onCollide(Renderer renderer, int pass)
+    public final void render(Renderer renderer, int pass)
     {
         animator.render(renderer, pass);
     }

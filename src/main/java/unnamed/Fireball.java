@@ -91,7 +91,7 @@ public final class Fireball extends GameObject
         }
     }
 
-    public final void onCollide(Renderer renderer, int cameraAngle)
+    public final void render(Renderer renderer, int cameraAngle)
     {
         animator.render(renderer, cameraAngle);
     }
@@ -106,8 +106,8 @@ public final class Fireball extends GameObject
         animator.posY += (int)((long)velocity.y * timeSeconds >> 16);
 
         // Check whether the fireball is still ahead of the player
-        int ddx = ((animator.posX - game.cameraView.x) >> 8);
-        int ddy = ((animator.posY - game.cameraView.y) >> 8);
+        int ddx = ((animator.posX - game.cameraView.posX) >> 8);
+        int ddy = ((animator.posY - game.cameraView.posY) >> 8);
 
         dot = ((ddx * CaveGame.getInstance().velocity.x) >> 8) + ((ddy * CaveGame.getInstance().velocity.y) >> 8);
 
@@ -131,7 +131,7 @@ public final class Fireball extends GameObject
         if (game.gunFiring && game.shotFired && !exploded)
         {
             // Get player angle to center
-            int angle = MathUtil.angleOf(ddy, ddx);
+            int angle = MathUtil.atan2(ddy, ddx);
             int hitAngle = angle - (game.cameraAngle >> FixedPoint.SHIFT);
 
             // If it was this one, mark it for explosion
@@ -200,7 +200,7 @@ public final class Fireball extends GameObject
         // Start "flash" screen colour
         game.inputEnabled = false;
         game.freeFall = true;
-        game.hitFlash = true;
+        game.flagA = true;
         game.gameOver = true;
     }
 

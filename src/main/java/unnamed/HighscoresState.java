@@ -33,8 +33,8 @@ public final class HighscoresState extends GameState implements MenuListener {
                 Vector v = RecordStoreUtil.loadRecords("Highscores", Class.forName("application.records.RMSHighscores"));
                 // Only the first stored record is used.
                 WagonsMIDlet.highscoresRecord = (RMSHighscores) v.elementAt(0);
-                WagonsMIDlet.highscoresNicknames = WagonsMIDlet.highscoresRecord.nicknames;
-                WagonsMIDlet.highscoresPoints = WagonsMIDlet.highscoresRecord.points;
+                WagonsMIDlet.highscoresNicknames = WagonsMIDlet.highscoresRecord.nicksNames;
+                WagonsMIDlet.highscoresPoints = WagonsMIDlet.highscoresRecord.score;
             }
         } catch (Exception exc) {
             exc.printStackTrace();
@@ -72,13 +72,13 @@ public final class HighscoresState extends GameState implements MenuListener {
             g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         if (this.buttonSprite != null)
-            this.buttonSprite.draw(g, width - this.buttonSprite.width - 1, height - 2 - this.buttonSprite.height,
+            this.buttonSprite.drawFrame(g, width - this.buttonSprite.frameWidth - 1, height - 2 - this.buttonSprite.frameHeight,
                     Graphics.LEFT);
 
         // The diamond sprite is drawn unchecked, so paint must not run before init or after
         // unload.
         this.diamondSprite.draw(g, 0, 42);
-        this.diamondSprite.draw(g, width - this.diamondSprite.width - 1, 42);
+        this.diamondSprite.draw(g, width - this.diamondSprite.frameWidth - 1, 42);
 
         this.menuButtons.paint(g);
     }
@@ -107,7 +107,7 @@ public final class HighscoresState extends GameState implements MenuListener {
         this.menuButtons.handleKey(key);
     }
 
-    public final void handlePointer(int id) {
+    public final void onItemSelected(int id) {
     }
 
     /**

@@ -90,9 +90,9 @@ public final class LevelLoadState extends GameState implements Runnable, Resourc
         if (backgroundImage != null)
             g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Centres the sprite on a 128x160 screen.
-        int x = ((128 - preloaderSprite.width) >> 1);
-        int y = ((160 - preloaderSprite.height) >> 1);
-        preloaderSprite.draw(g, x, y, Sprite.TRANS_NONE);
+        int x = ((128 - preloaderSprite.frameWidth) >> 1);
+        int y = ((160 - preloaderSprite.frameHeight) >> 1);
+        preloaderSprite.drawFrame(g, x, y, Sprite.TRANS_NONE);
         // loadProgress is scaled to 16.16 fixed point with 10000 as full. For example, 5000 gives
         // 32768, which is half the frame width, and anything past 10000 is clamped to the full
         // width.
@@ -100,7 +100,7 @@ public final class LevelLoadState extends GameState implements Runnable, Resourc
         if (loadFactor > 65536) loadFactor = 65536;
         // Draws the second frame of the preloader over the first, cropped to the progress
         // fraction, so it fills from left to right.
-        g.drawRegion(preloaderSprite.image, preloaderSprite.width, 0, (loadFactor * preloaderSprite.width) >> 16, preloaderSprite.height, 0, x, y, 0);
+        g.drawRegion(preloaderSprite.image, preloaderSprite.frameWidth, 0, (loadFactor * preloaderSprite.frameWidth) >> 16, preloaderSprite.frameHeight, 0, x, y, 0);
     }
     
     public final void run() {
@@ -123,7 +123,7 @@ public final class LevelLoadState extends GameState implements Runnable, Resourc
             cave.ammoImage    = (Image)ResourceManager.getInstance().getResource("IMAGE_AMMORAIL", WagonsMIDlet.gameResourcesPoolID);
             cave.radarImage    = (Image)ResourceManager.getInstance().getResource("IMAGE_SPEEDBOARD", WagonsMIDlet.gameResourcesPoolID);
             cave.bossBar = (AnimatedSprite)ResourceManager.getInstance().getResource("SPRITE_BOSSBAR", WagonsMIDlet.gameResourcesPoolID);
-            cave.roadSignAnimations = (AnimationSet)ResourceManager.getInstance().getResource("ANIMSPRITE_ROADSIGNS", WagonsMIDlet.gameResourcesPoolID);
+            cave.animSetE = (AnimationSet)ResourceManager.getInstance().getResource("ANIMSPRITE_ROADSIGNS", WagonsMIDlet.gameResourcesPoolID);
             cave.spriteA.setSpeed(100, true);
             cave.spriteB.setSpeed(100, true);
             cave.spriteC.setSpeed(10000, true);
@@ -144,40 +144,40 @@ public final class LevelLoadState extends GameState implements Runnable, Resourc
             // boss minions for kind 10, before the old sets are nulled, so that gc can reclaim
             // them.
             for (int i = 0; i < cave.gameObjectCount; i++) { //dealloc
-                if (((CaveObject) cave.gameObjects[i]).kind == 8 || ((CaveObject) cave.gameObjects[i]).kind == 9 || ((CaveObject) cave.gameObjects[i]).kind == 13) {
-                    cave.gameObjects[i].animator.cachedImages = null;
-                    cave.gameObjects[i].animator.cachedPixels = null;
-                } else if (((CaveObject) cave.gameObjects[i]).kind == 10) {
-                    cave.gameObjects[i].animator.cachedImages = null;
-                    cave.gameObjects[i].animator.cachedPixels = null;
+                if (((GameObject) cave.gameObjects[i]).kind == 8 || ((GameObject) cave.gameObjects[i]).kind == 9 || ((GameObject) cave.gameObjects[i]).kind == 13) {
+                    cave.gameObjects[i].animator.animationSet = null;
+                    cave.gameObjects[i].animator.animation = null;
+                } else if (((GameObject) cave.gameObjects[i]).kind == 10) {
+                    cave.gameObjects[i].animator.animationSet = null;
+                    cave.gameObjects[i].animator.animation = null;
                     for (int j = 0; j < 3; j++) {
-                        BossController.minions[j].animator.cachedImages = null;
-                        BossController.minions[j].animator.cachedPixels = null;
+                        BossController.minions[j].animator.animationSet = null;
+                        BossController.minions[j].animator.animation = null;
                     }
                 }
             }
-            cave.bossAnimations = null;
-            cave.bossProjectileAnimations = null;
-            cave.enemyAnimations = null;
-            cave.ghostAnimations = null;
+            cave.animSetA = null;
+            cave.animSetB = null;
+            cave.animSetC = null;
+            cave.animSetD = null;
             System.gc();
             // Level 0 uses the spider set, the same as group 2. Boss levels other than 4, 8 and 12
             // load no boss set.
             if (lvlId == 0) {
-                cave.enemyAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/spider.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/spider.sas.dsc")), null);
+                cave.animSetC = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/spider.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/spider.sas.dsc")), null);
             } else if (lvlId % 4 == 0) {
                 switch(lvlId) {
                     case 4:
-                        cave.bossAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/boss1.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/boss1.sas.dsc")), null);
-                        cave.bossProjectileAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/fireball.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/fireball.sas.dsc")), null);
+                        cave.animSetA = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/boss1.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/boss1.sas.dsc")), null);
+                        cave.animSetB = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/fireball.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/fireball.sas.dsc")), null);
                     break;
                     case 8:
-                        cave.bossAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/spiderboss.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/spiderboss.sas.dsc")), null);
-                        cave.bossProjectileAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/acidball.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/acidball.sas.dsc")), null);
+                        cave.animSetA = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/spiderboss.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/spiderboss.sas.dsc")), null);
+                        cave.animSetB = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/acidball.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/acidball.sas.dsc")), null);
                     break;
                     case 12:
-                        cave.bossAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/superboss.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/superboss.sas.dsc")), null);
-                        cave.bossProjectileAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/fireballsb.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/fireballsb.sas.dsc")), null);
+                        cave.animSetA = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/superboss.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/superboss.sas.dsc")), null);
+                        cave.animSetB = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/fireballsb.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/fireballsb.sas.dsc")), null);
                     break;
                 }
             } else {
@@ -185,14 +185,14 @@ public final class LevelLoadState extends GameState implements Runnable, Resourc
                 // 7 are group 2.
                 switch((lvlId / 4) + 1) {
                     case 1:
-                        cave.enemyAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/skeleton.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/skeleton.sas.dsc")), null);
-                        cave.ghostAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/ghost.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/ghost.sas.dsc")), null);
+                        cave.animSetC = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/skeleton.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/skeleton.sas.dsc")), null);
+                        cave.animSetD = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/ghost.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/ghost.sas.dsc")), null);
                     break;
                     case 2:
-                        cave.enemyAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/spider.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/spider.sas.dsc")), null);
+                        cave.animSetC = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/spider.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/spider.sas.dsc")), null);
                     break;
                     case 3:
-                        cave.enemyAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/devil.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/devil.sas.dsc")), null);
+                        cave.animSetC = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/devil.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/devil.sas.dsc")), null);
                     break;
                 }
             }
@@ -213,7 +213,7 @@ public final class LevelLoadState extends GameState implements Runnable, Resourc
                 } else {
                     // For the same level, the data in memory is reused and the state is reset,
                     // without reading the file again.
-                    cave.loadLevel(cave.levelData.version);
+                    cave.loadLevel(cave.levelData);
                     cave.resetState();
                 }
             }

@@ -166,8 +166,8 @@ implements MenuListener
             // The right-hand button is drawn only for a won level or boss while more levels
             // remain.
             if((resultType & 3) != 0 && !gameFinished)
-                buttonSprite2.draw(g, 128 - buttonSprite2.width - 1, 158 - buttonSprite2.height, 0);
-            buttonSprite2.draw(g, 1, 158 - buttonSprite2.height, 7);
+                buttonSprite2.drawFrame(g, 128 - buttonSprite2.frameWidth - 1, 158 - buttonSprite2.frameHeight, 0);
+            buttonSprite2.drawFrame(g, 1, 158 - buttonSprite2.frameHeight, 7);
         }
         buttonSprite.paint(g);
         if(fadeWidth != 0)
@@ -209,7 +209,7 @@ implements MenuListener
             manager.changeState("StateMainMenu");
     }
 
-    public final void handleSelect(int id)
+    public final void onItemSelected(int id)
     {
     }
 

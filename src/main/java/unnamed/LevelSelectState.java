@@ -280,7 +280,7 @@ public final class LevelSelectState extends GameState implements MenuListener
 		backgroundColor = currentLevel>levelColors.length?0x000000:levelColors[currentLevel-1];
 	}
 	
-	public final void onKeyRepeat(int key)
+	public final void onItemSelected(int key)
 	{
 	}
 	

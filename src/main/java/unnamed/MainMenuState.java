@@ -152,8 +152,8 @@ public final class MainMenuState extends GameState implements MenuListener, Reso
         }
         if (buttonSprites != null)
         {
-            buttonSprites.paintFrame(g, 1, 158 - buttonSprites.frameHeight, 6);
-			buttonSprites.paintFrame(g, 128 - buttonSprites.frameWidth - 1, 158 - buttonSprites.frameHeight, 5);
+            buttonSprites.drawFrame(g, 1, 158 - buttonSprites.frameHeight, 6);
+			buttonSprites.drawFrame(g, 128 - buttonSprites.frameWidth - 1, 158 - buttonSprites.frameHeight, 5);
         }
     	
     	menu.paint(g);
@@ -167,7 +167,7 @@ public final class MainMenuState extends GameState implements MenuListener, Reso
 	public void update(int elapsedTime)
     {
      	// The selected item swings sideways by up to 3 pixels as sine over 256 scales the offset.
-     	menu.getControl(menu.selectedIndex).setTextOffset(3*MathUtil.sin(angle)>>8, 0, TextRenderer.getInstance());
+     	menu.getControl(menu.selectedIndex).layout(3*MathUtil.sin(angle)>>8, 0, TextRenderer.getInstance());
      	angle += elapsedTime / 3;
      	angle %= 360;
      }
@@ -192,7 +192,7 @@ public final class MainMenuState extends GameState implements MenuListener, Reso
 		
 		// The wobble offset is cleared before selection moves, or the old item would keep its
 		// offset.
-		menu.getControl(menu.selectedIndex).setTextOffset(0, 0, TextRenderer.getInstance());
+		menu.getControl(menu.selectedIndex).layout(0, 0, TextRenderer.getInstance());
 		menu.handleKey(keyCode);
     }
 	
@@ -200,7 +200,7 @@ public final class MainMenuState extends GameState implements MenuListener, Reso
 	 * Handles user action. 
 	 * @param command User command.
 	 */
-    public void handleCommand(int command)
+    public void onItemSelected(int command)
     {
         if (command == exitButton)
         {
@@ -314,12 +314,12 @@ public final class MainMenuState extends GameState implements MenuListener, Reso
         	{                  
         			-1
         	};
-        	//5 menu items + "continue" button if restart is allowed
-        	int menuItems = 5;
+        	//6 menu items + "continue" button if restart is allowed
+        	int menuItems = 6;
         	// The continue button is added first, so it takes row 0 and every later button moves
         	// down one row.
         	if (fromGameOver || hasSavedGame)
-        		menuItems = 6;
+        		menuItems = 7;
         	
 			menu = ControlLayout.create(menuItems, widths, heights, 128, 160, (byte)0, (byte)0);
         	menu.listener = this;
@@ -336,7 +336,9 @@ public final class MainMenuState extends GameState implements MenuListener, Reso
     		
     		helpButton = menu.addImageButton(4, i++, 5, 0, null, TextConstants.helpLabel);
         	
-        	exitButton = menu.addImageButton(4, i, 6, 0, null, TextConstants.creditsLabel);
+        	exitButton = menu.addImageButton(4, i++, 6, 0, null, TextConstants.creditsLabel);
+        	
+        	moreGamesButton = menu.addImageButton(4, i, 7, 0, null, TextConstants.moreGames);
         }
         catch (Exception ex)
         {

@@ -58,8 +58,8 @@ public final class MainMenuState2 extends GameState implements MenuListener {
       // Key -6 overwrites every high score entry before saving; with five entries the scores run
       // 1000, 800, 600, 400, 200.
       for (int i = 0; i < WagonsMIDlet.highscoresNicknames.length; i++) {
-        WagonsMIDlet.highscoresRecord.names[i] = "ngames";
-        WagonsMIDlet.highscoresRecord.scores[i] = 1000 - i * 200;
+        WagonsMIDlet.highscoresRecord.nicksNames[i] = "ngames";
+        WagonsMIDlet.highscoresRecord.score[i] = 1000 - i * 200;
       }
       RecordStoreUtil.saveRecord("Highscores", WagonsMIDlet.highscoresRecord);
       return;
@@ -73,7 +73,7 @@ public final class MainMenuState2 extends GameState implements MenuListener {
   }
 
 
-  public final void handleKeyRelease(int key) {
+  public final void onItemSelected(int key) {
   }
 
   private void buildStage() {

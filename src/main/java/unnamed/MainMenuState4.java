@@ -81,15 +81,15 @@ public class MainMenuState4 extends GameState implements MenuListener
         {
             // Anchors the sprite to the bottom-right corner of a 128x160 screen, one pixel in from
             // the right edge.
-            buttonsSprite.drawFrame(g, 128 - buttonsSprite.width - 1, 158 - buttonsSprite.height, 4);
+            buttonsSprite.drawFrame(g, 128 - buttonsSprite.frameWidth - 1, 158 - buttonsSprite.frameHeight, 4);
         }
 
         menu.paint(g);
 
         // The same sprite draws both arrows: the down arrow is the up frame drawn with transform
         // 1.
-        scrollUpSprite.drawFrame(g, 64 - (scrollUpSprite.width >> 1), 18, scrollUpFrame);
-        scrollUpSprite.drawFrameTransformed(g, 64 - (scrollUpSprite.width >> 1), 128, scrollDownFrame, 1);
+        scrollUpSprite.drawFrame(g, 64 - (scrollUpSprite.frameWidth >> 1), 18, scrollUpFrame);
+        scrollUpSprite.drawFrameTransformed(g, 64 - (scrollUpSprite.frameWidth >> 1), 128, scrollDownFrame, 1);
     }
 
     public final void onKeyPressed(int keyCode)

@@ -51,9 +51,9 @@ public final class MainMenuState5 extends GameState implements MenuListener
 		{
 			// Frames 2 and 3 of the shared button sprite are the menu soft-key labels, drawn
 			// bottom-left and bottom-right.
-			buttons.draw(g, 1, 158 - buttons.height, 2);
+			buttons.drawFrame(g, 1, 158 - buttons.frameHeight, 2);
 
-			buttons.draw(g, 128 - buttons.width - 1, 158 - buttons.height, 3);
+			buttons.drawFrame(g, 128 - buttons.frameWidth - 1, 158 - buttons.frameHeight, 3);
 		}
 
 		menu.paint( g );

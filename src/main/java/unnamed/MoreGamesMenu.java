@@ -116,7 +116,7 @@ public final class MoreGamesMenu extends GameState implements MenuListener {
       this.updateButtonStates();
    }
 
-   public final void onKeyReleased(int keyCode) {}
+   public final void onItemSelected(int keyCode) {}
 
    public final void update(int elapsed) {
       this.scrollDelay -= elapsed;
@@ -138,10 +138,10 @@ public final class MoreGamesMenu extends GameState implements MenuListener {
 
       if(this.buttons != null) {
          if(this.selectEnabled) {
-            this.buttons.draw(g, 1, 158 - this.buttons.height, 6);
+            this.buttons.drawFrame(g, 1, 158 - this.buttons.frameHeight, 6);
          }
 
-         this.buttons.draw(g, 128 - this.buttons.width - 1, 158 - this.buttons.height, 4);
+         this.buttons.drawFrame(g, 128 - this.buttons.frameWidth - 1, 158 - this.buttons.frameHeight, 4);
       }
 
       try {

@@ -195,7 +195,7 @@ public final class NicknameState extends GameState implements MenuListener
         }
         if (buttonSprites != null)
         {
-            buttonSprites.paintFrame(g, 128 - buttonSprites.frameWidth - 1, 158 - buttonSprites.frameHeight, 7);
+            buttonSprites.drawFrame(g, 128 - buttonSprites.frameWidth - 1, 158 - buttonSprites.frameHeight, 7);
         }
         
         menu.paint(g);
@@ -243,8 +243,8 @@ public final class NicknameState extends GameState implements MenuListener
 			
 			WagonsMIDlet.highscoresNicknames[highscoreIndex] = nickname.toString();
 			
-			WagonsMIDlet.highscoresRecord.names = WagonsMIDlet.highscoresNicknames;
-			WagonsMIDlet.highscoresRecord.points = WagonsMIDlet.highscoresPoints;
+			WagonsMIDlet.highscoresRecord.nicksNames = WagonsMIDlet.highscoresNicknames;
+			WagonsMIDlet.highscoresRecord.score = WagonsMIDlet.highscoresPoints;
 			RecordStoreUtil.addRecord("Highscores", WagonsMIDlet.highscoresRecord);
 			
 			manager.changeState("StateHighScores");
@@ -255,7 +255,7 @@ public final class NicknameState extends GameState implements MenuListener
 		}
      }
     
-    public void handleCommand(int command)
+    public void onItemSelected(int command)
     {
     }
     

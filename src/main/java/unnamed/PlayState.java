@@ -67,7 +67,7 @@ public final class PlayState extends GameState
 				background = new RaycastCamera();
 				background.init(terrain.width, terrain.height, 64, 64, 140, 32,
 								CaveGame.CAVE_SIZES, 32768,
-								world.levelData.poolSize );
+								world.levelData.tileWidth );
 				
 				terrain.camera = background;
 				
@@ -127,12 +127,12 @@ public final class PlayState extends GameState
 			WagonsMIDlet.playGameMusic();
 			
 		}
-		int mapHeight = world.levelData.mapHeight.length;
+		int mapHeight = world.levelData.colorTableA.length;
 		
 		// The last row of mapHeight holds an RGB triple that is packed here into 0xRRGGBB.
-		int bg = (world.levelData.mapHeight[mapHeight-1][0] << 16) |
-				(world.levelData.mapHeight[mapHeight-1][1] << 8) |
-				world.levelData.mapHeight[mapHeight-1][2];
+		int bg = (world.levelData.colorTableA[mapHeight-1][0] << 16) |
+				(world.levelData.colorTableA[mapHeight-1][1] << 8) |
+				world.levelData.colorTableA[mapHeight-1][2];
 		CaveMap.setFillColor( bg );
 
 		// Masking with ~0x0f0f0f keeps only the upper four bits of each channel.
@@ -245,10 +245,17 @@ public final class PlayState extends GameState
 					// reload.
 					if( !needsReset )
 					{
-						world.loadLevel( world.levelData.maxRow );
+						try
+						{
+							world.loadLevel( world.levelData );
+						}
+						catch( Exception e )
+						{
+							manager.changeState("ErrorAppState", e.toString());
+						}
 						world.resetState();
 						world.updatePhysics();
-						world.cameraAngle = MathUtil.angle(world.velocity.y,
+						world.cameraAngle = MathUtil.atan2(world.velocity.y,
 										world.velocity.x) << FixedPoint.SHIFT;
 					}
 					else
@@ -321,13 +328,13 @@ public final class PlayState extends GameState
 		
 		if( world.bossIndex < 0 ) // draw only if not facing boss
 		// draw L key
-			buttons.draw(g, 1, 158 - buttons.height, 1);
+			buttons.drawFrame(g, 1, 158 - buttons.frameHeight, 1);
 
 		// draw R key
-		buttons.draw(g, 128 - buttons.width - 1, 158 - buttons.height, 0);
+		buttons.drawFrame(g, 128 - buttons.frameWidth - 1, 158 - buttons.frameHeight, 0);
 		
-		if( world.overlayVisible )
-			world.overlaySprite.draw(g, 0, 0);
+		if( world.flagA )
+			world.spriteC.draw(g, 0, 0);
 
 		// draw fade effect
 		if( fadeLevel != 0 )
@@ -340,7 +347,7 @@ public final class PlayState extends GameState
 		}
 
 		// draw info of the game state
-		if( world.overlayVisible || world.timeWarning)
+		if( world.flagA || world.timeWarning)
 		{
 			StringBuffer lifeFragment;
 

@@ -24,7 +24,7 @@ public final class Renderer {
     public short[] topLimits;
     public short[] bottomLimits;
     public int[] rowOffsets;
-    private Renderable[] queue;
+    private PaintTask[] queue;
     private int queueCount;
     public RaycastCamera camera;
 
@@ -39,7 +39,7 @@ public final class Renderer {
         this.pixels = new int[this.columns * height];
         this.depth = new byte[this.columns * height];
         this.setViewport(0, 0, this.columns, height);
-        this.queue = new Renderable[queueSize];
+        this.queue = new PaintTask[queueSize];
         this.queueCount = 0;
         this.rowOffsets = new int[height];
         int y1 = height - 1;
@@ -56,7 +56,7 @@ public final class Renderer {
         this.queueCount = 0;
     }
 
-    public final void enqueue(Renderable obj) {
+    public final void enqueue(PaintTask obj) {
         // Objects past capacity are dropped with a message; nothing is resized.
         if (this.queueCount >= this.queue.length) {
             System.out.println(":: Render Queue overflow.");

@@ -15,7 +15,7 @@ public final class SettingsScreen extends GameState
 {
 
     private ControlLayout menu;
-    private i settings;
+    private StateRecord settings;
     private int soundButtonId;
     private int volumeButtonId;
     private int vibraButtonId;
@@ -47,13 +47,13 @@ public final class SettingsScreen extends GameState
             if(!RecordStoreUtil.storeExists("Settings"))
             {
                 RecordStoreUtil.ensureStore("Settings");
-                settings = new i(WagonsMIDlet.soundEnabled, WagonsMIDlet.vibraEnabled, WagonsMIDlet.soundVolume);
+                settings = new StateRecord(WagonsMIDlet.soundEnabled, WagonsMIDlet.vibraEnabled, WagonsMIDlet.soundVolume);
                 RecordStoreUtil.addRecord("Settings", settings);
             } else
             {
-                // Instantiates the record class by its unqualified name "i"; any failure in
-                // loading or creating becomes a generic RuntimeException.
-                settings = (i)RecordStoreUtil.loadRecords("Settings", Class.forName("i")).elementAt(0);
+                // Instantiates the record class by its full name; any failure in loading or
+                // creating becomes a generic RuntimeException.
+                settings = (StateRecord)RecordStoreUtil.loadRecords("Settings", Class.forName("unnamed.StateRecord")).elementAt(0);
                 WagonsMIDlet.soundEnabled = settings.enabled;
                 WagonsMIDlet.vibraEnabled = settings.locked;
                 WagonsMIDlet.soundVolume = settings.level;
@@ -121,8 +121,8 @@ public final class SettingsScreen extends GameState
             g.drawImage(logo, 0, 0, 20);
         if(buttonSprite != null)
         {
-            buttonSprite.draw(g, 1, 158 - buttonSprite.height, 6);
-            buttonSprite.draw(g, 128 - buttonSprite.width - 1, 158 - buttonSprite.height, 4);
+            buttonSprite.drawFrame(g, 1, 158 - buttonSprite.frameHeight, 6);
+            buttonSprite.drawFrame(g, 128 - buttonSprite.frameWidth - 1, 158 - buttonSprite.frameHeight, 4);
         }
         menu.paint(g);
     }
@@ -137,7 +137,7 @@ public final class SettingsScreen extends GameState
     {
         // The selected item wobbles sideways by up to 3 pixels, following the sine of wheelAngle
         // in degrees.
-        menu.getControl(menu.selectedIndex).setTextOffset((3 * MathUtil.sin(wheelAngle)) >> 8, 0, TextRenderer.getInstance());
+        menu.getControl(menu.selectedIndex).layout((3 * MathUtil.sin(wheelAngle)) >> 8, 0, TextRenderer.getInstance());
         // Integer division, so updates with dt below 3 never move the angle forward.
         wheelAngle += dt / 3;
         wheelAngle %= 360;
@@ -182,7 +182,7 @@ public final class SettingsScreen extends GameState
         if(key == -6)
             key = -5;
         // The wobble offset is reset before focus moves so the old item is not left shifted.
-        menu.getControl(menu.selectedIndex).setTextOffset(0, 0, TextRenderer.getInstance());
+        menu.getControl(menu.selectedIndex).layout(0, 0, TextRenderer.getInstance());
         menu.handleKey(key);
     }
 
@@ -193,7 +193,7 @@ public final class SettingsScreen extends GameState
      *
      * @param id identifier of the selected menu control
      */
-    public final void handleSelect(int id)
+    public final void onItemSelected(int id)
     {
         if(id == soundButtonId)
         {

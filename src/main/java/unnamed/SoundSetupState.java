@@ -96,7 +96,7 @@ public final class SoundSetupState extends GameState implements MenuListener, Re
 		}
 	}
 	
-	public final void onKeyRepeat(int key) { }
+	public final void onItemSelected(int key) { }
 	
 	private void initMenu()
     {

@@ -33,11 +33,11 @@ public final class SpriteDrawer
         this.index = index;
     }
 
-    public final void draw(Renderer r, int transparency)
+    public final void render(Renderer r, int transparency)
     {
         // index must be within the camera's offsetX and flags arrays.
-        int offsetX = r.camera.offsetX[index];
-        byte renderFlags = r.camera.flags[index];
+        int offsetX = r.camera.depthBuffer[index];
+        byte renderFlags = r.camera.colorBuffer[index];
         // alternate selects the flipped paint path.
         if(alternate)
             renderer.paintFlipped(r, transparency, originX, originY, extentX, extentY, frame, offsetX, renderFlags);

@@ -105,7 +105,7 @@ public final class StartMenuState extends GameState implements MenuListener
 	{
 	}
 	
-	public final void onButton(int id)
+	public final void onItemSelected(int id)
 	{
 		if (id == tutorialButtonId)
 		{

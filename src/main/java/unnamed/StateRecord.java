@@ -97,11 +97,11 @@ public final class StateRecord implements ByteEncodable {
     }
   }
   
-  public final void setValue(int value) {
+  public final void setMode(int value) {
     this.value = value;
   }
   
-  public final int getValue() {
+  public final int getMode() {
     return value;
   }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import application.WagonsMIDlet;
+
 import java.util.Enumeration;
 
 import javax.microedition.lcdui.Graphics;
@@ -316,6 +318,6 @@ public final class TextRenderer {
     }
 
     static {
-        charMap = CharTable.chars;
+        charMap = WagonsMIDlet.languageCharacters;
     }
 }

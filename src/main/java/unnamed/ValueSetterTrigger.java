@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Trigger that passes the object's kind to the game when hit.
+ * Trigger that announces the rule ahead: its kind is the alert state the game shows.
  * 
  */
 public final class ValueSetterTrigger implements CollisionListener {
 
     /**
-     * Hands the object kind to the game as the value to set.
+     * Shows the alert whose state is the object kind.
      */
     public final void onHit(CaveGame game, ObjectData object) {
 
-        game.update(object.kind);
+        game.setSpriteState(object.kind);
     }
 
     public final void onDestroy(CaveGame game, ObjectData object) {

@@ -11,14 +11,14 @@ public final class VehicleMoveHandler extends DiamondPickup {
 
    public final void onSpawn(int x, int y, int z, Object info) {
       try {
-         if(super.kf2 == null) {
-            super.kf2 = new AnimationSprite((AnimationSet) info, 30, 0);
+         if(super.animator == null) {
+            super.animator = new AnimationSprite((AnimationSet) info, 30, 0);
          }
 
-         super.kf2.width = 30;
-         super.kf2.play("time", 0);
+         super.animator.width = 30;
+         super.animator.play("time", 0);
          // Drawn 30 units above the spawn point.
-         super.kf2.setPosition(x, y, z + 30, 0);
+         super.animator.setPosition(x, y, z + 30, 0);
          super.visible = true;
          super.homing = false;
          super.age = 0;
@@ -34,15 +34,15 @@ public final class VehicleMoveHandler extends DiamondPickup {
       super.velocity.normalize();
       // The direction is blended: the game's velocity scaled by 256 plus the offset to the camera,
       // then normalized.
-      super.velocity.scaleBy(FixedPoint.ONE * 8);
-      Point2D vec = super.velocity;
+      super.velocity.scale(FixedPoint.ONE * 8);
+      Vector2 vec = super.velocity;
       vec.x <<= 8;
       vec = super.velocity;
       vec.y <<= 8;
       vec = super.velocity;
-      vec.x += (game.cameraView.x - super.kf2.posX);
+      vec.x += (game.cameraView.posX - super.animator.posX);
       vec = super.velocity;
-      vec.y += (game.cameraView.y - super.kf2.posY);
+      vec.y += (game.cameraView.posY - super.animator.posY);
       super.velocity.normalize();
       game.messageTimer = 2560;
       game.lifeSeconds += 20;

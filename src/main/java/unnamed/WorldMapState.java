@@ -105,7 +105,7 @@ public final class WorldMapState extends GameState {
         TextRenderer.getInstance().drawString(g, 128 - TextRenderer.getInstance().textWidth(this.subtitleText.length()) >> 1, 3 + TextRenderer.getInstance().textHeight(1), this.subtitleText);
 
         if (this.buttonSprites != null) {
-            this.buttonSprites.drawFrame(g, 1, 158 - this.buttonSprites.height, 7);
+            this.buttonSprites.drawFrame(g, 1, 158 - this.buttonSprites.frameHeight, 7);
         }
 
         if (!this.blinkOn) {
