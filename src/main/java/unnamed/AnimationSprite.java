@@ -157,12 +157,13 @@ public final class AnimationSprite implements PaintTask
 		{
 			Sprite sp = animation.parts[frameIndex];
 			// The offset is reduced by 11 bits, then rotated by camera sine and cosine scaled by
-			// 1024 into depth y and lateral z.
+			// 1024 into depth y and lateral z; the camera's cosValue holds the sine of its angle
+			// and sinValue the cosine (TrigTables' naming).
 			int dx = (posX - cam.posX)>>11;
 			int dy = (posY - cam.posY)>>11;			
 
-			int z = (dx*cam.sinValue + dy*cam.cosValue)>>10;
-			int y = -(dy*cam.sinValue - dx*cam.cosValue)>>10;
+			int z = (dx*cam.cosValue + dy*cam.sinValue)>>10;
+			int y = -(dy*cam.cosValue - dx*cam.sinValue)>>10;
 			// Sprites at or nearer than the camera's scale row or beyond its last band are culled.
 			if(contained = (y > cam.scale && y < cam.lastBand)) {
 				int pixelWid = width > 0?width:sp.height;
