@@ -79,6 +79,7 @@ public final class MoreGamesMenu extends GameState implements MenuListener {
          for(int i = 0; i < 3; ++i) {
             this.screenshots[i] = Image.createImage("/s" + i + ".png");
          }
+         this.selectEnabled = true;
       } catch (Exception e) {
          System.out.println("blad w moregames init");
          e.printStackTrace();

@@ -245,7 +245,7 @@ public final class NicknameState extends GameState implements MenuListener
 			
 			WagonsMIDlet.highscoresRecord.nicksNames = WagonsMIDlet.highscoresNicknames;
 			WagonsMIDlet.highscoresRecord.score = WagonsMIDlet.highscoresPoints;
-			RecordStoreUtil.addRecord("Highscores", WagonsMIDlet.highscoresRecord);
+			RecordStoreUtil.saveRecord("Highscores", WagonsMIDlet.highscoresRecord);
 			
 			manager.changeState("StateHighScores");
 		}
