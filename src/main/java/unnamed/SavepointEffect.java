@@ -29,6 +29,10 @@ public final class SavepointEffect extends GameObject {
     }
 
     public final void onUpdate(CaveGame game) {
+        // a wagon already lost saves nothing
+        if (game.gameOver) {
+            return;
+        }
         reached = true;
         game.bonusTimer = 2000;
         game.bonusPhase = 0;

@@ -1,0 +1,363 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import application.Emulator;
+import application.WagonsMIDlet;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs 14 to 18: riding the levels, the boss, the map, pause and music. Rides run the frame loop
+ * with simulated time (40 ms a frame) and the keys a player would hold.
+ */
+public class PlayJobsTest {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static CaveGame cave;
+
+    @BeforeClass
+    public static void startMidlet() {
+        Emulator.start();
+        Emulator.keys(FIRE, FIRE, FIRE);
+        Emulator.waitFor("StateTurnOnSound", 2000);
+        Emulator.key(SOFT_RIGHT);
+        Emulator.waitFor("StateMainMenu", 2000);
+        cave = CaveGame.getInstance();
+    }
+
+    @After
+    public void runTheLoopAgain() {
+        if ((Boolean) Emulator.field(Emulator.canvas(), "finished")) {
+            Emulator.resume();
+        }
+    }
+
+    /** Loads a level and stops the frame loop at its first frame. */
+    static void load(int level) {
+        if ((Boolean) Emulator.field(Emulator.canvas(), "finished")) {
+            Emulator.resume();
+        }
+        WagonsMIDlet.lifeCount = 10;
+        WagonsMIDlet.gamePaused = false;
+        LevelSelectState.currentLevel = level;
+        Emulator.go("StateLoading", String.valueOf(level));
+        assertEquals("StateGame", Emulator.waitFor("StateGame", 20000));
+        Emulator.hold();
+        Emulator.frames(30, 40);                 // the fade-in
+    }
+
+    static int node() {
+        for (int i = 0; i < cave.checkpointCount; i++) {
+            if (cave.checkpoints[i] == cave.currentCheckpoint) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Rides until the wagon is at the node, or the state changes; false if it never got there. */
+    static boolean rideTo(int target, int maxFrames) {
+        for (int f = 0; f < maxFrames && "StateGame".equals(Emulator.state().name); f++) {
+            if (node() == target) {
+                return true;
+            }
+            Emulator.frames(1, 40);
+        }
+        return false;
+    }
+
+    static int held;
+
+    /**
+     * Plays as a player who reads the alerts: rolls towards the safe rails, brakes in bends,
+     * speeds up over abysses and fires at what stands ahead.
+     */
+    static String autopilot(int maxFrames) {
+        for (int f = 0; f < maxFrames && "StateGame".equals(Emulator.state().name); f++) {
+            int want = 0;
+            ObjectData[] window = { cave.rearCheckpoint, cave.frontCheckpoint, cave.headCheckpoint };
+            for (int i = 0; i < window.length; i++) {
+                CollisionListener owner = window[i].owner;
+                if (owner instanceof HitHandler) want = window[i].kind == -2 ? RIGHT : LEFT;
+                if (owner instanceof WagonCollisionHandler) want = DOWN;
+                if (owner instanceof NodeLinker) want = UP;
+            }
+            if (want != held) {
+                if (held != 0) Emulator.release(held);
+                if (want != 0) Emulator.press(want);
+                held = want;
+            }
+            if (cave.gunReady && !cave.gunFiring && targetAhead()) {
+                Emulator.press(FIRE);
+                Emulator.frames(1, 40);
+                Emulator.release(FIRE);
+            }
+            Emulator.frames(1, 40);
+        }
+        if (held != 0) Emulator.release(held);
+        held = 0;
+        return Emulator.state().name;
+    }
+
+    static boolean targetAhead() {
+        for (int i = 0; i < cave.visibleCount; i++) {
+            GameObject o = cave.visibleObjects[i];
+            if (o instanceof Enemy && !((Enemy) o).dead || o instanceof BarricadeEffect && !((BarricadeEffect) o).broken
+                    || o instanceof BossController || o instanceof Fireball && !o.active) {
+                int bearing = MathUtil.atan2(o.animator.posY - cave.cameraView.posY, o.animator.posX - cave.cameraView.posX)
+                        - (cave.cameraAngle >> FixedPoint.SHIFT);
+                bearing = (bearing + 540) % 360 - 180;
+                if (Math.abs(bearing) < 8) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aLevelIsRiddenFromItsStartToTheFinish() {
+        load(2);
+        assertTrue(cave.gunReady);
+        assertEquals("StateCongratulations", autopilot(3000));
+        assertEquals(10, WagonsMIDlet.lifeCount);
+        assertTrue(cave.levelWon);
+        assertTrue(cave.scoreValue >= 4 + 3 * 2);       // diamonds 1 + 3, barrier, enemies
+        assertEquals(3, LevelSelectState.currentLevel);
+    }
+
+    @Test
+    public void theTutorialSteersItselfThroughEveryHintToTheMainMenu() {
+        load(0);
+        assertEquals("StateMainMenu", autopilotOff(4000));
+        assertEquals(10, WagonsMIDlet.lifeCount);
+        assertEquals(31, TutorialHints.hintIndex);
+    }
+
+    static String autopilotOff(int maxFrames) {
+        for (int f = 0; f < maxFrames && "StateGame".equals(Emulator.state().name); f++) {
+            Emulator.frames(1, 40);
+        }
+        return Emulator.state().name;
+    }
+
+    @Test
+    public void checkpointKindsGetTheirOwnersAndValueSettersShowTheirAlert() {
+        load(2);
+        Object[][] owners = { { 2, ValueSetterTrigger.class, -2 }, { 3, ChaseBehavior.class, 1 },
+                { 7, ValueSetterTrigger.class, 20 }, { 8, HitHandler.class, -2 }, { 12, ValueSetterTrigger.class, 0 },
+                { 13, WagonCollisionHandler.class, -4 }, { 17, ValueSetterTrigger.class, 4 }, { 18, NodeLinker.class, -6 },
+                { 24, TileSwitchTrigger.class, 8 }, { 29, SpawnHandler.class, 7 }, { 5, NoOpListener.class, 0 } };
+        for (int i = 0; i < owners.length; i++) {
+            ObjectData node = cave.checkpoints[((Integer) owners[i][0]).intValue()];
+            assertSame("node " + owners[i][0], owners[i][1], node.owner.getClass());
+            assertEquals("node " + owners[i][0], ((Integer) owners[i][2]).intValue(), node.kind);
+        }
+        int ticks = cave.lifeTicks;
+        cave.checkpoints[17].owner.onHit(cave, cave.checkpoints[17]);
+        assertEquals(ticks, cave.lifeTicks);                // the clock does not move
+        assertEquals(4, cave.spriteA.frame);                // the "speed up" alert shows
+        assertEquals(4, ((Byte) Emulator.field(cave, "currentSpriteState")).byteValue());
+
+        load(0);
+        assertSame(TutorialHints.class, cave.checkpoints[1].owner.getClass());
+        load(4);
+        assertSame(TrackSwitchHandler.class, cave.checkpoints[24].owner.getClass());
+    }
+
+    @Test
+    public void brokenRailsBendsAndAbyssesCostALifeUnlessRiddenRight() {
+        load(2);
+        assertTrue(rideTo(9, 1000));                        // no roll at the broken rails
+        assertEquals(9, WagonsMIDlet.lifeCount);
+        assertTrue(cave.gameOver);
+        restart();
+        assertEquals(0, node());
+
+        Emulator.press(RIGHT);
+        assertTrue(rideTo(9, 1000));
+        Emulator.release(RIGHT);
+        assertFalse(cave.gameOver);
+        assertTrue(rideTo(12, 1000));
+        assertTrue(rideTo(14, 1000));                       // at full speed into the bend
+        assertEquals(8, WagonsMIDlet.lifeCount);
+        assertTrue(cave.freeFall);
+    }
+
+    @Test
+    public void theSavepointIsWhereALostLifeRestarts() {
+        load(2);
+        for (int f = 0; f < 2000 && CaveGame.currentLevel == 0; f++) {
+            autopilot(1);
+        }
+        int restart = CaveGame.currentLevel;                // the node passed at the savepoint
+        assertTrue(restart >= 12 && restart <= 15);
+        int saved = cave.savedTime;
+        assertEquals(cave.scoreValue, cave.savedState);
+        assertTrue(cave.bonusTimer > 0);                    // "savepoint!"
+        assertTrue(rideTo(19, 1000));                       // too slow over the abyss
+        assertEquals(9, WagonsMIDlet.lifeCount);
+        restart();
+        assertEquals(restart, node());
+        assertEquals(saved, cave.lifeMinutes * 60 + cave.lifeSeconds, 2);
+        assertEquals(cave.savedState, cave.scoreValue);
+    }
+
+    /** Runs the frames of the fade after a lost life, up to the new start. */
+    static void restart() {
+        for (int f = 0; f < 400 && cave.gameOver; f++) {
+            Emulator.frames(1, 40);
+        }
+        assertFalse(cave.gameOver);
+    }
+
+    static String autopilotUntil(int target) {
+        for (int f = 0; f < 2000 && node() != target; f++) {
+            autopilot(1);
+        }
+        return Emulator.state().name;
+    }
+
+    @Test
+    public void pickupsScoreTimeAndAmmoAndTheClockRunningOutCostsALife() {
+        load(1);
+        assertFalse(cave.gunReady);                         // level 1 starts without a gun
+        int seconds = cave.lifeMinutes * 60 + cave.lifeSeconds;
+        assertTrue(rideTo(1, 200));
+        assertEquals(1, cave.scoreValue);                   // the blue diamond
+        assertTrue(rideTo(4, 1000));
+        int before = cave.lifeMinutes * 60 + cave.lifeSeconds;
+        assertTrue(rideTo(6, 1000));
+        assertEquals(4, cave.scoreValue);                   // the red one gives three
+        Emulator.press(RIGHT);                              // over the broken rails
+        assertTrue(rideTo(8, 1000));
+        assertTrue(cave.lifeMinutes * 60 + cave.lifeSeconds > before + 15);   // the hourglass
+        assertTrue(rideTo(12, 1000));
+        Emulator.release(RIGHT);
+        assertTrue(cave.gunReady);
+        assertEquals(6, cave.ammoCount);                    // the ammo box
+        assertTrue(seconds > 60);
+
+        cave.lifeMinutes = 0;
+        cave.lifeSeconds = 0;
+        cave.lifeTicks = 10;
+        Emulator.frames(1, 40);
+        assertEquals(9, WagonsMIDlet.lifeCount);
+        assertTrue(cave.gameOver);
+        assertTrue(cave.timeWarning);
+        restart();
+        assertEquals(0, node());
+        assertEquals(2, cave.lifeMinutes);
+    }
+
+    @Test
+    public void aSignShotGivesABonusAndAnEnemyNotShotKills() {
+        load(3);
+        int score = cave.scoreValue;
+        for (int f = 0; f < 400 && score + 2 > cave.scoreValue; f++) {
+            for (int i = 0; i < cave.visibleCount; i++) {
+                GameObject o = cave.visibleObjects[i];
+                int bearing = o == null ? 180 : MathUtil.atan2(o.animator.posY - cave.cameraView.posY,
+                        o.animator.posX - cave.cameraView.posX) - (cave.cameraAngle >> FixedPoint.SHIFT);
+                if (o instanceof DeadSignOverlay && Math.abs((bearing + 540) % 360 - 180) < 8 && !cave.gunFiring) {
+                    score = cave.scoreValue;                // a diamond may come first
+                    Emulator.press(FIRE);
+                    Emulator.frames(1, 40);
+                    Emulator.release(FIRE);
+                }
+            }
+            Emulator.frames(1, 40);
+        }
+        assertTrue(cave.scoreValue >= score + 2);
+
+        load(2);
+        assertEquals("StateGame", autopilotUntil(20));
+        cave.gunReady = false;                              // no shots left for the enemies
+        for (int f = 0; f < 300 && WagonsMIDlet.lifeCount == 10; f++) {
+            Emulator.frames(1, 40);
+        }
+        assertEquals(9, WagonsMIDlet.lifeCount);
+        assertTrue(cave.flagA);                             // the broken glass
+        assertTrue(node() >= 20 && node() <= 23);
+    }
+
+    @Test
+    public void theBossBarDropsWithEachHitAndTheBossFallsToWinTheLevel() {
+        load(4);
+        int f = 0;
+        while (f++ < 400 && BossController.activeMinions == 0) {
+            Emulator.frames(1, 40);
+        }
+        assertTrue("fireballs fly", BossController.activeMinions > 0);
+        BossController boss = null;
+        for (int i = 0; i < cave.gameObjectCount; i++) {
+            if (cave.gameObjects[i] instanceof BossController) boss = (BossController) cave.gameObjects[i];
+        }
+        int health = boss.health;
+        assertEquals(127, health);
+        assertEquals(health, cave.bossIndex);           // the boss bar
+        while (f++ < 2000 && boss.health == health) {
+            autopilot(1);
+        }
+        assertEquals(health - 16, boss.health);
+        boss.health = 16;
+        while (f++ < 4000 && "StateGame".equals(Emulator.state().name)) {
+            autopilot(1);
+        }
+        assertTrue(boss.dead);
+        assertEquals("StateCongratulations", Emulator.state().name);
+        assertEquals((byte) 2, Emulator.field(Emulator.state(), "resultType"));
+    }
+
+    @Test
+    public void theMapPauseAndMusicKeys() {
+        WagonsMIDlet.lifeCount = 10;
+        LevelSelectState.currentLevel = 2;
+        Emulator.go("StateLoading", "2");
+        assertEquals("StateGame", Emulator.waitFor("StateGame", 20000));
+        Emulator.pause(1500);
+        Emulator.key(SOFT_LEFT);
+        assertEquals("StateMap", Emulator.waitFor("StateMap", 2000));
+        ObjectData where = cave.rearCheckpoint;
+        Emulator.key(FIRE);
+        assertEquals("StateGame", Emulator.waitFor("StateGame", 2000));
+        assertSame(where, cave.rearCheckpoint);
+
+        Emulator.pause(1500);
+        Emulator.key('#');
+        assertEquals("StatePause", Emulator.waitFor("StatePause", 2000));
+        ObjectData paused = cave.currentCheckpoint;
+        int speed = cave.speedFactor;
+        Emulator.pause(500);
+        assertEquals(speed, cave.speedFactor);
+        Emulator.key('#');
+        assertEquals("StateGame", Emulator.waitFor("StateGame", 2000));
+        assertSame(paused, cave.currentCheckpoint);
+        Emulator.pause(200);
+        Emulator.canvas().hideNotify();                     // the host hides the MIDlet
+        assertEquals("StatePause", Emulator.waitFor("StatePause", 2000));
+        Emulator.canvas().showNotify();
+        Emulator.key(SOFT_LEFT);
+        assertEquals("StateGame", Emulator.waitFor("StateGame", 2000));
+
+        Emulator.pause(1500);
+        WagonsMIDlet.soundEnabled = false;
+        Emulator.key('*');
+        assertTrue(WagonsMIDlet.soundEnabled);
+        Emulator.key('*');
+        assertFalse(WagonsMIDlet.soundEnabled);
+
+        Emulator.key('#');
+        assertEquals("StatePause", Emulator.waitFor("StatePause", 2000));
+        Emulator.key(SOFT_RIGHT);
+        assertEquals("StateMainMenu", Emulator.waitFor("StateMainMenu", 2000));
+        assertTrue(MainMenuState.fromGameOver);             // continue is offered
+    }
+}
