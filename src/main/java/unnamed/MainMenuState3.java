@@ -65,7 +65,15 @@ public class MainMenuState3 extends GameState implements MenuListener {
   public final void onItemSelected(int id) {
   }
 
+  /**
+   * Ends the MIDlet from a thread of its own: stopping waits for the frame loop, whose frame waits
+   * for the key handler's thread to paint it.
+   */
   protected void confirm() {
-    MIDletTemplate.midlet.destroyApp(true);
+    new Thread() {
+      public void run() {
+        MIDletTemplate.midlet.destroyApp(true);
+      }
+    }.start();
   }
 }
