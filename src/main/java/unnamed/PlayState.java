@@ -209,7 +209,9 @@ public final class PlayState extends GameState
 			// 0–64 fade takes about 13 updates.
 			fadeLevel += ((fadeDirection * delta) >> 3);
 
-			if( fadeLevel >= 64 )
+			// Only a fade still rising reaches the top: a frame of 0 ms leaves a falling fade at
+			// 64, which must not count as reaching it again.
+			if( fadeDirection > 0 && fadeLevel >= 64 )
 			{
 				// This flips the sign: 1 - 2 = -1. The fade then runs back toward 0 and stops
 				// there further down.

@@ -70,6 +70,12 @@ public final class Emulator {
         while (System.currentTimeMillis() < end && !name.equals(state().name)) {
             pause(20);
         }
+        // the state's init() has run once the loop draws again
+        long frame = canvas().frameCount;
+        end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end && canvas().frameCount < frame + 2) {
+            pause(10);
+        }
         return state().name;
     }
 
@@ -97,7 +103,19 @@ public final class Emulator {
     }
 
     public static void resume() {
+        try {
+            // start() clears the stop request only after starting the thread, which may see it first
+            Field stop = StateMachineCanvas.class.getDeclaredField("stopRequested");
+            stop.setAccessible(true);
+            stop.set(canvas(), Boolean.FALSE);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         canvas().start();
+        // the new loop clears "finished" as it starts; until then another start() would add a second loop
+        while (Boolean.TRUE.equals(field(canvas(), "finished"))) {
+            pause(5);
+        }
     }
 
     private static Image screen;

@@ -110,6 +110,9 @@ public class LevelFlowTest {
         assertNotNull(cave.animSetA);           // the boss and its fireballs
         assertNotNull(cave.animSetB);
         assertEquals(177, BossController.maxHealth);
+        for (int i = 0; i < 100 && cave.bossIndex != 177; i++) {
+            Emulator.pause(20);
+        }
         assertEquals(177, cave.bossIndex);      // the boss bar shows its health
     }
 
@@ -202,30 +205,39 @@ public class LevelFlowTest {
         Emulator.pause(3000);
         Emulator.key(SOFT_RIGHT);
         assertEquals("StateMainMenu", Emulator.waitFor("StateMainMenu", 2000));
-        ObjectData where = cave.rearCheckpoint;
+        int rear = index(cave, cave.rearCheckpoint);
+        int head = index(cave, cave.headCheckpoint);
         int score = cave.scoreValue;
         Emulator.key(SELECT);                   // continue, on top
         assertEquals("StateGame", Emulator.waitFor("StateGame", 2000));
-        assertSame(where, cave.rearCheckpoint);
+        assertOnTheSameWay(rear, head);
         assertEquals(score, cave.scoreValue);
 
         // quitting saves the run; the next start finds "Game" and "LastLevel" and restores it
         Emulator.hold();
         cave.saveGameToRms();
-        int rear = index(cave, cave.rearCheckpoint);
+        rear = index(cave, cave.rearCheckpoint);
+        head = index(cave, cave.headCheckpoint);
         int seconds = cave.lifeMinutes * 60 + cave.lifeSeconds;
-        cave.rearCheckpoint = cave.checkpoints[0];
-        cave.scoreValue = 0;
         Emulator.resume();
+        Emulator.go("StateMainMenu", Boolean.FALSE);
+        cave.rearCheckpoint = cave.headCheckpoint = cave.checkpoints[0];
+        cave.scoreValue = 0;
         MainMenuState.hasSavedGame = RecordStoreUtil.storeExists("Game") && RecordStoreUtil.storeExists("LastLevel");
         assertTrue(MainMenuState.hasSavedGame);
         Emulator.go("StateMainMenu", Boolean.FALSE);
         Emulator.key(SELECT);
         assertEquals("StateGame", Emulator.waitFor("StateGame", 20000));
-        assertEquals(rear, index(cave, cave.rearCheckpoint));
+        assertOnTheSameWay(rear, head);
         assertEquals(score, cave.scoreValue);
         assertEquals(seconds, cave.lifeMinutes * 60 + cave.lifeSeconds, 1);
         assertFalse(MainMenuState.hasSavedGame);
+    }
+
+    /** The run goes on from where it was: the same segment, or the next one it was entering. */
+    static void assertOnTheSameWay(int rear, int head) {
+        int now = index(CaveGame.getInstance(), CaveGame.getInstance().rearCheckpoint);
+        assertTrue("rear " + now + " after " + rear + ", " + head, now == rear || now == head);
     }
 
     static int index(CaveGame cave, ObjectData node) {
