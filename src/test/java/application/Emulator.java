@@ -34,6 +34,16 @@ public final class Emulator {
         return midlet;
     }
 
+    /** Starts the MIDlet, skips the splash screens and answers the sound prompt with "no". */
+    public static WagonsMIDlet startAtMainMenu() {
+        start();
+        keys(-5, -5, -5);
+        waitFor("StateTurnOnSound", 2000);
+        key(-7);
+        waitFor("StateMainMenu", 2000);
+        return midlet;
+    }
+
     public static StateMachineCanvas canvas() {
         return midlet.canvas;
     }

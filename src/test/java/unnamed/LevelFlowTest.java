@@ -25,11 +25,7 @@ public class LevelFlowTest {
 
     @BeforeClass
     public static void startMidlet() {
-        Emulator.start();
-        Emulator.keys(SELECT, SELECT, SELECT);
-        Emulator.waitFor("StateTurnOnSound", 2000);
-        Emulator.key(SOFT_RIGHT);
-        Emulator.waitFor("StateMainMenu", 2000);
+        Emulator.startAtMainMenu();
     }
 
     static byte[] record(String store) throws Exception {

@@ -21,11 +21,7 @@ public class MenuJobsTest {
 
     @BeforeClass
     public static void startMidlet() {
-        Emulator.start();
-        Emulator.keys(SELECT, SELECT, SELECT);
-        Emulator.waitFor("StateTurnOnSound", 2000);
-        Emulator.key(SOFT_RIGHT);
-        Emulator.waitFor("StateMainMenu", 2000);
+        Emulator.startAtMainMenu();
     }
 
     static ControlLayout menu() {

@@ -13,10 +13,6 @@ public class MoreGamesTest {
     static final int RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     static void open() {
-        Emulator.keys(-5, -5, -5);
-        Emulator.waitFor("StateTurnOnSound", 2000);
-        Emulator.key(SOFT_RIGHT);
-        Emulator.waitFor("StateMainMenu", 2000);
         Emulator.keys(-1, -5);                  // the last item of the main menu
         assertEquals("MoreGamesAppState", Emulator.waitFor("MoreGamesAppState", 2000));
     }
@@ -37,7 +33,7 @@ public class MoreGamesTest {
 
     @Test
     public void pagesShowTheDescriptorsPricesAndSendTheirCodes() {
-        Emulator.start();
+        Emulator.startAtMainMenu();
         open();
         StringBuffer[] prices = (StringBuffer[]) Emulator.field(Emulator.state(), "priceTexts");
         assertEquals("cena 1,22 pln z vat", prices[0].toString());

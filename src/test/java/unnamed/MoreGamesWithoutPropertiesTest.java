@@ -17,6 +17,7 @@ public class MoreGamesWithoutPropertiesTest {
         Emulator.start("target/test-classes/NoProperties.jad");
         assertNull(WagonsMIDlet.codeString);
         assertNull(WagonsMIDlet.priceString);
+        Emulator.startAtMainMenu();
         MoreGamesTest.open();
         assertFalse((Boolean) Emulator.field(Emulator.state(), "selectEnabled"));
         Emulator.key(-6);

@@ -24,11 +24,7 @@ public class PlayJobsTest {
 
     @BeforeClass
     public static void startMidlet() {
-        Emulator.start();
-        Emulator.keys(FIRE, FIRE, FIRE);
-        Emulator.waitFor("StateTurnOnSound", 2000);
-        Emulator.key(SOFT_RIGHT);
-        Emulator.waitFor("StateMainMenu", 2000);
+        Emulator.startAtMainMenu();
         cave = CaveGame.getInstance();
     }
 
