@@ -64,7 +64,9 @@ public final class IntroState extends GameState {
 
   public final void onKeyPressed(int key) {
     if (key == -7) {
-      // Boolean true is passed on to the main menu state.
+      // Boolean true is passed on to the main menu state; the pause ends with the screen, or the
+      // next game would open paused.
+      WagonsMIDlet.gamePaused = false;
       manager.changeState("StateMainMenu", new Boolean(true));
       return;
     }

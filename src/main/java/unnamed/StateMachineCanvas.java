@@ -118,7 +118,9 @@ public final class StateMachineCanvas extends GameCanvas implements Runnable {
                         
                         frameCount++;
                         flushGraphics();
-                        Thread.yield();
+                        // States move their curtains and fades by delta >> 3, so a frame must
+                        // last at least 8 ms, or on a fast host they never move.
+                        sleep(10);
                     }
                 }
             }

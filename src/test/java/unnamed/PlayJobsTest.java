@@ -41,7 +41,6 @@ public class PlayJobsTest {
             Emulator.resume();
         }
         WagonsMIDlet.lifeCount = 10;
-        WagonsMIDlet.gamePaused = false;
         LevelSelectState.currentLevel = level;
         Emulator.go("StateLoading", String.valueOf(level));
         assertEquals("StateGame", Emulator.waitFor("StateGame", 20000));
@@ -355,5 +354,9 @@ public class PlayJobsTest {
         Emulator.key(SOFT_RIGHT);
         assertEquals("StateMainMenu", Emulator.waitFor("StateMainMenu", 2000));
         assertTrue(MainMenuState.fromGameOver);             // continue is offered
+        Emulator.key(FIRE);
+        assertEquals("StateGame", Emulator.waitFor("StateGame", 2000));
+        Emulator.pause(300);
+        assertEquals("StateGame", Emulator.state().name);   // not paused again
     }
 }
