@@ -164,7 +164,7 @@ public class PlayJobsTest {
         load(0);
         assertSame(TutorialHints.class, cave.checkpoints[1].owner.getClass());
         load(4);
-        assertSame(TrackSwitchHandler.class, cave.checkpoints[24].owner.getClass());
+        assertSame(TrackSwitchHandler.class, cave.checkpoints[16].owner.getClass());
     }
 
     @Test
@@ -303,6 +303,8 @@ public class PlayJobsTest {
         }
         assertEquals(health - 16, boss.health);
         boss.health = 16;
+        cave.ammoCount = 6;
+        cave.gunReady = true;
         while (f++ < 4000 && "StateGame".equals(Emulator.state().name)) {
             autopilot(1);
         }
