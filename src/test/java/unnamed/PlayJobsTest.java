@@ -49,12 +49,7 @@ public class PlayJobsTest {
     }
 
     static int node() {
-        for (int i = 0; i < cave.checkpointCount; i++) {
-            if (cave.checkpoints[i] == cave.currentCheckpoint) {
-                return i;
-            }
-        }
-        return -1;
+        return LevelFlowTest.index(cave, cave.currentCheckpoint);
     }
 
     /** Rides until the wagon is at the node, or the state changes; false if it never got there. */
