@@ -10,11 +10,8 @@ public final class ResourceLineReader {
 
     private InputStream input;
 
-    public ResourceLineReader(String path) throws IOException {
+    public ResourceLineReader(String path) {
         input = getClass().getResourceAsStream(path);
-        if (input == null) {
-            throw new IOException("No resource " + path);
-        }
     }
 
     /**

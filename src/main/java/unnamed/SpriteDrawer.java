@@ -35,7 +35,7 @@ public final class SpriteDrawer
 
     public final void render(Renderer r, int transparency)
     {
-        // index must be within the camera's offsetX and flags arrays.
+        // index must be within the camera's depthBuffer and colorBuffer arrays.
         int offsetX = r.camera.depthBuffer[index];
         byte renderFlags = r.camera.colorBuffer[index];
         // alternate selects the flipped paint path.

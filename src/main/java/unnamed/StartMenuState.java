@@ -135,7 +135,7 @@ public final class StartMenuState extends GameState implements MenuListener
 		    menu = ControlLayout.create(3, new int[]{13,15,10,10,10,10,10,10,10}, new int[]{-1}, 128, 160, (byte) 0, (byte) 0);
 		    menu.listener = this;
 		    
-		    // Buttons are added in grid rows 0 to 2, and their returned IDs drive onButton.
+		    // Buttons are added in grid rows 0 to 2, and their returned IDs drive onItemSelected.
 		    tutorialButtonId = menu.addImageButton(4, 0, 2, 0, null, TextConstants.tutorialLabel); 				    
 		    storyButtonId = menu.addImageButton(4, 1, 3, 0, null, TextConstants.storyLabel);		    
 		    controlsButtonId = menu.addImageButton(4, 2, 4, 0, null, TextConstants.controlsLabel);		    		       		       

@@ -118,8 +118,8 @@ public final class StateMachineCanvas extends GameCanvas implements Runnable {
                         
                         frameCount++;
                         flushGraphics();
-                        // States move their curtains and fades by delta >> 3, so a frame must
-                        // last at least 8 ms, or on a fast host they never move.
+                        // States move their curtains and fades by delta >> 3, so each frame sleeps
+                        // 10 ms; with shorter frames on a fast host they never move.
                         sleep(10);
                     }
                 }

@@ -43,7 +43,7 @@ public final class UiElement {
         if (normalFont != null) {
             r.setFont(normalFont);
         }
-        int w = isBox() ? width : r.textWidth(text == null ? 0 : text.length());
+        int w = isBox() ? width : r.textWidth(text.length());
         int h = r.textHeight(type == ControlLayout.TEXT_BOX ? lineCount
                 : type == ControlLayout.SCROLL_BOX ? Math.min(lineCount, visibleLines) : 1);
         drawX = posX + dx;
