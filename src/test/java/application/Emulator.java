@@ -55,6 +55,14 @@ public final class Emulator {
         pause(120);
     }
 
+    /** Sends a key in the game outside a fade: the fade after a lost life ignores keys. */
+    public static void keyInGame(int keyCode) {
+        while (((Number) field(state(), "fadeDirection")).intValue() != 0) {
+            pause(5);
+        }
+        key(keyCode);
+    }
+
     /** Holds a key down, for the game's polled keys, until release(). */
     public static void press(int keyCode) {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);

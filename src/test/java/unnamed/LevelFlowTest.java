@@ -199,7 +199,7 @@ public class LevelFlowTest {
         Emulator.go("StateLoading", "2");
         assertEquals("StateGame", Emulator.waitFor("StateGame", 20000));
         Emulator.pause(3000);
-        Emulator.key(SOFT_RIGHT);
+        Emulator.keyInGame(SOFT_RIGHT);
         assertEquals("StateMainMenu", Emulator.waitFor("StateMainMenu", 2000));
         int rear = index(cave, cave.rearCheckpoint);
         int head = index(cave, cave.headCheckpoint);

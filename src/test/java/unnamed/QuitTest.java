@@ -46,7 +46,7 @@ public class QuitTest {
         Emulator.go("StateLoading", "3");
         assertEquals("StateGame", Emulator.waitFor("StateGame", 20000));
         Emulator.pause(1500);                    // keys wait for the fade-in
-        Emulator.key(-7);                        // right soft in the game: main menu, game kept
+        Emulator.keyInGame(-7);                  // right soft in the game: main menu, game kept
         assertEquals("StateMainMenu", Emulator.waitFor("StateMainMenu", 2000));
         WagonsMIDlet.lifeCount = 7;
         WagonsMIDlet.totalScore = 1234;
