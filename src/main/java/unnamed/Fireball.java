@@ -120,7 +120,8 @@ public final class Fireball extends GameObject
             // Swap-remove: the last active minion moves into this slot, so slots
             // 0..activeMinions-1 stay packed.
             BossController.minions[index] = BossController.minions[BossController.activeMinions - 1];
-            index = BossController.minions[BossController.activeMinions - 1].index;
+            BossController.minions[index].index = index;
+            BossController.minions[BossController.activeMinions - 1] = this;
 
             BossController.activeMinions--;
 
@@ -172,7 +173,8 @@ public final class Fireball extends GameObject
                 super.active = true;
 
                 BossController.minions[index] = BossController.minions[BossController.activeMinions - 1];
-                index = BossController.minions[BossController.activeMinions - 1].index;
+                BossController.minions[index].index = index;
+                BossController.minions[BossController.activeMinions - 1] = this;
                 BossController.activeMinions--;
             }
         }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Owner of a kind 10 node: the switch after it sends the wagon round the loop (y) while a boss is
- * alive and the gun still has shots, and on along x otherwise.
+ * alive, and on along x otherwise.
  */
 public final class TrackSwitchHandler implements CollisionListener {
 
@@ -32,7 +32,7 @@ public final class TrackSwitchHandler implements CollisionListener {
 	}
 
 	private static short branch(CaveGame game, ObjectData junction) {
-		boolean loop = game.bossIndex > 0 && !game.levelWon && game.gunReady;
+		boolean loop = game.bossIndex > 0 && !game.levelWon;
 		return (loop && junction.y != -1 || junction.x == -1) ? junction.y : junction.x;
 	}
 }

@@ -159,7 +159,7 @@ public class PlayJobsTest {
         load(0);
         assertSame(TutorialHints.class, cave.checkpoints[1].owner.getClass());
         load(4);
-        assertSame(TrackSwitchHandler.class, cave.checkpoints[16].owner.getClass());
+        assertSame(TrackSwitchHandler.class, cave.checkpoints[173].owner.getClass());
     }
 
     @Test
@@ -297,15 +297,52 @@ public class PlayJobsTest {
             autopilot(1);
         }
         assertEquals(health - 16, boss.health);
-        boss.health = 16;
-        cave.ammoCount = 6;
-        cave.gunReady = true;
-        while (f++ < 4000 && "StateGame".equals(Emulator.state().name)) {
+        while (f++ < 6000 && "StateGame".equals(Emulator.state().name)) {
             autopilot(1);
         }
         assertTrue(boss.dead);
+        assertEquals(0, boss.health);
         assertEquals("StateCongratulations", Emulator.state().name);
         assertEquals((byte) 2, Emulator.field(Emulator.state(), "resultType"));
+        assertEquals(11, WagonsMIDlet.lifeCount);       // no life lost, and the boss gives one
+    }
+
+    @Test
+    public void aFireballShotDownFreesItsSlotAndTheOtherTwoFlyOn() {
+        load(4);
+        for (int f = 0; f < 1000 && BossController.activeMinions < 3; f++) {
+            Emulator.frames(1, 40);
+        }
+        assertEquals(3, BossController.activeMinions);
+        Fireball first = BossController.minions[0];
+        Emulator.press(FIRE);
+        Emulator.frames(1, 40);
+        Emulator.release(FIRE);
+        assertTrue(first.exploded);
+        for (int f = 0; f < 50 && !first.active; f++) {
+            Emulator.frames(1, 40);                     // the explosion grows, then frees the slot
+        }
+        Fireball[] pool = BossController.minions;
+        assertTrue(pool[0] != pool[1] && pool[1] != pool[2] && pool[0] != pool[2]);
+        assertSame(first, pool[2]);
+    }
+
+    @Test
+    public void theLoopKeepsTheWagonWhileTheBossLivesThoughTheGunIsEmpty() {
+        load(4);
+        Emulator.frames(10, 40);
+        ObjectData switchNode = null;
+        for (int i = 0; i < cave.checkpointCount; i++) {
+            if (cave.checkpoints[i].owner instanceof TrackSwitchHandler) switchNode = cave.checkpoints[i];
+        }
+        ObjectData junction = cave.checkpoints[switchNode.x];
+        cave.ammoCount = 0;
+        cave.gunReady = false;
+        cave.frontCheckpoint = junction;
+        cave.speedFactor = 600;
+        switchNode.owner.onDestroy(cave, switchNode);   // as the wagon passes the switch
+        assertTrue(cave.bossIndex > 0);
+        assertSame(cave.checkpoints[junction.y], cave.headCheckpoint);
     }
 
     @Test
@@ -315,7 +352,7 @@ public class PlayJobsTest {
         Emulator.go("StateLoading", "2");
         assertEquals("StateGame", Emulator.waitFor("StateGame", 20000));
         Emulator.pause(1500);
-        Emulator.key(SOFT_LEFT);
+        Emulator.keyInGame(SOFT_LEFT);
         assertEquals("StateMap", Emulator.waitFor("StateMap", 2000));
         ObjectData where = cave.rearCheckpoint;
         Emulator.key(FIRE);
@@ -323,7 +360,7 @@ public class PlayJobsTest {
         assertSame(where, cave.rearCheckpoint);
 
         Emulator.pause(1500);
-        Emulator.key('#');
+        Emulator.keyInGame('#');
         assertEquals("StatePause", Emulator.waitFor("StatePause", 2000));
         ObjectData paused = cave.currentCheckpoint;
         int speed = cave.speedFactor;
@@ -341,12 +378,12 @@ public class PlayJobsTest {
 
         Emulator.pause(1500);
         WagonsMIDlet.soundEnabled = false;
-        Emulator.key('*');
+        Emulator.keyInGame('*');
         assertTrue(WagonsMIDlet.soundEnabled);
-        Emulator.key('*');
+        Emulator.keyInGame('*');
         assertFalse(WagonsMIDlet.soundEnabled);
 
-        Emulator.key('#');
+        Emulator.keyInGame('#');
         assertEquals("StatePause", Emulator.waitFor("StatePause", 2000));
         Emulator.key(SOFT_RIGHT);
         assertEquals("StateMainMenu", Emulator.waitFor("StateMainMenu", 2000));
