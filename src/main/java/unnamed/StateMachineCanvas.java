@@ -118,9 +118,9 @@ public final class StateMachineCanvas extends GameCanvas implements Runnable {
                         
                         frameCount++;
                         flushGraphics();
-                        // States move their curtains and fades by delta >> 3, so each frame sleeps
-                        // 10 ms; with shorter frames on a fast host they never move.
-                        sleep(10);
+                        // Curtains and fades move by delta >> 3, explosions grow by delta >> 4, so
+                        // each frame sleeps 16 ms; with shorter frames on a fast host they never move.
+                        sleep(16);
                     }
                 }
             }

@@ -310,18 +310,18 @@ public class PlayJobsTest {
     @Test
     public void aFireballShotDownFreesItsSlotAndTheOtherTwoFlyOn() {
         load(4);
-        for (int f = 0; f < 1000 && BossController.activeMinions < 3; f++) {
-            Emulator.frames(1, 40);
+        Emulator.resume();                              // in real time, at the host's frame rate
+        for (int i = 0; i < 500 && BossController.activeMinions < 3; i++) {
+            Emulator.pause(20);
         }
         assertEquals(3, BossController.activeMinions);
         Fireball first = BossController.minions[0];
-        Emulator.press(FIRE);
-        Emulator.frames(1, 40);
-        Emulator.release(FIRE);
+        Emulator.key(FIRE);
         assertTrue(first.exploded);
-        for (int f = 0; f < 50 && !first.active; f++) {
-            Emulator.frames(1, 40);                     // the explosion grows, then frees the slot
+        for (int i = 0; i < 100 && !first.active; i++) {
+            Emulator.pause(20);                         // the explosion grows, then frees the slot
         }
+        Emulator.hold();
         Fireball[] pool = BossController.minions;
         assertTrue(pool[0] != pool[1] && pool[1] != pool[2] && pool[0] != pool[2]);
         assertSame(first, pool[2]);
