@@ -228,11 +228,13 @@ public final class CaveMap implements unnamed.PaintTask {
 			
 			int cl;
 			// One signed byte per row boundary; magnitudes are linearly blended across each row
-			// and the sign of the lower boundary sets the sign of the result.
-			int cr = Math.abs(is.readByte());
-			for(int y = 0; y < mapRows - 1; y++) {
+			// and the sign of the lower boundary sets the sign of the result. The map wraps, so
+			// the last row blends back to the first boundary.
+			byte first = is.readByte();
+			int cr = Math.abs(first);
+			for(int y = 0; y < mapRows; y++) {
 				cl = cr;
-				byte raw = is.readByte();
+				byte raw = (y < mapRows - 1) ? is.readByte() : first;
 				cr = Math.abs(raw);
 				
 				for(int x = 0; x < tileSize; x++) {

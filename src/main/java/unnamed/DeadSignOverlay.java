@@ -18,6 +18,7 @@ public final class DeadSignOverlay extends GameObject {
       }
       
       animator.width = 40;
+      deadSignShown = false;
       animator.setPosition(x, y, height + 15, 0);
       animator.play( (String) ((Object[])data)[ 1 ],0);
     } catch (Exception e) {

@@ -14,7 +14,7 @@ public class DiamondPickup extends GameObject
     public boolean visible;
     public boolean homing;
     
-    public static Vector2 velocity = new Vector2();
+    public Vector2 velocity = new Vector2();
     
     public void onSpawn(int x, int y, int horz, Object customData) 
     {

@@ -287,13 +287,13 @@ public final class MapState extends GameState {
         (x3 >> FixedPoint.SHIFT) + 5, (y3 >> FixedPoint.SHIFT) + 5);
 
 
-     // Flips bit 0x40 on every checkpoint so the marks from this pass count as unvisited for the
-     // next.
+     // Resets bit 0x40 on every checkpoint, clear for kinds of 0 and up and set for negative
+     // kinds, so that every checkpoint counts as unvisited for the next pass.
      for( int i = 0; i < world.checkpointCount; i++ )
      {
         if( world.checkpoints[ i ].kind >= 0 )
         {
-            world.checkpoints[ i ].kind ^= 0x40;
+            world.checkpoints[ i ].kind &= ~0x40;
         }
         else
         {
@@ -349,7 +349,7 @@ public final class MapState extends GameState {
          int tileIndex = tileX + tileY * CaveMap.mapWidth;
 
          if( tileY < CaveMap.mapRows && tileY >= 0 && tileX >= 0 && tileX < CaveMap.mapWidth &&
-            tileIndex > 0 && tileIndex < CaveMap.caveTiles.length )
+            tileIndex >= 0 && tileIndex < CaveMap.caveTiles.length )
          {
                tile = CaveMap.caveTiles[ tileIndex ];
 

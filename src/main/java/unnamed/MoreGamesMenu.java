@@ -152,7 +152,7 @@ public final class MoreGamesMenu extends GameState implements MenuListener {
 
          if(this.currentPage == 3 && this.wapText != null) {
             // The text block is centred vertically on row 80 of the 128 by 160 layout.
-            int blockHeight = this.textRenderer.wrapText(128, 160, this.wapText, true) + 1;
+            int blockHeight = this.textRenderer.wrapText(86, 160, this.wapText, true) + 1;
             blockHeight = this.textRenderer.textHeight(blockHeight);
             this.textRenderer.drawWrappedText(g, 21, 80 - blockHeight / 2, 86, 160, 0, this.wapText, true);
          }
@@ -165,7 +165,7 @@ public final class MoreGamesMenu extends GameState implements MenuListener {
          }
 
          if(this.codeVisible && this.codeTexts[this.currentPage] != null) {
-            int blockHeight = this.textRenderer.wrapText(128, 160, this.codeTexts[this.currentPage], true) + 1;
+            int blockHeight = this.textRenderer.wrapText(86, 160, this.codeTexts[this.currentPage], true) + 1;
             blockHeight = this.textRenderer.textHeight(blockHeight);
             this.textRenderer.drawWrappedText(g, 21, 80 - blockHeight / 2, 86, 160, 0, this.codeTexts[this.currentPage], true);
          }

@@ -23,8 +23,14 @@ public final class MusicPlayer {
         // classpath resource relative to Object.
         InputStream stream = lock.getClass().getResourceAsStream(path);
         Player player = Manager.createPlayer(stream, "audio/midi");
-        player.realize();
-        player.prefetch();
+        try {
+            player.realize();
+            player.prefetch();
+        } catch (MediaException e) {
+            // A player that cannot be made ready is closed, so it keeps no media resources.
+            player.close();
+            throw e;
+        }
         // Ids are the map size at load time, so the first track loaded is 0 and ids stay dense
         // only while nothing is removed.
         Integer id = new Integer(players.size());

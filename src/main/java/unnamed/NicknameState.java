@@ -52,9 +52,10 @@ public final class NicknameState extends GameState implements MenuListener
         // single UTF string.
         if (RecordStoreUtil.storeExists("PlayerName"))
         {
+        	RecordStore store = null;
         	try
         	{
-	        	RecordStore store = RecordStore.openRecordStore("PlayerName", false);        	
+	        	store = RecordStore.openRecordStore("PlayerName", false);        	
 	        	byte[] storedData = store.getRecord(1);
 	        	
 	        	ByteArrayInputStream byteInputStream = new ByteArrayInputStream(storedData);
@@ -71,6 +72,16 @@ public final class NicknameState extends GameState implements MenuListener
         	{
         		e.printStackTrace();
         		System.out.println(":: Exception when reading from PlayerName store!");
+        		// An unreadable name falls back to the default; the store is closed so that unload
+        		// can delete and rewrite it.
+        		nickname = new StringBuffer("------");
+        		try
+        		{
+        			store.closeRecordStore();
+        		}
+        		catch(Exception closeException)
+        		{
+        		}
         	}
         }
         else

@@ -34,7 +34,7 @@ public final class Palette {
         // 16 means full brightness, so the base palette is used unchanged.
         if (alpha == 16) {
             this.activePalette = this.palette;
-        } else if (light != this.lastLight || alpha != this.lastAlpha || this.activePalette == null) {
+        } else if (light != this.lastLight || alpha != this.lastAlpha || this.activePalette != this.shadedPalette) {
             this.lastLight = light;
             this.lastAlpha = alpha;
 

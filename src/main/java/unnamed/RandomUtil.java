@@ -31,8 +31,9 @@ public final class RandomUtil {
     if (limit == 0) {
       return 0;
     }
-    // Doubling the limit avoids overflow issues in the modulo and the final shift halves back,
-    // giving 0 to limit-1.
+    // Doubling the limit avoids overflow issues in the modulo and the final shift halves back.
+    // The sign of the random value is kept, so the result runs from -(limit-1) to limit-1: a
+    // displacement either way, which Texture reflects back into its colour range.
     return ((((random.nextInt() >>> 1) << 1) % (limit << 1)) >> 1);
   }
 }

@@ -39,6 +39,7 @@ public final class RecordStoreUtil
                 data.fromBytes(buffer);
                 mainContainer.addElement(data);
             }
+            enumerator.destroy();
             recordStore.closeRecordStore();
         }
         catch(RecordStoreNotFoundException rsnfe)
@@ -95,6 +96,7 @@ public final class RecordStoreUtil
             enumerator = recordStore.enumerateRecords(null, null, false);
             byte buffer[] = data.toBytes();
             data.setMode(recordStore.addRecord(buffer, 0, buffer.length));
+            enumerator.destroy();
             recordStore.closeRecordStore();
         }
         catch(RecordStoreNotFoundException rsnfe)

@@ -45,9 +45,10 @@ public final class ResourceManager {
 			throw new RuntimeException("Can't add null object. Resource name: " + resName);
 		}
 		// Put data into pool, mapping it on resource name
-		if (pools[poolId].put(resName, resource) != null) {
+		if (pools[poolId].containsKey(resName)) {
 			throw new RuntimeException("Key " + resName + " alredy exists in pool.");
 		}
+		pools[poolId].put(resName, resource);
 	}
 
 	/**
@@ -153,8 +154,12 @@ public final class ResourceManager {
 										name + " alredy exists in resourcesInfo.");
 								}
 							}
-							ResourceManager.getInstance().addResource(poolId, name,
-								createEntry(name, type, path, params));
+							// Types this device does not play (AMR, SP_MIDI) and unreadable images
+							// come back null and are left out of the pool.
+							Object entry = createEntry(name, type, path, params);
+							if (entry != null) {
+								ResourceManager.getInstance().addResource(poolId, name, entry);
+							}
 							// Progress fires on the first resource and every stepSize-th after,
 							// e.g. stepSize 5 with 12 resources gives 0, 41 and 83 percent; the
 							// final 100 is sent separately.

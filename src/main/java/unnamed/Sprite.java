@@ -113,9 +113,7 @@ public final class Sprite
                     // comes out negative. Adding levels maps it back into the range 0 to levels.
                     if ((value = (byte)(index >> shift)) < 0)
                     {
-                        // Written as levels - value, which for a negative value adds its
-                        // magnitude.
-                        value = (byte)(levels - value);
+                        value = (byte)(levels + value);
                     }
 
                     index = (byte)(index & lowMask);

@@ -29,7 +29,12 @@ public class LevelFlowTest {
     }
 
     static byte[] record(String store) throws Exception {
-        return RecordStore.openRecordStore(store, false).getRecord(1);
+        RecordStore records = RecordStore.openRecordStore(store, false);
+        try {
+            return records.getRecord(1);
+        } finally {
+            records.closeRecordStore();
+        }
     }
 
     static String text(String layoutField, int id) {
@@ -189,6 +194,36 @@ public class LevelFlowTest {
         assertEquals(before[2] + 1, stored.score[2]);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("PlayerName")));
         assertEquals(name.replace(' ', '-'), in.readUTF().replace(' ', '-'));
+    }
+
+    @Test
+    public void aNameStoreWithoutItsRecordGivesTheDefaultNameAndIsWrittenAgain() throws Exception {
+        if (RecordStoreUtil.storeExists("PlayerName")) {
+            RecordStoreUtil.deleteStore("PlayerName");
+        }
+        RecordStoreUtil.ensureStore("PlayerName");
+        NicknameState entry = new NicknameState("StateEnterName", Emulator.canvas());
+        assertTrue(entry.init(null));
+        entry.unload();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("PlayerName")));
+        assertEquals("------", in.readUTF());
+    }
+
+    @Test
+    public void aPoolListWithASoundThisDeviceDoesNotPlayStillLoads() {
+        final short[] percent = { 0 };
+        ResourceListener listener = new ResourceListener() {
+            public Object loadUnknownResource(short pool, String name, String type, String data, String more) {
+                return null;
+            }
+
+            public void onResourcesLoadingProgress(short pool, short progress, String error) {
+                percent[0] = progress;
+            }
+        };
+        ResourceManager resources = ResourceManager.getInstance();
+        resources.loadPoolAndWait(listener, "/ResSounds.txt", (short) -1);
+        assertEquals(100, percent[0]);
     }
 
     @Test

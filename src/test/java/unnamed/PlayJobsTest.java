@@ -163,6 +163,67 @@ public class PlayJobsTest {
     }
 
     @Test
+    public void aJunctionTakesTheBranchNearerTheHeadingAndANodeWithOneLinkItsOnlyLink() {
+        load(2);
+        ObjectData chase = cave.checkpoints[3], junction = null, single = null;
+        for (int i = cave.checkpointCount - 1; i >= 0; i--) {
+            ObjectData node = cave.checkpoints[i];
+            if (node.x != -1 && node.y != -1) junction = node;
+            if (node.x != -1 && node.y == -1) single = node;
+        }
+        int[] velocities = { 0, CaveGame.SWING_THRESHOLD + 1 };
+        for (int i = 0; i < velocities.length; i++) {
+            cave.cameraVelocity = velocities[i];
+            cave.frontCheckpoint = single;
+            cave.speedFactor = 600;
+            chase.owner.onDestroy(cave, chase);
+            assertSame(cave.checkpoints[single.x], cave.headCheckpoint);
+        }
+
+        // heading 354 degrees; branch x lies at 17 degrees, branch y at 315
+        cave.cameraVelocity = 0;
+        cave.cameraPos.x = cave.cameraPos.y = 0;
+        cave.velocity.x = 1000;
+        cave.velocity.y = 100;
+        cave.checkpoints[junction.x].position.x = 1000;
+        cave.checkpoints[junction.x].position.y = -300;
+        cave.checkpoints[junction.y].position.x = 1000;
+        cave.checkpoints[junction.y].position.y = 1000;
+        cave.frontCheckpoint = junction;
+        cave.speedFactor = 600;
+        chase.owner.onDestroy(cave, chase);
+        assertSame(cave.checkpoints[junction.x], cave.headCheckpoint);
+    }
+
+    @Test
+    public void spriteRunsDecodeAndShadingSticks() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(9);
+        out.writeShort(1);
+        out.writeByte(3);                               // 3 bits of inline run above 5 of colour
+        out.writeShort(3);
+        out.writeShort(1);
+        out.write(new byte[] { (byte) 0xE5, 0x25, 0x02, 1 });   // runs 7 and 1 inline, then a stored 1
+        out.writeByte(2);
+        out.writeShort(0x0FFF);
+        out.writeShort(0x0800);
+        Sprite sprite = new Sprite(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())), true);
+        assertEquals(7, sprite.values[0]);
+        assertEquals(1, sprite.values[1]);
+        assertEquals(5, sprite.indices[0]);
+
+        Palette palette = sprite.palette;
+        palette.applyShade(0, 8);
+        palette.applyShade(0, 16);
+        assertSame(palette.palette, palette.activePalette);
+        palette.applyShade(0, 8);
+        assertSame(palette.shadedPalette, palette.activePalette);
+    }
+
+    @Test
     public void brokenRailsBendsAndAbyssesCostALifeUnlessRiddenRight() {
         load(2);
         assertTrue(rideTo(9, 1000));                        // no roll at the broken rails
@@ -266,6 +327,9 @@ public class PlayJobsTest {
             Emulator.frames(1, 40);
         }
         assertTrue(cave.scoreValue >= score + 2);
+        assertTrue(signsShot() > 0);
+        load(3);                                        // the signs are spawned again
+        assertEquals(0, signsShot());
 
         load(2);
         assertEquals("StateGame", autopilotUntil(20));
@@ -276,6 +340,14 @@ public class PlayJobsTest {
         assertEquals(9, WagonsMIDlet.lifeCount);
         assertTrue(cave.flagA);                             // the broken glass
         assertTrue(node() >= 20 && node() <= 23);
+    }
+
+    static int signsShot() {
+        int shot = 0;
+        for (int i = 0; i < cave.gameObjectCount; i++) {
+            if (cave.gameObjects[i] instanceof DeadSignOverlay && ((DeadSignOverlay) cave.gameObjects[i]).deadSignShown) shot++;
+        }
+        return shot;
     }
 
     @Test
