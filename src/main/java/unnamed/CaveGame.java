@@ -249,21 +249,21 @@ public final class CaveGame {
 
 	public static NoOpListener noOpListener = new NoOpListener();
 
-	public static NodeLinker nodeLinker = new NodeLinker();
+	public static AbyssHandler abyssHandler = new AbyssHandler();
 
-	public static ValueSetterTrigger valueSetterTrigger = new ValueSetterTrigger();
+	public static AlertTrigger alertTrigger = new AlertTrigger();
 
-	public static ChaseBehavior chaseBehavior = new ChaseBehavior();
+	public static JunctionHandler junctionHandler = new JunctionHandler();
 
-	public static HitHandler hitHandler = new HitHandler();
+	public static BrokenRailsHandler brokenRailsHandler = new BrokenRailsHandler();
 
-	public static TileSwitchTrigger tileSwitchTrigger = new TileSwitchTrigger();
+	public static FinishTrigger finishTrigger = new FinishTrigger();
 
-	public static SpawnHandler spawnHandler = new SpawnHandler();
+	public static CrashHandler crashHandler = new CrashHandler();
 
 	public static TrackSwitchHandler trackSwitchHandler = new TrackSwitchHandler();
 
-	public static WagonCollisionHandler wagonCollisionHandler = new WagonCollisionHandler();
+	public static BendHandler bendHandler = new BendHandler();
 
 	public static TutorialHints tutorialHints = new TutorialHints();
 
@@ -431,7 +431,7 @@ public final class CaveGame {
 					if (checkpoints[i].x != -1 && checkpoints[i].y != -1) {
 						for (int j = 0; j < count; ++j) {
 							if (checkpoints[j].x == i || checkpoints[j].y == i) {
-								checkpoints[j].owner = chaseBehavior;
+								checkpoints[j].owner = junctionHandler;
 								checkpoints[j].kind = 1;
 							}
 						}
@@ -442,21 +442,21 @@ public final class CaveGame {
 					if (checkpoints[i].kind == 4 || checkpoints[i].kind == 5) {
 						for (int j = 0; j < count; ++j) {
 							if (checkpoints[j].x == i || checkpoints[j].y == i) {
-								checkpoints[j].owner = wagonCollisionHandler;
+								checkpoints[j].owner = bendHandler;
 								checkpoints[j].kind = (byte) (-checkpoints[i].kind);
 							}
 						}
 					} else if (checkpoints[i].kind == 6) {
 						for (int j = 0; j < count; ++j) {
 							if (checkpoints[j].x == i || checkpoints[j].y == i) {
-								checkpoints[j].owner = nodeLinker;
+								checkpoints[j].owner = abyssHandler;
 								checkpoints[j].kind = (byte) (-checkpoints[i].kind);
 							}
 						}
 					} else if (checkpoints[i].kind == 7) {
-						checkpoints[i].owner = spawnHandler;
+						checkpoints[i].owner = crashHandler;
 					} else if (checkpoints[i].kind == 8) {
-						checkpoints[i].owner = tileSwitchTrigger;
+						checkpoints[i].owner = finishTrigger;
 					} else if (checkpoints[i].kind == 10) {
 						checkpoints[i].owner = trackSwitchHandler;
 					} else if (checkpoints[i].kind == 11) {
@@ -465,7 +465,7 @@ public final class CaveGame {
 				} else {
 					for (int j = 0; j < count; ++j) {
 						if (checkpoints[j].x == i || checkpoints[j].y == i) {
-							checkpoints[j].owner = hitHandler;
+							checkpoints[j].owner = brokenRailsHandler;
 							checkpoints[j].kind = (byte) (-checkpoints[i].kind);
 						}
 					}
@@ -491,7 +491,7 @@ public final class CaveGame {
 				if (resolvedKind != -1) {
 					for (int j = 0; j < count; ++j) {
 						if (checkpoints[j].kind == 0 && (checkpoints[j].x == i || checkpoints[j].y == i)) {
-							checkpoints[j].owner = valueSetterTrigger;
+							checkpoints[j].owner = alertTrigger;
 							checkpoints[j].kind = (byte) resolvedKind;
 						}
 					}
@@ -556,7 +556,7 @@ public final class CaveGame {
 								case 1:
 								case 2:
 								case 3:
-									gameObjects[i] = new DeadSignOverlay();
+									gameObjects[i] = new RoadSign();
 									break;
 
 								case 4:
@@ -565,11 +565,11 @@ public final class CaveGame {
 									break;
 
 								case 6:
-									gameObjects[i] = new VehicleMoveHandler();
+									gameObjects[i] = new TimePickup();
 									break;
 
 								case 7:
-									gameObjects[i] = new AmmoShot();
+									gameObjects[i] = new AmmoPickup();
 									break;
 
 								case 8:
@@ -605,7 +605,7 @@ public final class CaveGame {
 									break;
 
 								case 13:
-									gameObjects[i] = new GameLayout();
+									gameObjects[i] = new Spider();
 									break;
 
 								case 14:

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Help screen showing the controls text.
  */
-public final class ControlsHelpMenu extends MainMenuState4 {
+public final class ControlsHelpMenu extends TextScreenState {
 
     public ControlsHelpMenu(String levelPrefix, StateMachineCanvas manager) {
         super(levelPrefix, manager);

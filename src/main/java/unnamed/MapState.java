@@ -183,7 +183,7 @@ public final class MapState extends GameState {
     }
 
     // Setter triggers follow only one link, x first.
-    if( obj.owner instanceof ValueSetterTrigger )
+    if( obj.owner instanceof AlertTrigger )
     {
        if( obj.x >= 0 )
        {

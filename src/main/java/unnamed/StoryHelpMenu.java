@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Help screen showing the story text.
  */
-public final class StoryHelpMenu extends MainMenuState4 {
+public final class StoryHelpMenu extends TextScreenState {
 
     public StoryHelpMenu(String levelPrefix, StateMachineCanvas manager) {
         super(levelPrefix, manager);

@@ -12,7 +12,7 @@ public final class TrackSwitchHandler implements CollisionListener {
 	}
 
 	public final void onDestroy(CaveGame game, ObjectData node) {
-		// Like ChaseBehavior: past 1024 the window moves a whole segment, else only the head is
+		// Like JunctionHandler: past 1024 the window moves a whole segment, else only the head is
 		// chosen again and speedFactor goes back to 512.
 		if (game.speedFactor > 1024) {
 			game.rearCheckpoint = game.headCheckpoint;

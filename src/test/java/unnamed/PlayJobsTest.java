@@ -75,9 +75,9 @@ public class PlayJobsTest {
             ObjectData[] window = { cave.rearCheckpoint, cave.frontCheckpoint, cave.headCheckpoint };
             for (int i = 0; i < window.length; i++) {
                 CollisionListener owner = window[i].owner;
-                if (owner instanceof HitHandler) want = window[i].kind == -2 ? RIGHT : LEFT;
-                if (owner instanceof WagonCollisionHandler) want = DOWN;
-                if (owner instanceof NodeLinker) want = UP;
+                if (owner instanceof BrokenRailsHandler) want = window[i].kind == -2 ? RIGHT : LEFT;
+                if (owner instanceof BendHandler) want = DOWN;
+                if (owner instanceof AbyssHandler) want = UP;
             }
             if (want != held) {
                 if (held != 0) Emulator.release(held);
@@ -141,10 +141,10 @@ public class PlayJobsTest {
     @Test
     public void checkpointKindsGetTheirOwnersAndValueSettersShowTheirAlert() {
         load(2);
-        Object[][] owners = { { 2, ValueSetterTrigger.class, -2 }, { 3, ChaseBehavior.class, 1 },
-                { 7, ValueSetterTrigger.class, 20 }, { 8, HitHandler.class, -2 }, { 12, ValueSetterTrigger.class, 0 },
-                { 13, WagonCollisionHandler.class, -4 }, { 17, ValueSetterTrigger.class, 4 }, { 18, NodeLinker.class, -6 },
-                { 24, TileSwitchTrigger.class, 8 }, { 29, SpawnHandler.class, 7 }, { 5, NoOpListener.class, 0 } };
+        Object[][] owners = { { 2, AlertTrigger.class, -2 }, { 3, JunctionHandler.class, 1 },
+                { 7, AlertTrigger.class, 20 }, { 8, BrokenRailsHandler.class, -2 }, { 12, AlertTrigger.class, 0 },
+                { 13, BendHandler.class, -4 }, { 17, AlertTrigger.class, 4 }, { 18, AbyssHandler.class, -6 },
+                { 24, FinishTrigger.class, 8 }, { 29, CrashHandler.class, 7 }, { 5, NoOpListener.class, 0 } };
         for (int i = 0; i < owners.length; i++) {
             ObjectData node = cave.checkpoints[((Integer) owners[i][0]).intValue()];
             assertSame("node " + owners[i][0], owners[i][1], node.owner.getClass());
@@ -317,7 +317,7 @@ public class PlayJobsTest {
                 GameObject o = cave.visibleObjects[i];
                 int bearing = o == null ? 180 : MathUtil.atan2(o.animator.posY - cave.cameraView.posY,
                         o.animator.posX - cave.cameraView.posX) - (cave.cameraAngle >> FixedPoint.SHIFT);
-                if (o instanceof DeadSignOverlay && Math.abs((bearing + 540) % 360 - 180) < 8 && !cave.gunFiring) {
+                if (o instanceof RoadSign && Math.abs((bearing + 540) % 360 - 180) < 8 && !cave.gunFiring) {
                     score = cave.scoreValue;                // a diamond may come first
                     Emulator.press(FIRE);
                     Emulator.frames(1, 40);
@@ -345,7 +345,7 @@ public class PlayJobsTest {
     static int signsShot() {
         int shot = 0;
         for (int i = 0; i < cave.gameObjectCount; i++) {
-            if (cave.gameObjects[i] instanceof DeadSignOverlay && ((DeadSignOverlay) cave.gameObjects[i]).deadSignShown) shot++;
+            if (cave.gameObjects[i] instanceof RoadSign && ((RoadSign) cave.gameObjects[i]).deadSignShown) shot++;
         }
         return shot;
     }

@@ -3,9 +3,10 @@ package unnamed;
 import application.WagonsMIDlet;
 
 /**
- * Collision handler that ends the run. It never counts as alive.
+ * Owner of the node where a wagon that left the rails ends up: it crashes and the run ends. It
+ * never counts as alive.
  */
-public final class SpawnHandler implements CollisionListener {
+public final class CrashHandler implements CollisionListener {
 
     public final boolean isAlive() {
         return false;

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Main menu state; its title returns the credits text.
+ * Credits screen; its text is the credits text.
  */
-public final class MainMenuScreen extends MainMenuState4 {
+public final class CreditsState extends TextScreenState {
 
-	public MainMenuScreen(String id, StateMachineCanvas canvas) {
+	public CreditsState(String id, StateMachineCanvas canvas) {
 		super(id, canvas);
 	}
 

@@ -4,7 +4,7 @@ package unnamed;
  * Trigger that announces the rule ahead: its kind is the alert state the game shows.
  * 
  */
-public final class ValueSetterTrigger implements CollisionListener {
+public final class AlertTrigger implements CollisionListener {
 
     /**
      * Shows the alert whose state is the object kind.

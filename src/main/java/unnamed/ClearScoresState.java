@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Image;
  * Menu state whose stage holds one text box and whose soft keys jump to the high score and options
  * states; the stage is built once and kept across init and unload.
  */
-public final class MainMenuState2 extends GameState implements MenuListener {
+public final class ClearScoresState extends GameState implements MenuListener {
 
   private ControlLayout stage;
   private Image menuBackground;
   private AnimatedSprite menuButtons;
 
-  public MainMenuState2(String s, StateMachineCanvas canvas) {
+  public ClearScoresState(String s, StateMachineCanvas canvas) {
     super(s, canvas);
   }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 /**
  * Menu pomocy, czyli tutorial, historia, sterowanie
  */
-public final class StartMenuState extends GameState implements MenuListener
+public final class HelpMenuState extends GameState implements MenuListener
 {	
 	private ControlLayout menu;
 	
@@ -21,7 +21,7 @@ public final class StartMenuState extends GameState implements MenuListener
 	private AnimatedSprite buttons;	
 	private int angle;
 	
-	public StartMenuState(String name, StateMachineCanvas canvas) { super(name, canvas); }
+	public HelpMenuState(String name, StateMachineCanvas canvas) { super(name, canvas); }
 
 	public final boolean init(Object data)
 	{

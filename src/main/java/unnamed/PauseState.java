@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Pause screen with a swaying label; right soft key leaves for the main menu, left or # resumes.
  */
-public final class IntroState extends GameState {
+public final class PauseState extends GameState {
 
   private int animPhase;
 
   private AnimatedSprite menuButtons;
 
-  public IntroState(String s, StateMachineCanvas canvas) {
+  public PauseState(String s, StateMachineCanvas canvas) {
     super(s, canvas);
   }
 

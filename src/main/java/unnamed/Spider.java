@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class GameLayout extends Enemy {
+public final class Spider extends Enemy {
 	/**
 	 * Shared static tuning values; changing them affects every instance.
 	 */

@@ -4,7 +4,7 @@ import application.WagonsMIDlet;
 
 import framework.MIDletTemplate;
 
-public final class HitHandler implements CollisionListener {
+public final class BrokenRailsHandler implements CollisionListener {
 	public static Vec3 deathEffect;
 	
 	static {

@@ -3,9 +3,9 @@ package unnamed;
 import application.WagonsMIDlet;
 
 /**
- * Collision listener that moves the player between linked checkpoints.
+ * Owner of a node before an abyss: a fast wagon jumps across, a slow one falls and loses a life.
  */
-public final class NodeLinker implements CollisionListener
+public final class AbyssHandler implements CollisionListener
 {
     /**
      * Collider x and y are checkpoint indexes where -1 means none; each link falls back to the

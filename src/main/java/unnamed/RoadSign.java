@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class DeadSignOverlay extends GameObject {
+public final class RoadSign extends GameObject {
 
   public boolean deadSignShown = false;
 

@@ -4,10 +4,10 @@ import application.WagonsMIDlet;
 
 import framework.MIDletTemplate;
 
-public final class AmmoShot extends DiamondPickup {
+public final class AmmoPickup extends DiamondPickup {
 
     /**
-     * Resets a pooled shot for reuse; the sprite is created once and kept, so the passed animation
+     * Resets a pooled ammo box for reuse; the sprite is created once and kept, so the passed animation
      * set matters only on the first spawn.
      */
     public final void onSpawn(int posX, int posY, int posZ, Object ammoBounty) {
@@ -16,7 +16,7 @@ public final class AmmoShot extends DiamondPickup {
                 animator = new AnimationSprite((AnimationSet) ammoBounty, 25, 0);
             animator.width = 25;
             animator.play("ammo", 0);
-            // Raises the shot 20 units above the given spawn height.
+            // Raises the box 20 units above the given spawn height.
             posZ += 20;
             animator.setPosition(posX, posY, posZ, 0);
             visible = true;

@@ -4,11 +4,11 @@ package unnamed;
  * Restart confirmation shown before a new game or the tutorial replaces a game that could be
  * continued: the left soft key starts it, the right one goes back to the main menu.
  */
-public final class LevelSelectState2 extends MainMenuState3 {
+public final class RestartState extends ExitGameState {
 
   private boolean tutorial;
 
-  public LevelSelectState2(String s, StateMachineCanvas canvas) {
+  public RestartState(String s, StateMachineCanvas canvas) {
     super(s, canvas);
     prompt = TextConstants.lostGamePrompt;
   }

@@ -6,10 +6,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The main menu state.
- *
+ * Asks whether to play the tutorial before the first level.
  */
-public final class MainMenuState5 extends GameState implements MenuListener
+public final class TutorialPromptState extends GameState implements MenuListener
 {
 	private ControlLayout menu;
 	private Image background;
@@ -17,7 +16,7 @@ public final class MainMenuState5 extends GameState implements MenuListener
 	private AnimatedSprite buttons;
 	private int menuItemId;
 	
-	public MainMenuState5( String stateName, StateMachineCanvas manager )
+	public TutorialPromptState( String stateName, StateMachineCanvas manager )
 	{
 		super(stateName, manager);
 	}

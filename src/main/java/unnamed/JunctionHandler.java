@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ChaseBehavior implements CollisionListener {
+public final class JunctionHandler implements CollisionListener {
 	public final void onHit(CaveGame game, ObjectData physicsObject) {
 		game.setSpriteState((byte) -2);
 		// Index -1 in x or y marks a missing link, so the other link is used; with both -1 the
@@ -16,7 +16,7 @@ public final class ChaseBehavior implements CollisionListener {
 	public final void onDestroy(CaveGame game, ObjectData physicsObject) {
 		short branch;
 
-		// Above 1024 the chase moves a whole segment forward, shifting head to rear; otherwise it
+		// Above 1024 the junction moves a whole segment forward, shifting head to rear; otherwise it
 		// picks a branch from the front checkpoint and resets speedFactor to 512.
 		if (game.speedFactor > 1024) {
 			game.rearCheckpoint = game.headCheckpoint;

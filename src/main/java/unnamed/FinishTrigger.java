@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class TileSwitchTrigger implements CollisionListener {
+public final class FinishTrigger implements CollisionListener {
 
     public final void onHit(CaveGame game, ObjectData object) {
     }

@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Image;
 /**
  * Quit confirmation: the left soft key ends the MIDlet, the right one goes back to the main menu.
  */
-public class MainMenuState3 extends GameState implements MenuListener {
+public class ExitGameState extends GameState implements MenuListener {
 
   private ControlLayout stage;
   protected StringBuffer prompt = TextConstants.quitConfirm;
   private Image menuBackground;
   private AnimatedSprite menuButtons;
 
-  public MainMenuState3(String s, StateMachineCanvas canvas) {
+  public ExitGameState(String s, StateMachineCanvas canvas) {
     super(s, canvas);
   }
 

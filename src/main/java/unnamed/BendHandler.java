@@ -8,7 +8,7 @@ import framework.MIDletTemplate;
  * Owner of a node before a sharp bend (kind -4 bends left, -5 right): a wagon slower than
  * MAX_SPEED stays on the rails (x); a faster one flies off the track (y) and loses a life.
  */
-public final class WagonCollisionHandler implements CollisionListener {
+public final class BendHandler implements CollisionListener {
 
 	public static final int MAX_SPEED = 1400;
 
@@ -18,7 +18,7 @@ public final class WagonCollisionHandler implements CollisionListener {
 	}
 
 	public final void onDestroy(CaveGame game, ObjectData node) {
-		// As in NodeLinker: past 1024 the window moves a whole segment, else only the head.
+		// As in AbyssHandler: past 1024 the window moves a whole segment, else only the head.
 		if (game.speedFactor > 1024) {
 			game.rearCheckpoint = game.headCheckpoint;
 			game.frontCheckpoint = game.checkpoints[choose(game, node, game.rearCheckpoint)];

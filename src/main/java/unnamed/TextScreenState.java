@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /*
- * Main menu state, shown as full screen background and logo with a
+ * Text screen (credits, story, controls), shown as full screen background and logo with a
  * scrollable text box on top.
  */
-public class MainMenuState4 extends GameState implements MenuListener
+public class TextScreenState extends GameState implements MenuListener
 {
     private ControlLayout menu;
     private int buttonId;
@@ -24,7 +24,7 @@ public class MainMenuState4 extends GameState implements MenuListener
     private byte scrollUpFrame;
     private byte scrollDownFrame;
 
-    public MainMenuState4(String name, StateMachineCanvas canvas)
+    public TextScreenState(String name, StateMachineCanvas canvas)
     {
         super(name, canvas);
     }

@@ -7,7 +7,7 @@ import framework.MIDletTemplate;
 /**
  * Pickup that sends itself toward the camera and adds 20 seconds to the game timer.
  */
-public final class VehicleMoveHandler extends DiamondPickup {
+public final class TimePickup extends DiamondPickup {
 
    public final void onSpawn(int x, int y, int z, Object info) {
       try {
