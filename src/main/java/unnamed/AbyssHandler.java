@@ -22,27 +22,27 @@ public final class AbyssHandler implements CollisionListener
     }
     
     /**
-     * At speedFactor above 1024 the player falls back two checkpoints, otherwise one and the
+     * At splinePosition above 1024 the player falls back two checkpoints, otherwise one and the
      * factor drops to 512.
      */
     public final void onDestroy(CaveGame player, ObjectData target)
     {
     	// Cofnij gracza do ostatniego checkpointa
-    	if(player.speedFactor > 1024)
+    	if(player.splinePosition > 1024)
     	{
     		player.rearCheckpoint = player.headCheckpoint;
     		short nextIndex;    		
     		
     		// Above swing speed 2196 the player steps back along x; otherwise the y link is taken
     		// and the game ends.
-    		if(player.swingSpeed > 2196)
+    		if(player.wagonSpeed > 2196)
     			nextIndex = player.rearCheckpoint.x;    		
     		else {
     			nextIndex = player.rearCheckpoint.y;
     			// A life is taken only on the first game-over, so repeated hits do not remove more
     			// lives.
     			if(!player.gameOver) WagonsMIDlet.lifeCount--;
-    			player.swingSpeed = 1771;
+    			player.wagonSpeed = 1771;
     			player.turnInput = CaveGame.STEP_ACCEL>>1;
     			player.cameraPitch = CaveGame.MAX_SWING;
     			
@@ -60,14 +60,14 @@ public final class AbyssHandler implements CollisionListener
     		// Cofnij do tylko jednego checkpointa
     		short nextIndex;
     		
-    		if(player.swingSpeed > 2196)
+    		if(player.wagonSpeed > 2196)
         		nextIndex = player.frontCheckpoint.x;
         	else { 
         		nextIndex = player.frontCheckpoint.y;
         		
         		// Take one life out, and make GAME OVER
         		if(!player.gameOver) WagonsMIDlet.lifeCount--;
-        		player.swingSpeed = 1771;
+        		player.wagonSpeed = 1771;
         		player.turnInput = CaveGame.STEP_ACCEL>>1;
         		player.cameraPitch = CaveGame.MAX_SWING;
         		
@@ -77,7 +77,7 @@ public final class AbyssHandler implements CollisionListener
         	}
     		
     		player.headCheckpoint = player.checkpoints[nextIndex];
-    		player.speedFactor = 512;    		
+    		player.splinePosition = 512;    		
     	}
 
     	// The next and target checkpoints are both reset to the new head.

@@ -57,7 +57,7 @@ public final class BarricadeEffect extends GameObject {
         }
         game.inputEnabled = false;
         game.freeFall = true;
-        game.flagA = true;
+        game.overlayVisible = true;
         game.gameOver = true;
     }
 

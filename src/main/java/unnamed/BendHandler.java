@@ -19,14 +19,14 @@ public final class BendHandler implements CollisionListener {
 
 	public final void onDestroy(CaveGame game, ObjectData node) {
 		// As in AbyssHandler: past 1024 the window moves a whole segment, else only the head.
-		if (game.speedFactor > 1024) {
+		if (game.splinePosition > 1024) {
 			game.rearCheckpoint = game.headCheckpoint;
 			game.frontCheckpoint = game.checkpoints[choose(game, node, game.rearCheckpoint)];
 			game.headCheckpoint = game.checkpoints[(game.frontCheckpoint.x != -1) ?
 				game.frontCheckpoint.x : game.frontCheckpoint.y];
 		} else {
 			game.headCheckpoint = game.checkpoints[choose(game, node, game.frontCheckpoint)];
-			game.speedFactor = 512;
+			game.splinePosition = 512;
 		}
 		game.nextCheckpoint = game.targetCheckpoint = game.headCheckpoint;
 	}
@@ -36,7 +36,7 @@ public final class BendHandler implements CollisionListener {
 	}
 
 	private static short choose(CaveGame game, ObjectData node, ObjectData bend) {
-		if (game.swingSpeed < MAX_SPEED || bend.y == -1) {
+		if (game.wagonSpeed < MAX_SPEED || bend.y == -1) {
 			return bend.x;
 		}
 		// Derailed: only the first crash costs a life

@@ -152,7 +152,7 @@ public final class BossController extends GameObject {
 				displayHealth = health << 8;
 		} else
 			displayHealth = health << 8;
-        game.bossIndex = displayHealth >> 8;
+        game.bossHealth = displayHealth >> 8;
     }
 
     public final void render(Renderer r, int transparency)

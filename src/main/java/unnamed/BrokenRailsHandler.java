@@ -39,8 +39,8 @@ public final class BrokenRailsHandler implements CollisionListener {
 		short next;
 		
 		// Above 1024 the rear/head checkpoints advance; otherwise the front checkpoint decides and
-		// speedFactor resets to 512.
-		if(game.speedFactor > 1024) {
+		// splinePosition resets to 512.
+		if(game.splinePosition > 1024) {
 			game.rearCheckpoint = game.headCheckpoint;
 			
 			if(obj.kind == -2) {
@@ -56,7 +56,7 @@ public final class BrokenRailsHandler implements CollisionListener {
 					
 					game.turnInput = (unnamed.CaveGame.STEP_ACCEL >> 1);
 					game.turnDamping = false;
-					game.spawnInterval = 25;
+					game.wobbleInterval = 25;
 					
 					game.checkpoints[game.rearCheckpoint.y].position.copyTo(deathEffect);
 					// prevPos points at the shared deathEffect vector, so it changes whenever
@@ -82,7 +82,7 @@ public final class BrokenRailsHandler implements CollisionListener {
 					
 					game.turnInput = -(unnamed.CaveGame.STEP_ACCEL >> 1);
 					game.turnDamping = false;
-					game.spawnInterval = 25;
+					game.wobbleInterval = 25;
 
 					game.checkpoints[game.rearCheckpoint.x].position.copyTo(deathEffect);
 					game.prevPos = deathEffect;
@@ -114,7 +114,7 @@ public final class BrokenRailsHandler implements CollisionListener {
 					
 					game.turnInput = (unnamed.CaveGame.STEP_ACCEL >> 1);
 					game.turnDamping = false;
-					game.spawnInterval = 25;
+					game.wobbleInterval = 25;
 
 					game.checkpoints[game.frontCheckpoint.y].position.copyTo(deathEffect);
 					game.prevPos = deathEffect;
@@ -138,7 +138,7 @@ public final class BrokenRailsHandler implements CollisionListener {
 					
 					game.turnInput = -(unnamed.CaveGame.STEP_ACCEL >> 1);
 					game.turnDamping = false;
-					game.spawnInterval = 25;
+					game.wobbleInterval = 25;
 
 					game.checkpoints[game.frontCheckpoint.x].position.copyTo(deathEffect);
 					game.prevPos = deathEffect;
@@ -154,7 +154,7 @@ public final class BrokenRailsHandler implements CollisionListener {
 			}
 	
 			game.headCheckpoint = game.checkpoints[next];
-			game.speedFactor = 512;
+			game.splinePosition = 512;
 		}
 		
 		// All three checkpoint references end on the same head checkpoint.

@@ -73,9 +73,9 @@ public final class CaveGame {
 
 	public RaycastCamera cameraView;
 
-	public int speedFactor;
+	public int splinePosition;
 
-	public int swingSpeed;
+	public int wagonSpeed;
 
 	public int cameraAngle;
 
@@ -89,7 +89,7 @@ public final class CaveGame {
 
 	public int turnInput;
 
-	public boolean turningLeft;
+	public boolean braking;
 
 	public boolean turnDamping;
 
@@ -99,7 +99,7 @@ public final class CaveGame {
 
 	public boolean freeFall;
 
-	public boolean turningRight;
+	public boolean accelerating;
 
 	public Vec3 cameraPos = new Vec3();
 
@@ -115,9 +115,9 @@ public final class CaveGame {
 
 	public boolean cameraActive;
 
-	public int spawnTimer;
+	public int wobbleTimer;
 
-	public short spawnInterval;
+	public short wobbleInterval;
 
 	public byte skyOffset;
 
@@ -141,15 +141,15 @@ public final class CaveGame {
 
 	public short hitFlashTimer;
 
-	public boolean flagA;
+	public boolean overlayVisible;
 
-	public byte terrainType;
+	public byte lane;
 
 	public byte scoreValue;
 
 	public StringBuffer scoreText;
 
-	public int bossIndex;
+	public int bossHealth;
 
 	public static boolean firstBossSpawn = true;
 
@@ -173,7 +173,7 @@ public final class CaveGame {
 
 	public int savedTime;
 
-	public byte savedState;
+	public byte savedScore;
 
 	public boolean gameOver;
 
@@ -181,11 +181,11 @@ public final class CaveGame {
 
 	public boolean levelWon;
 
-	public AnimatedSprite spriteA;
+	public AnimatedSprite alertSprite;
 
-	public AnimatedSprite spriteB;
+	public AnimatedSprite arrowSprite;
 
-	public AnimatedSprite spriteC;
+	public AnimatedSprite overlaySprite;
 
 	public AnimatedSprite hudPanel;
 
@@ -205,15 +205,15 @@ public final class CaveGame {
 
 	public Image radarImage;
 
-	public AnimationSet animSetA;
+	public AnimationSet bossAnimations;
 
-	public AnimationSet animSetB;
+	public AnimationSet bossProjectileAnimations;
 
-	public AnimationSet animSetC;
+	public AnimationSet enemyAnimations;
 
-	public AnimationSet animSetD;
+	public AnimationSet ghostAnimations;
 
-	public AnimationSet animSetE;
+	public AnimationSet roadSignAnimations;
 
 	private static final int MAX_RENDERABLES = 14;
 
@@ -227,23 +227,23 @@ public final class CaveGame {
 
 	private boolean spriteVisible;
 
-	private int camX1;
+	private int curveX2;
 
-	private int camY1;
+	private int curveX1;
 
-	private int camZ1;
+	private int curveX0;
 
-	private int camX2;
+	private int curveY2;
 
-	private int camY2;
+	private int curveY1;
 
-	private int camZ2;
+	private int curveY0;
 
-	private int camX3;
+	private int curveZ2;
 
-	private int camY3;
+	private int curveZ1;
 
-	private int camZ3;
+	private int curveZ0;
 
 	private static CaveGame instance;
 
@@ -510,7 +510,7 @@ public final class CaveGame {
 				gameObjects = new GameObject[objectTotal];
 			}
 
-			bossIndex = -1;
+			bossHealth = -1;
 			System.out.println(":: game objects count " + objectTotal);
 			// One argument holder is shared by all sign objects
 			Object[] signArgs = new Object[2];
@@ -578,15 +578,15 @@ public final class CaveGame {
 									break;
 
 								case 10:
-									// bossIndex stays -1 when no boss is loaded; any value of zero
+									// bossHealth stays -1 when no boss is loaded; any value of zero
 									// or more switches the HUD to the boss bar and halts the life
 									// timer.
-									bossIndex = 1;
+									bossHealth = 1;
 									gameObjects[i] = new BossController();
 
 									for (int k = 0; k < BossController.minions.length; ++k) {
 										Fireball fireball = BossController.minions[k];
-										fireball.onSpawn(worldX, worldY, worldZ, animSetB);
+										fireball.onSpawn(worldX, worldY, worldZ, bossProjectileAnimations);
 										fireball.active = false;
 										fireball.id = (short) i;
 									}
@@ -628,19 +628,19 @@ public final class CaveGame {
 					// enemies (8) and layout objects (13) share another.
 					Object animData;
 					if (visualType <= 3) {
-						signArgs[0] = animSetE;
+						signArgs[0] = roadSignAnimations;
 						signArgs[1] = spriteName;
 						animData = signArgs;
 					} else if (visualType == 10) {
-						animData = animSetA;
+						animData = bossAnimations;
 					} else if (visualType != 8 && visualType != 13) {
 						if (visualType == 9) {
-							animData = animSetD;
+							animData = ghostAnimations;
 						} else {
 							animData = ResourceManager.getInstance().getResource(spriteName, WagonsMIDlet.gameResourcesPoolID);
 						}
 					} else {
-						animData = animSetC;
+						animData = enemyAnimations;
 					}
 
 					gameObjects[i].id = (short) i;
@@ -701,18 +701,18 @@ public final class CaveGame {
 	/**
 	 * Puts the run at the start node checkpoints[currentLevel] with full control and a fresh
 	 * timer. On level 0 the timer is two minutes and the score zero; on later levels both come
-	 * from savedTime and savedState. skyImage, gunSprite text buffers and the checkpoint array
+	 * from savedTime and savedScore. skyImage, gunSprite text buffers and the checkpoint array
 	 * must already be set.
 	 */
 	public final void resetState() {
 		cameraActive = true;
-		turningLeft = false;
+		braking = false;
 		turnDamping = true;
 		inputEnabled = true;
 		freeFall = false;
-		turningRight = false;
+		accelerating = false;
 		physicsEnabled = true;
-		flagA = false;
+		overlayVisible = false;
 		timeWarning = false;
 		frameTimer = 0;
 		hitFlashTimer = 0;
@@ -728,8 +728,8 @@ public final class CaveGame {
 			lastZ = currentCheckpoint.position.z;
 		}
 
-		speedFactor = 2048;
-		swingSpeed = 1771;
+		splinePosition = 2048;
+		wagonSpeed = 1771;
 		visibleCount = 0;
 		stateTimer = 0;
 		currentSpriteState = -1;
@@ -742,16 +742,16 @@ public final class CaveGame {
 			lifeMinutes = savedTime / 60;
 			lifeSeconds = savedTime % 60;
 			lifeTicks = 999;
-			scoreValue = savedState;
+			scoreValue = savedScore;
 		}
 
-		spawnTimer = 0;
+		wobbleTimer = 0;
 		// Centres the sky: width*2 minus the 128-pixel screen, halved, is the amount each mirrored
 		// half hangs off the edge.
 		skyOffset = (byte) ((skyImage.getWidth() << 1) - 128 >> 1);
 		wobbleRange = 4;
 		hudOffset = 72;
-		spawnInterval = 400;
+		wobbleInterval = 400;
 		if (WagonsMIDlet.noGunAtBeginning && currentLevel == 0) {
 			gunReady = false;
 			ammoCount = 0;
@@ -779,9 +779,9 @@ public final class CaveGame {
 	 * window advance; otherwise the same segment is replayed.
 	 */
 	public final void updatePhysics() {
-		if (speedFactor > 1024) {
+		if (splinePosition > 1024) {
 			currentCheckpoint.owner.onDestroy(this, currentCheckpoint);
-			speedFactor = 0;
+			splinePosition = 0;
 			if (!currentCheckpoint.owner.isAlive()) {
 				rearCheckpoint = headCheckpoint;
 				// Each node follows its x link when set and its y link otherwise; -1 means no
@@ -802,7 +802,7 @@ public final class CaveGame {
 
 		// checkpointReached keeps the halfway handover to a single time per segment; it is cleared
 		// again when the window moves.
-		if (!checkpointReached && speedFactor > 512) {
+		if (!checkpointReached && splinePosition > 512) {
 			currentCheckpoint.owner.onDestroy(this, currentCheckpoint);
 			if (currentCheckpoint.owner.isAlive()) {
 				computeSplineCoeffs();
@@ -815,33 +815,33 @@ public final class CaveGame {
 			checkpointReached = true;
 		}
 
-		// speedFactor is a 10-bit fraction, so t squared is rescaled by >>10; 512 gives 256, a
+		// splinePosition is a 10-bit fraction, so t squared is rescaled by >>10; 512 gives 256, a
 		// quarter.
-		int speedSquared = speedFactor * speedFactor >> 10;
-		cameraPos.x = (camX1 * speedSquared >> 10) + (camY1 * speedFactor >> 10) + camZ1;
-		cameraPos.y = (camX2 * speedSquared >> 10) + (camY2 * speedFactor >> 10) + camZ2;
-		cameraPos.z = (camX3 * speedSquared >> 10) + (camY3 * speedFactor >> 10) + camZ3;
-		// swingSpeed is the speed in 1/64 steps of t per frame: the default 1771 gives 27, and the
+		int speedSquared = splinePosition * splinePosition >> 10;
+		cameraPos.x = (curveX2 * speedSquared >> 10) + (curveX1 * splinePosition >> 10) + curveX0;
+		cameraPos.y = (curveY2 * speedSquared >> 10) + (curveY1 * splinePosition >> 10) + curveY0;
+		cameraPos.z = (curveZ2 * speedSquared >> 10) + (curveZ1 * splinePosition >> 10) + curveZ0;
+		// wagonSpeed is the speed in 1/64 steps of t per frame: the default 1771 gives 27, and the
 		// range 819..2621 gives 12..40.
-		speedFactor += swingSpeed >> 6;
+		splinePosition += wagonSpeed >> 6;
 		if (!freeFall) {
-			if (turningLeft) {
-				swingSpeed -= 60;
-				if (swingSpeed < 819) {
-					swingSpeed = 819;
+			if (braking) {
+				wagonSpeed -= 60;
+				if (wagonSpeed < 819) {
+					wagonSpeed = 819;
 				}
-			} else if (turningRight) {
-				swingSpeed += 60;
-				if (swingSpeed > 2621) {
-					swingSpeed = 2621;
+			} else if (accelerating) {
+				wagonSpeed += 60;
+				if (wagonSpeed > 2621) {
+					wagonSpeed = 2621;
 				}
 			} else {
 				// With no input the speed eases back toward 1771 by 1/16 of the gap each frame.
-				swingSpeed -= swingSpeed - 1771 >> 4;
+				wagonSpeed -= wagonSpeed - 1771 >> 4;
 			}
 		} else {
 			// In free fall the speed decays by 60293/65536, about 8% per frame, toward zero.
-			swingSpeed = swingSpeed * 60293 >> 16;
+			wagonSpeed = wagonSpeed * 60293 >> 16;
 		}
 
 		Vec3.subtract(prevPos, cameraPos, targetPos);
@@ -911,7 +911,7 @@ public final class CaveGame {
 					visibleObjects[i] = null;
 				} else {
 					visibleObject.onCommand(deltaTime, this);
-					if (visibleObject.canInteract(cameraView.posX, cameraView.posY, terrainType)) {
+					if (visibleObject.canInteract(cameraView.posX, cameraView.posY, lane)) {
 						visibleObject.onUpdate(this);
 					}
 				}
@@ -938,13 +938,13 @@ public final class CaveGame {
 		}
 
 		if (currentSpriteState != -1) {
-			spriteA.update(deltaTime);
+			alertSprite.update(deltaTime);
 			// State 20 loops frames 2..3; other states loop their own frame and the next one.
-			if (currentSpriteState == 20 && spriteA.frame > 3) {
-				spriteA.frame = 2;
-			} else if (spriteA.frame > currentSpriteState + 1
-					|| currentSpriteState == spriteA.frameCount - 2 && spriteA.frame == 0) {
-				spriteA.frame = currentSpriteState;
+			if (currentSpriteState == 20 && alertSprite.frame > 3) {
+				alertSprite.frame = 2;
+			} else if (alertSprite.frame > currentSpriteState + 1
+					|| currentSpriteState == alertSprite.frameCount - 2 && alertSprite.frame == 0) {
+				alertSprite.frame = currentSpriteState;
 			}
 
 			stateTimer -= deltaTime;
@@ -953,21 +953,21 @@ public final class CaveGame {
 				spriteVisible = false;
 			}
 
-			spriteB.update(deltaTime);
+			arrowSprite.update(deltaTime);
 		}
 
 		if (turnDamping) {
 			turnInput = 0;
 		}
 
-		if (!turningLeft) {
-			turningRight = false;
+		if (!braking) {
+			accelerating = false;
 		}
 
 		hudPanel.update(deltaTime);
 		// The countdown runs only with no boss and before game over. Running out costs a life and
 		// resets currentLevel to 0.
-		if (bossIndex == -1 && !gameOver) {
+		if (bossHealth == -1 && !gameOver) {
 			lifeTicks -= deltaTime;
 			if (lifeTicks < 0) {
 				lifeTicks += 1000;
@@ -997,13 +997,13 @@ public final class CaveGame {
 			wobbleX = (byte) (swing * skyOffset >> FixedPoint.SHIFT);
 
 			// The wobble interval shrinks with speed: at the top speed 2621 the delay is close to
-			// 0, at 819 it is about 69% of spawnInterval.
-			int spawnDelay = spawnInterval - ((swingSpeed << FixedPoint.SHIFT)
-					/ 2621 * spawnInterval >> FixedPoint.SHIFT);
+			// 0, at 819 it is about 69% of wobbleInterval.
+			int wobbleDelay = wobbleInterval - ((wagonSpeed << FixedPoint.SHIFT)
+					/ 2621 * wobbleInterval >> FixedPoint.SHIFT);
 
-			spawnTimer += deltaTime;
-			if (spawnTimer > spawnDelay && swingSpeed > 0) {
-				spawnTimer = 0;
+			wobbleTimer += deltaTime;
+			if (wobbleTimer > wobbleDelay && wagonSpeed > 0) {
+				wobbleTimer = 0;
 				wobbleY = (byte) random.nextInt(wobbleRange);
 			}
 
@@ -1087,7 +1087,7 @@ public final class CaveGame {
 	 * re-evaluated every call, and speeding up is cleared in update when braking is off.
 	 */
 	public final void handleKeys(int i) {
-		turningLeft = false;
+		braking = false;
 		if (!inputEnabled) {
 			return;
 		}
@@ -1101,9 +1101,9 @@ public final class CaveGame {
 		}
 
 		if ((i & 64) != 0) {
-			turningLeft = true;
+			braking = true;
 		} else if ((i & 2) != 0) {
-			turningRight = true;
+			accelerating = true;
 		}
 
 		if ((i & 256) != 0) {
@@ -1144,34 +1144,34 @@ public final class CaveGame {
 
 		if (currentSpriteState >= 0) {
 			if (currentSpriteState == 20) {
-				spriteA.drawFrameTransformed(g, 128 - spriteA.frameWidth >> 1, 2, spriteA.frame, 2);
+				alertSprite.drawFrameTransformed(g, 128 - alertSprite.frameWidth >> 1, 2, alertSprite.frame, 2);
 			} else {
-				spriteA.draw(g, 128 - spriteA.frameWidth >> 1, 2);
+				alertSprite.draw(g, 128 - alertSprite.frameWidth >> 1, 2);
 			}
 		}
 
 		if (spriteVisible) {
 			if (currentSpriteState == -2) {
-				spriteB.drawFrameTransformed(g, spriteB.frameWidth >> 2, (spriteB.frameHeight + 160 >> 1) - 6,
-						spriteB.frame, 2);
+				arrowSprite.drawFrameTransformed(g, arrowSprite.frameWidth >> 2, (arrowSprite.frameHeight + 160 >> 1) - 6,
+						arrowSprite.frame, 2);
 
-				spriteB.drawFrameTransformed(g, 128 - (spriteB.frameWidth >> 2) - spriteB.frameWidth,
-						(spriteB.frameHeight + 160 >> 1) - 6, (spriteB.frame + 1) % 2, 0);
+				arrowSprite.drawFrameTransformed(g, 128 - (arrowSprite.frameWidth >> 2) - arrowSprite.frameWidth,
+						(arrowSprite.frameHeight + 160 >> 1) - 6, (arrowSprite.frame + 1) % 2, 0);
 			} else if (currentSpriteState == 2) {
-				spriteB.drawFrameTransformed(g, spriteB.frameWidth >> 2, (spriteB.frameHeight + 160 >> 1) - 6,
-						spriteB.frame, 2);
+				arrowSprite.drawFrameTransformed(g, arrowSprite.frameWidth >> 2, (arrowSprite.frameHeight + 160 >> 1) - 6,
+						arrowSprite.frame, 2);
 			} else {
-				spriteB.drawFrameTransformed(g, 128 - (spriteB.frameWidth >> 2) - spriteB.frameWidth,
-						(spriteB.frameHeight + 160 >> 1) - 6, spriteB.frame, 0);
+				arrowSprite.drawFrameTransformed(g, 128 - (arrowSprite.frameWidth >> 2) - arrowSprite.frameWidth,
+						(arrowSprite.frameHeight + 160 >> 1) - 6, arrowSprite.frame, 0);
 			}
 		}
 
-		if (bossIndex >= 0) {
+		if (bossHealth >= 0) {
 			width = 128 - bossBar.frameWidth >> 3;
 			bossBar.drawFrame(g, width, 5, 0);
-			// Boss bar fill equals bossIndex/maxHealth of the inner width, computed in 8-bit fixed
+			// Boss bar fill equals bossHealth/maxHealth of the inner width, computed in 8-bit fixed
 			// point to stay in integers.
-			wobbleHalf = bossIndex << 8;
+			wobbleHalf = bossHealth << 8;
 			wobbleHalf /= BossController.maxHealth;
 			wobbleHalf *= bossBar.frameWidth - 4;
 			wobbleHalf >>= 8;
@@ -1219,10 +1219,10 @@ public final class CaveGame {
 		}
 
 		width = 5;
-		// Maps swingSpeed 819..2621 onto the gauge: (s-819)/1802 in 16-bit fraction, plus an
+		// Maps wagonSpeed 819..2621 onto the gauge: (s-819)/1802 in 16-bit fraction, plus an
 		// eighth, so the needle swings from about 79 down to about -12 degrees and is clamped at 5
 		// with a jitter.
-		long angle = ((long) (swingSpeed - 819) << 16) / 1802L + 8192L;
+		long angle = ((long) (wagonSpeed - 819) << 16) / 1802L + 8192L;
 		if (angle < 0L) {
 			angle = 0L;
 		} else if (lifeTicks > 500) {
@@ -1266,18 +1266,18 @@ public final class CaveGame {
 		stateTimer = 1200;
 		if (newState != currentSpriteState || stateTimer <= 0) {
 			if (newState == 20) {
-				spriteA.setFrame((byte) 2);
+				alertSprite.setFrame((byte) 2);
 			} else {
-				spriteA.setFrame(newState);
+				alertSprite.setFrame(newState);
 			}
 
-			spriteA.reset();
+			alertSprite.reset();
 		}
 
 		currentSpriteState = newState;
 		if (newState == -2 || newState == 20 || newState == 2) {
 			spriteVisible = true;
-			spriteB.setFrame(0);
+			arrowSprite.setFrame(0);
 		}
 
 	}
@@ -1304,24 +1304,24 @@ public final class CaveGame {
 	}
 
 	/**
-	 * Builds per-axis quadratic coefficients through rear, front and head for t = speedFactor/1024
-	 * in 0..1: at t=0 the result is rear, at t=1 it is head. Example on one axis with rear=0,
-	 * front=10, head=40: X=(40-20+0)<<1=40, Y=40-0-40=0, so t=1 gives 40+0+0=40 and t=0.5 gives
-	 * 10, which is front.
+	 * Builds per-axis quadratic coefficients through rear, front and head for
+	 * t = splinePosition/1024 in 0..1: at t=0 the result is rear, at t=1 it is head. Example on one
+	 * axis with rear=0, front=10, head=40: curve2=(40-20+0)<<1=40, curve1=40-0-40=0, so t=1 gives
+	 * 40+0+0=40 and t=0.5 gives 10, which is front.
 	 */
 	private final void computeSplineCoeffs() {
-		camX1 = headCheckpoint.position.x - 2 * frontCheckpoint.position.x
+		curveX2 = headCheckpoint.position.x - 2 * frontCheckpoint.position.x
 				+ rearCheckpoint.position.x << 1;
-		camY1 = headCheckpoint.position.x - rearCheckpoint.position.x - camX1;
-		camZ1 = rearCheckpoint.position.x;
-		camX2 = headCheckpoint.position.y - 2 * frontCheckpoint.position.y
+		curveX1 = headCheckpoint.position.x - rearCheckpoint.position.x - curveX2;
+		curveX0 = rearCheckpoint.position.x;
+		curveY2 = headCheckpoint.position.y - 2 * frontCheckpoint.position.y
 				+ rearCheckpoint.position.y << 1;
-		camY2 = headCheckpoint.position.y - rearCheckpoint.position.y - camX2;
-		camZ2 = rearCheckpoint.position.y;
-		camX3 = headCheckpoint.position.z - 2 * frontCheckpoint.position.z
+		curveY1 = headCheckpoint.position.y - rearCheckpoint.position.y - curveY2;
+		curveY0 = rearCheckpoint.position.y;
+		curveZ2 = headCheckpoint.position.z - 2 * frontCheckpoint.position.z
 				+ rearCheckpoint.position.z << 1;
-		camY3 = headCheckpoint.position.z - rearCheckpoint.position.z - camX3;
-		camZ3 = rearCheckpoint.position.z;
+		curveZ1 = headCheckpoint.position.z - rearCheckpoint.position.z - curveZ2;
+		curveZ0 = rearCheckpoint.position.z;
 
 	}
 
@@ -1350,11 +1350,11 @@ public final class CaveGame {
 		prevPos.x >>= 1;
 		prevPos.y >>= 1;
 		if (cameraVelocity < -SWING_THRESHOLD) {
-			terrainType = 0;
+			lane = 0;
 		} else if (cameraVelocity > SWING_THRESHOLD) {
-			terrainType = 2;
+			lane = 2;
 		} else {
-			terrainType = 1;
+			lane = 1;
 		}
 
 	}
@@ -1368,7 +1368,7 @@ public final class CaveGame {
 		caveRenderer.enqueue(tileSet);
 		visibleCount = 0;
 
-		for (short i = 0; i < BossController.activeMinions && bossIndex > 0; ++i) {
+		for (short i = 0; i < BossController.activeMinions && bossHealth > 0; ++i) {
 			Fireball fireball = BossController.minions[i];
 			caveRenderer.enqueue(fireball);
 			visibleObjects[visibleCount] = fireball;
@@ -1415,16 +1415,16 @@ public final class CaveGame {
 			loadLevel(levelData);
 			short packedFlags = dis.readShort();
 			cameraActive = (packedFlags & 1) != 0;
-			turningLeft = (packedFlags & 2) != 0;
+			braking = (packedFlags & 2) != 0;
 			turnDamping = (packedFlags & 4) != 0;
 			inputEnabled = (packedFlags & 8) != 0;
 			freeFall = (packedFlags & 16) != 0;
 			checkpointReached = (packedFlags & 32) != 0;
-			turningRight = (packedFlags & 64) != 0;
+			accelerating = (packedFlags & 64) != 0;
 			physicsEnabled = (packedFlags & 128) != 0;
 			gunReady = (packedFlags & 256) != 0;
 			gunFiring = (packedFlags & 512) != 0;
-			flagA = (packedFlags & 1024) != 0;
+			overlayVisible = (packedFlags & 1024) != 0;
 			gameOver = (packedFlags & 2048) != 0;
 			cameraAngle = dis.readInt();
 			cameraPitch = dis.readInt();
@@ -1442,7 +1442,7 @@ public final class CaveGame {
 			velocity.x = dis.readInt();
 			velocity.y = dis.readInt();
 			velocity.z = dis.readInt();
-			terrainType = dis.readByte();
+			lane = dis.readByte();
 			rearCheckpoint = checkpoints[dis.readShort()];
 			frontCheckpoint = checkpoints[dis.readShort()];
 			headCheckpoint = checkpoints[dis.readShort()];
@@ -1450,8 +1450,8 @@ public final class CaveGame {
 			nextCheckpoint = checkpoints[dis.readShort()];
 			targetCheckpoint = checkpoints[dis.readShort()];
 			computeSplineCoeffs();
-			speedFactor = dis.readInt();
-			swingSpeed = dis.readInt();
+			splinePosition = dis.readInt();
+			wagonSpeed = dis.readInt();
 			lifeMinutes = dis.readByte();
 			lifeSeconds = dis.readByte();
 			lifeTicks = dis.readByte();
@@ -1459,7 +1459,7 @@ public final class CaveGame {
 			savedTime = dis.readInt();
 			scoreValue = dis.readByte();
 			updateScoreText();
-			savedState = dis.readByte();
+			savedScore = dis.readByte();
 
 			short objectId;
 			// Ids listed before the -1 sentinel are marked used up.
@@ -1501,16 +1501,16 @@ public final class CaveGame {
 			dos.writeUTF(levelData.resourceName);
 			short packedFlags = (short) (0 |
 					(cameraActive ? 1 : 0) |
-					(turningLeft ? 2 : 0) |
+					(braking ? 2 : 0) |
 					(turnDamping ? 4 : 0) |
 					(inputEnabled ? 8 : 0) |
 					(freeFall ? 16 : 0) |
 					(checkpointReached ? 32 : 0) |
-					(turningRight ? 64 : 0) |
+					(accelerating ? 64 : 0) |
 					(physicsEnabled ? 128 : 0) |
 					(gunReady ? 256 : 0) |
 					(gunFiring ? 512 : 0) |
-					(flagA ? 1024 : 0) |
+					(overlayVisible ? 1024 : 0) |
 					(gameOver ? 2048 : 0));
 			dos.writeShort(packedFlags);
 			dos.writeInt(cameraAngle);
@@ -1529,7 +1529,7 @@ public final class CaveGame {
 			dos.writeInt(velocity.x);
 			dos.writeInt(velocity.y);
 			dos.writeInt(velocity.z);
-			dos.writeByte(terrainType);
+			dos.writeByte(lane);
 			short rearIdx = 0;
 			short frontIdx = 0;
 			short headIdx = 0;
@@ -1570,15 +1570,15 @@ public final class CaveGame {
 			dos.writeShort(currentIdx);
 			dos.writeShort(nextIdx);
 			dos.writeShort(targetIdx);
-			dos.writeInt(speedFactor);
-			dos.writeInt(swingSpeed);
+			dos.writeInt(splinePosition);
+			dos.writeInt(wagonSpeed);
 			dos.writeByte(lifeMinutes);
 			dos.writeByte(lifeSeconds);
 			// Ticks are saved in one byte, so values above 127 are not kept as they are.
 			dos.writeByte(lifeTicks);
 			dos.writeInt(savedTime);
 			dos.writeByte(scoreValue);
-			dos.writeByte(savedState);
+			dos.writeByte(savedScore);
 
 			for (short i = 0; i < gameObjectCount; ++i) {
 				if (gameObjects[i] != null && !gameObjects[i].active) {

@@ -22,7 +22,7 @@ public final class CrashHandler implements CollisionListener {
         game.inputEnabled = false;
         game.cameraActive = false;
         game.gameOver = true;
-        game.flagA = true;
+        game.overlayVisible = true;
         game.freeFall = true;
     }
     

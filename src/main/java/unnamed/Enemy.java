@@ -230,7 +230,7 @@ public class Enemy extends GameObject
         // Game over
         game.inputEnabled = false;
         game.freeFall = true;
-        game.flagA = true;
+        game.overlayVisible = true;
         game.gameOver = true;
         // The direction of the roll depends on the side the enemy was on; the value is ±10 in
         // fixed point.

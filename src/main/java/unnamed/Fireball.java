@@ -202,7 +202,7 @@ public final class Fireball extends GameObject
         // Start "flash" screen colour
         game.inputEnabled = false;
         game.freeFall = true;
-        game.flagA = true;
+        game.overlayVisible = true;
         game.gameOver = true;
     }
 

@@ -17,8 +17,8 @@ public final class JunctionHandler implements CollisionListener {
 		short branch;
 
 		// Above 1024 the junction moves a whole segment forward, shifting head to rear; otherwise it
-		// picks a branch from the front checkpoint and resets speedFactor to 512.
-		if (game.speedFactor > 1024) {
+		// picks a branch from the front checkpoint and resets splinePosition to 512.
+		if (game.splinePosition > 1024) {
 			game.rearCheckpoint = game.headCheckpoint;
 			// Strong negative camera velocity forces branch x and strong positive forces y; in
 			// between, chooseBranch picks the branch closer to the travel direction. A node with
@@ -43,7 +43,7 @@ public final class JunctionHandler implements CollisionListener {
 			}
 			game.headCheckpoint =
 				game.checkpoints[branch];
-			game.speedFactor = 512;
+			game.splinePosition = 512;
 		}
 		game.nextCheckpoint = game.headCheckpoint;
 		game.targetCheckpoint = game.headCheckpoint;

@@ -111,9 +111,9 @@ public final class LevelLoadState extends GameState implements Runnable, Resourc
         if (WagonsMIDlet.gameResourcesPoolID == -1) {
             System.out.println(":: Loading GameResources");
             resMan.loadPoolAndWait(this, "/ResGame.txt", (short)1);
-            cave.spriteA      = (AnimatedSprite)ResourceManager.getInstance().getResource("SPRITE_ALERTS", WagonsMIDlet.gameResourcesPoolID);
-            cave.spriteB      = (AnimatedSprite)ResourceManager.getInstance().getResource("SPRITE_ARROWS", WagonsMIDlet.gameResourcesPoolID);
-            cave.spriteC      = (AnimatedSprite)ResourceManager.getInstance().getResource("SPRITE_BROKENGLASS", WagonsMIDlet.gameResourcesPoolID);
+            cave.alertSprite      = (AnimatedSprite)ResourceManager.getInstance().getResource("SPRITE_ALERTS", WagonsMIDlet.gameResourcesPoolID);
+            cave.arrowSprite      = (AnimatedSprite)ResourceManager.getInstance().getResource("SPRITE_ARROWS", WagonsMIDlet.gameResourcesPoolID);
+            cave.overlaySprite      = (AnimatedSprite)ResourceManager.getInstance().getResource("SPRITE_BROKENGLASS", WagonsMIDlet.gameResourcesPoolID);
             cave.hudPanel     = (AnimatedSprite)ResourceManager.getInstance().getResource("DIAMOND_ICON", WagonsMIDlet.gameResourcesPoolID);
             cave.gunSprite   = (AnimatedSprite)ResourceManager.getInstance().getResource("SPRITE_GUNHAND", WagonsMIDlet.gameResourcesPoolID);
             cave.bonusSprite     = (AnimatedSprite)ResourceManager.getInstance().getResource("SPRITE_GUNSHOT", WagonsMIDlet.gameResourcesPoolID);
@@ -123,10 +123,10 @@ public final class LevelLoadState extends GameState implements Runnable, Resourc
             cave.ammoImage    = (Image)ResourceManager.getInstance().getResource("IMAGE_AMMORAIL", WagonsMIDlet.gameResourcesPoolID);
             cave.radarImage    = (Image)ResourceManager.getInstance().getResource("IMAGE_SPEEDBOARD", WagonsMIDlet.gameResourcesPoolID);
             cave.bossBar = (AnimatedSprite)ResourceManager.getInstance().getResource("SPRITE_BOSSBAR", WagonsMIDlet.gameResourcesPoolID);
-            cave.animSetE = (AnimationSet)ResourceManager.getInstance().getResource("ANIMSPRITE_ROADSIGNS", WagonsMIDlet.gameResourcesPoolID);
-            cave.spriteA.setSpeed(100, true);
-            cave.spriteB.setSpeed(100, true);
-            cave.spriteC.setSpeed(10000, true);
+            cave.roadSignAnimations = (AnimationSet)ResourceManager.getInstance().getResource("ANIMSPRITE_ROADSIGNS", WagonsMIDlet.gameResourcesPoolID);
+            cave.alertSprite.setSpeed(100, true);
+            cave.arrowSprite.setSpeed(100, true);
+            cave.overlaySprite.setSpeed(10000, true);
             cave.hudPanel.setSpeed(100, true);
             cave.bonusSprite.setSpeed(100, false);
             cave.gunSprite.setSpeed(800, false);
@@ -156,28 +156,28 @@ public final class LevelLoadState extends GameState implements Runnable, Resourc
                     }
                 }
             }
-            cave.animSetA = null;
-            cave.animSetB = null;
-            cave.animSetC = null;
-            cave.animSetD = null;
+            cave.bossAnimations = null;
+            cave.bossProjectileAnimations = null;
+            cave.enemyAnimations = null;
+            cave.ghostAnimations = null;
             System.gc();
             // Level 0 uses the spider set, the same as group 2. Boss levels other than 4, 8 and 12
             // load no boss set.
             if (lvlId == 0) {
-                cave.animSetC = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/spider.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/spider.sas.dsc")), null);
+                cave.enemyAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/spider.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/spider.sas.dsc")), null);
             } else if (lvlId % 4 == 0) {
                 switch(lvlId) {
                     case 4:
-                        cave.animSetA = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/boss1.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/boss1.sas.dsc")), null);
-                        cave.animSetB = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/fireball.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/fireball.sas.dsc")), null);
+                        cave.bossAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/boss1.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/boss1.sas.dsc")), null);
+                        cave.bossProjectileAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/fireball.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/fireball.sas.dsc")), null);
                     break;
                     case 8:
-                        cave.animSetA = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/spiderboss.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/spiderboss.sas.dsc")), null);
-                        cave.animSetB = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/acidball.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/acidball.sas.dsc")), null);
+                        cave.bossAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/spiderboss.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/spiderboss.sas.dsc")), null);
+                        cave.bossProjectileAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/acidball.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/acidball.sas.dsc")), null);
                     break;
                     case 12:
-                        cave.animSetA = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/superboss.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/superboss.sas.dsc")), null);
-                        cave.animSetB = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/fireballsb.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/fireballsb.sas.dsc")), null);
+                        cave.bossAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/superboss.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/superboss.sas.dsc")), null);
+                        cave.bossProjectileAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/fireballsb.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/fireballsb.sas.dsc")), null);
                     break;
                 }
             } else {
@@ -185,14 +185,14 @@ public final class LevelLoadState extends GameState implements Runnable, Resourc
                 // 7 are group 2.
                 switch((lvlId / 4) + 1) {
                     case 1:
-                        cave.animSetC = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/skeleton.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/skeleton.sas.dsc")), null);
-                        cave.animSetD = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/ghost.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/ghost.sas.dsc")), null);
+                        cave.enemyAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/skeleton.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/skeleton.sas.dsc")), null);
+                        cave.ghostAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/ghost.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/ghost.sas.dsc")), null);
                     break;
                     case 2:
-                        cave.animSetC = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/spider.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/spider.sas.dsc")), null);
+                        cave.enemyAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/spider.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/spider.sas.dsc")), null);
                     break;
                     case 3:
-                        cave.animSetC = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/devil.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/devil.sas.dsc")), null);
+                        cave.enemyAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/devil.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/devil.sas.dsc")), null);
                     break;
                 }
             }

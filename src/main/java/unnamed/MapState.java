@@ -222,12 +222,12 @@ public final class MapState extends GameState {
     int direction;
     int directionX, directionY;
     // Above half speed the arrow aims at the head checkpoint, else the front one.
-    if (world.speedFactor > 1 << (FixedPoint.SHIFT - 1))
+    if (world.splinePosition > 1 << (FixedPoint.SHIFT - 1))
       directionX = world.headCheckpoint.position.x >> 2;
     else
       directionX = world.frontCheckpoint.position.x >> 2;
 
-    if (world.speedFactor > 1 << (FixedPoint.SHIFT - 1))
+    if (world.splinePosition > 1 << (FixedPoint.SHIFT - 1))
       directionY = world.headCheckpoint.position.y >> 2;
     else
       directionY = world.frontCheckpoint.position.y >> 2;

@@ -220,7 +220,7 @@ public final class PlayState extends GameState
 
 				if( world.levelWon ) // go to next state
 				{
-					if( world.bossIndex < 0 ) {
+					if( world.bossHealth < 0 ) {
 
 						if( tutorialMode ) {
 						
@@ -328,15 +328,15 @@ public final class PlayState extends GameState
 
 		}
 		
-		if( world.bossIndex < 0 ) // draw only if not facing boss
+		if( world.bossHealth < 0 ) // draw only if not facing boss
 		// draw L key
 			buttons.drawFrame(g, 1, 158 - buttons.frameHeight, 1);
 
 		// draw R key
 		buttons.drawFrame(g, 128 - buttons.frameWidth - 1, 158 - buttons.frameHeight, 0);
 		
-		if( world.flagA )
-			world.spriteC.draw(g, 0, 0);
+		if( world.overlayVisible )
+			world.overlaySprite.draw(g, 0, 0);
 
 		// draw fade effect
 		if( fadeLevel != 0 )
@@ -349,7 +349,7 @@ public final class PlayState extends GameState
 		}
 
 		// draw info of the game state
-		if( world.flagA || world.timeWarning)
+		if( world.overlayVisible || world.timeWarning)
 		{
 			StringBuffer lifeFragment;
 
@@ -397,7 +397,7 @@ public final class PlayState extends GameState
 		if( fadeDirection != 0 )
 			return;
 
-		if( keyCode == -6 && world.bossIndex < 0 )
+		if( keyCode == -6 && world.bossHealth < 0 )
 		{
 			manager.changeState("StateMap", world);
 			return;

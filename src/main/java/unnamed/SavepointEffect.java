@@ -37,7 +37,7 @@ public final class SavepointEffect extends GameObject {
         game.bonusTimer = 2000;
         game.bonusPhase = 0;
         game.savedTime = game.lifeMinutes * 60 + game.lifeSeconds;
-        game.savedState = game.scoreValue;
+        game.savedScore = game.scoreValue;
         for (short i = 0; i < game.checkpointCount; i++) {
             if (game.checkpoints[i] == game.rearCheckpoint) {
                 CaveGame.currentLevel = i;

@@ -13,15 +13,15 @@ public final class TrackSwitchHandler implements CollisionListener {
 
 	public final void onDestroy(CaveGame game, ObjectData node) {
 		// Like JunctionHandler: past 1024 the window moves a whole segment, else only the head is
-		// chosen again and speedFactor goes back to 512.
-		if (game.speedFactor > 1024) {
+		// chosen again and splinePosition goes back to 512.
+		if (game.splinePosition > 1024) {
 			game.rearCheckpoint = game.headCheckpoint;
 			game.frontCheckpoint = game.checkpoints[branch(game, game.rearCheckpoint)];
 			game.headCheckpoint = game.checkpoints[(game.frontCheckpoint.x != -1) ?
 				game.frontCheckpoint.x : game.frontCheckpoint.y];
 		} else {
 			game.headCheckpoint = game.checkpoints[branch(game, game.frontCheckpoint)];
-			game.speedFactor = 512;
+			game.splinePosition = 512;
 		}
 		game.nextCheckpoint = game.headCheckpoint;
 		game.targetCheckpoint = game.headCheckpoint;
@@ -32,7 +32,7 @@ public final class TrackSwitchHandler implements CollisionListener {
 	}
 
 	private static short branch(CaveGame game, ObjectData junction) {
-		boolean loop = game.bossIndex > 0 && !game.levelWon;
+		boolean loop = game.bossHealth > 0 && !game.levelWon;
 		return (loop && junction.y != -1 || junction.x == -1) ? junction.y : junction.x;
 	}
 }

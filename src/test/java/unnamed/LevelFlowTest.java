@@ -99,22 +99,22 @@ public class LevelFlowTest {
         assertEquals("StateGame", Emulator.waitFor("StateGame", 20000));
         assertTrue(WagonsMIDlet.gameResourcesPoolID >= 0);
         assertEquals("/levels/level6.lev", cave.levelData.resourceName);
-        assertNotNull(cave.animSetC);           // spiders for episode two
-        assertNull(cave.animSetD);              // the ghost belongs to episode one
-        assertNull(cave.animSetA);
-        assertEquals(-1, cave.bossIndex);
+        assertNotNull(cave.enemyAnimations);           // spiders for episode two
+        assertNull(cave.ghostAnimations);              // the ghost belongs to episode one
+        assertNull(cave.bossAnimations);
+        assertEquals(-1, cave.bossHealth);
         assertEquals("/music/tune1.mid", WagonsMIDlet.musicTrackName);
 
         LevelSelectState.currentLevel = 8;
         Emulator.go("StateLoading", "8");
         assertEquals("StateGame", Emulator.waitFor("StateGame", 20000));
-        assertNotNull(cave.animSetA);           // the boss and its fireballs
-        assertNotNull(cave.animSetB);
+        assertNotNull(cave.bossAnimations);           // the boss and its fireballs
+        assertNotNull(cave.bossProjectileAnimations);
         assertEquals(177, BossController.maxHealth);
-        for (int i = 0; i < 100 && cave.bossIndex != 177; i++) {
+        for (int i = 0; i < 100 && cave.bossHealth != 177; i++) {
             Emulator.pause(20);
         }
-        assertEquals(177, cave.bossIndex);      // the boss bar shows its health
+        assertEquals(177, cave.bossHealth);      // the boss bar shows its health
     }
 
     @Test

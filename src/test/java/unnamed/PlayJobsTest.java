@@ -153,7 +153,7 @@ public class PlayJobsTest {
         int ticks = cave.lifeTicks;
         cave.checkpoints[17].owner.onHit(cave, cave.checkpoints[17]);
         assertEquals(ticks, cave.lifeTicks);                // the clock does not move
-        assertEquals(4, cave.spriteA.frame);                // the "speed up" alert shows
+        assertEquals(4, cave.alertSprite.frame);                // the "speed up" alert shows
         assertEquals(4, ((Byte) Emulator.field(cave, "currentSpriteState")).byteValue());
 
         load(0);
@@ -175,7 +175,7 @@ public class PlayJobsTest {
         for (int i = 0; i < velocities.length; i++) {
             cave.cameraVelocity = velocities[i];
             cave.frontCheckpoint = single;
-            cave.speedFactor = 600;
+            cave.splinePosition = 600;
             chase.owner.onDestroy(cave, chase);
             assertSame(cave.checkpoints[single.x], cave.headCheckpoint);
         }
@@ -190,7 +190,7 @@ public class PlayJobsTest {
         cave.checkpoints[junction.y].position.x = 1000;
         cave.checkpoints[junction.y].position.y = 1000;
         cave.frontCheckpoint = junction;
-        cave.speedFactor = 600;
+        cave.splinePosition = 600;
         chase.owner.onDestroy(cave, chase);
         assertSame(cave.checkpoints[junction.x], cave.headCheckpoint);
     }
@@ -251,14 +251,14 @@ public class PlayJobsTest {
         int restart = CaveGame.currentLevel;                // the node passed at the savepoint
         assertTrue(restart >= 12 && restart <= 15);
         int saved = cave.savedTime;
-        assertEquals(cave.scoreValue, cave.savedState);
+        assertEquals(cave.scoreValue, cave.savedScore);
         assertTrue(cave.bonusTimer > 0);                    // "savepoint!"
         assertTrue(rideTo(19, 1000));                       // too slow over the abyss
         assertEquals(9, WagonsMIDlet.lifeCount);
         restart();
         assertEquals(restart, node());
         assertEquals(saved, cave.lifeMinutes * 60 + cave.lifeSeconds, 2);
-        assertEquals(cave.savedState, cave.scoreValue);
+        assertEquals(cave.savedScore, cave.scoreValue);
     }
 
     /** Runs the frames of the fade after a lost life, up to the new start. */
@@ -338,7 +338,7 @@ public class PlayJobsTest {
             Emulator.frames(1, 40);
         }
         assertEquals(9, WagonsMIDlet.lifeCount);
-        assertTrue(cave.flagA);                             // the broken glass
+        assertTrue(cave.overlayVisible);                             // the broken glass
         assertTrue(node() >= 20 && node() <= 23);
     }
 
@@ -364,7 +364,7 @@ public class PlayJobsTest {
         }
         int health = boss.health;
         assertEquals(127, health);
-        assertEquals(health, cave.bossIndex);           // the boss bar
+        assertEquals(health, cave.bossHealth);           // the boss bar
         while (f++ < 2000 && boss.health == health) {
             autopilot(1);
         }
@@ -411,9 +411,9 @@ public class PlayJobsTest {
         cave.ammoCount = 0;
         cave.gunReady = false;
         cave.frontCheckpoint = junction;
-        cave.speedFactor = 600;
+        cave.splinePosition = 600;
         switchNode.owner.onDestroy(cave, switchNode);   // as the wagon passes the switch
-        assertTrue(cave.bossIndex > 0);
+        assertTrue(cave.bossHealth > 0);
         assertSame(cave.checkpoints[junction.y], cave.headCheckpoint);
     }
 
@@ -435,9 +435,9 @@ public class PlayJobsTest {
         Emulator.keyInGame('#');
         assertEquals("StatePause", Emulator.waitFor("StatePause", 2000));
         ObjectData paused = cave.currentCheckpoint;
-        int speed = cave.speedFactor;
+        int speed = cave.splinePosition;
         Emulator.pause(500);
-        assertEquals(speed, cave.speedFactor);
+        assertEquals(speed, cave.splinePosition);
         Emulator.key('#');
         assertEquals("StateGame", Emulator.waitFor("StateGame", 2000));
         assertSame(paused, cave.currentCheckpoint);
