@@ -187,7 +187,7 @@ public class WagonsMIDlet extends MIDletTemplate implements ResourceListener{
 		}
 		else
 		{
-			lifeCount = 10;
+			lifeCount = MAX_LIFE_COUNT;
 			totalScore = 0;
 		}
 		
@@ -351,7 +351,7 @@ public class WagonsMIDlet extends MIDletTemplate implements ResourceListener{
 		}
 	}
 	
-	public synchronized void onResourcesLoadingProgress(short preloadedResourcesPoolID, short errorPoolID, String errorMsg) {
+	public synchronized void onResourcesLoadingProgress(short poolID, short percent, String errorMsg) {
 		if (errorMsg != null) {
 			throw new RuntimeException("Error occurred while loading menus resources: " + errorMsg);
 		}
@@ -359,7 +359,7 @@ public class WagonsMIDlet extends MIDletTemplate implements ResourceListener{
 			// Only the first pool reported is recorded as the immediate pool; later loads leave it
 			// as it is.
 			if (immediateResourcesPoolID == -1) {
-				immediateResourcesPoolID = preloadedResourcesPoolID;
+				immediateResourcesPoolID = poolID;
 			}
 		}
 	}

@@ -17,7 +17,7 @@ public final class AnimationSet {
 	private int animationCount;
 	private int frameCount;
 	private Sprite[] frames;
-	private Palette boneData;
+	private Palette palette;
 
 	/**
 	 * Parents are searched after this set's own animations; with a null frame stream the set holds
@@ -39,11 +39,11 @@ public final class AnimationSet {
 				frames[id] = new Sprite(frameSet, false);
 
 			// load palette
-			boneData = new Palette(frameSet);
+			palette = new Palette(frameSet);
 			// Every frame shares the one palette loaded after the sprites, so the palette must
 			// follow the frames in the stream.
 			for (int id = 0; id < frameCount; id++)
-				frames[id].palette = boneData;
+				frames[id].palette = palette;
 			frameSet.close();
 
 			// load animations

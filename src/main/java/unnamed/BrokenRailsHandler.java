@@ -16,7 +16,7 @@ public final class BrokenRailsHandler implements CollisionListener {
 	 * one is -1.
 	 */
 	@Override
-	public final void onHit(unnamed.CaveGame game, unnamed.ObjectData obj) {		
+	public final void onHit(CaveGame game, ObjectData obj) {		
 		// Kind -2 and -3 set different sprite states; other kinds leave the sprite unchanged.
 		if(obj.kind == -2) {
 			game.setSpriteState((byte)20);
@@ -35,7 +35,7 @@ public final class BrokenRailsHandler implements CollisionListener {
 	 * safe branch, otherwise a life is lost and the game ends.
 	 */
 	@Override
-	public final void onDestroy(unnamed.CaveGame game, unnamed.ObjectData obj) {
+	public final void onDestroy(CaveGame game, ObjectData obj) {
 		short next;
 		
 		// Above 1024 the rear/head checkpoints advance; otherwise the front checkpoint decides and
@@ -54,7 +54,7 @@ public final class BrokenRailsHandler implements CollisionListener {
 					if(!game.gameOver)
 						WagonsMIDlet.lifeCount--;
 					
-					game.turnInput = (unnamed.CaveGame.STEP_ACCEL >> 1);
+					game.turnInput = (CaveGame.STEP_ACCEL >> 1);
 					game.turnDamping = false;
 					game.wobbleInterval = 25;
 					
@@ -80,7 +80,7 @@ public final class BrokenRailsHandler implements CollisionListener {
 					if(!game.gameOver)
 						WagonsMIDlet.lifeCount--;
 					
-					game.turnInput = -(unnamed.CaveGame.STEP_ACCEL >> 1);
+					game.turnInput = -(CaveGame.STEP_ACCEL >> 1);
 					game.turnDamping = false;
 					game.wobbleInterval = 25;
 
@@ -112,7 +112,7 @@ public final class BrokenRailsHandler implements CollisionListener {
 					if(!game.gameOver)
 						WagonsMIDlet.lifeCount--;
 					
-					game.turnInput = (unnamed.CaveGame.STEP_ACCEL >> 1);
+					game.turnInput = (CaveGame.STEP_ACCEL >> 1);
 					game.turnDamping = false;
 					game.wobbleInterval = 25;
 
@@ -136,7 +136,7 @@ public final class BrokenRailsHandler implements CollisionListener {
 					if(!game.gameOver)
 						WagonsMIDlet.lifeCount--;
 					
-					game.turnInput = -(unnamed.CaveGame.STEP_ACCEL >> 1);
+					game.turnInput = -(CaveGame.STEP_ACCEL >> 1);
 					game.turnDamping = false;
 					game.wobbleInterval = 25;
 

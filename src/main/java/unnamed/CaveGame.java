@@ -277,9 +277,9 @@ public final class CaveGame {
 
 	public final void loadLevel(ResourceFile levelData) throws Exception {
 		this.levelData = levelData;
-		buildCave(levelData.title);
+		buildCave(levelData.caveMapPath);
 		System.gc();
-		loadCheckpoints(levelData.version);
+		loadCheckpoints(levelData.checkpointsPath);
 		resetState();
 		System.gc();
 	}
@@ -856,11 +856,10 @@ public final class CaveGame {
 		aimVector.normalize();
 		if (turnInput != 0) {
 			cameraVelocity += turnInput;
-			// The turn velocity is clamped to plus or minus MAX_SWING, which is the same 20*ONE
-			// tested here.
-			if (cameraVelocity > 20 * FixedPoint.ONE) {
+			// The turn velocity is clamped to plus or minus MAX_SWING.
+			if (cameraVelocity > MAX_SWING) {
 				cameraVelocity = MAX_SWING;
-			} else if (cameraVelocity < -20 * FixedPoint.ONE) {
+			} else if (cameraVelocity < -MAX_SWING) {
 				cameraVelocity = -MAX_SWING;
 			}
 		}

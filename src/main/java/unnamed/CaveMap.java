@@ -6,7 +6,7 @@ import java.io.DataInputStream;
  * Voxel-style cave renderer: loads a tile set and a cell map, then ray-casts vertical strips with
  * per-column top and bottom limits.
  */
-public final class CaveMap implements unnamed.PaintTask {
+public final class CaveMap implements PaintTask {
 
 	/**
 	 * Recycled TileData objects; cells cleared by loadCaveMap are pushed here and reused before

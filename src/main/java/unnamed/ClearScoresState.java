@@ -82,9 +82,9 @@ public final class ClearScoresState extends GameState implements MenuListener {
       stage = ControlLayout.create(1, new int[] {30, 40, 30}, new int[] {-1}, 128, 160,
                                    (byte) 0,
                                    (byte) 0);
-      (stage).listener = this;
+      stage.listener = this;
 
-      (stage).addTextBox(115, 160, -1, 1, 0, 10, 10, TextConstants.clearScoresConfirm, 0);
+      stage.addTextBox(115, 160, -1, 1, 0, 10, 10, TextConstants.clearScoresConfirm, 0);
     } catch (Exception ex) {
 
       // Any failure while building the stage becomes unchecked, keeping only the message.

@@ -5,11 +5,11 @@ package unnamed;
  */
 public final class ControlsHelpMenu extends TextScreenState {
 
-    public ControlsHelpMenu(String levelPrefix, StateMachineCanvas manager) {
-        super(levelPrefix, manager);
+    public ControlsHelpMenu(String name, StateMachineCanvas manager) {
+        super(name, manager);
     }
 
-    public final StringBuffer getTitle() {
+    public final StringBuffer getText() {
 
         return TextConstants.controlsHelp;
     }

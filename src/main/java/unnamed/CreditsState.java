@@ -5,11 +5,11 @@ package unnamed;
  */
 public final class CreditsState extends TextScreenState {
 
-	public CreditsState(String id, StateMachineCanvas canvas) {
-		super(id, canvas);
+	public CreditsState(String name, StateMachineCanvas canvas) {
+		super(name, canvas);
 	}
 
-	public final StringBuffer getTitle() {
+	public final StringBuffer getText() {
 		return TextConstants.creditsText;
 	}
 

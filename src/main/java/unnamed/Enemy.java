@@ -14,7 +14,7 @@ public class Enemy extends GameObject
 
     public boolean dead;
 
-    public static int maxHealth = 75;
+    public static int spriteWidth = 75;
     public static int detectRange = 350;
     public static int hitRadius = 12;
     public int startX;
@@ -33,7 +33,7 @@ public class Enemy extends GameObject
         {
             if (animator == null)
             {
-                animator = new AnimationSprite((AnimationSet)context, getMaxHealth(), 0);
+                animator = new AnimationSprite((AnimationSet)context, getSpriteWidth(), 0);
             }
             else
             {
@@ -41,7 +41,7 @@ public class Enemy extends GameObject
             }
             
             // Width is reset on every spawn because the death animation shrinks it towards zero.
-            animator.width = getMaxHealth();
+            animator.width = getSpriteWidth();
 
             if (super.layer == 0)
             {
@@ -84,13 +84,13 @@ public class Enemy extends GameObject
             // the aim vector.
             if (super.layer != 2)
             {
-                animator.posX = startX + speed * game.aimVector.x * 1;
-                animator.posY = startY + speed * game.aimVector.y * 1;
+                animator.posX = startX + speed * game.aimVector.x;
+                animator.posY = startY + speed * game.aimVector.y;
             }
             else
             {
-                animator.posX = startX - speed * game.aimVector.x * 1;
-                animator.posY = startY - speed * game.aimVector.y * 1;
+                animator.posX = startX - speed * game.aimVector.x;
+                animator.posY = startY - speed * game.aimVector.y;
             }
 
             // The speed changes by deltaTime / 8 per frame, for example 5 units for a 40 ms frame.
@@ -242,9 +242,9 @@ public class Enemy extends GameObject
         animator.render(renderer, pass);
     }
 
-    public int getMaxHealth()
+    public int getSpriteWidth()
     {
-        return maxHealth;
+        return spriteWidth;
     }
 
     public int getHitRadius()

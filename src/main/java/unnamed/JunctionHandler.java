@@ -6,11 +6,9 @@ public final class JunctionHandler implements CollisionListener {
 		// Index -1 in x or y marks a missing link, so the other link is used; with both -1 the
 		// array access throws.
 		game.nextCheckpoint = game.checkpoints[
-			(physicsObject.x != -1) ? (short) (physicsObject.x) :
-			(short) (physicsObject.y)];
+			(physicsObject.x != -1) ? physicsObject.x : physicsObject.y];
 		game.targetCheckpoint = game.checkpoints[
-			(physicsObject.y != -1) ? (short) (physicsObject.y) :
-			(short) (physicsObject.x)];
+			(physicsObject.y != -1) ? physicsObject.y : physicsObject.x];
 	}
 
 	public final void onDestroy(CaveGame game, ObjectData physicsObject) {

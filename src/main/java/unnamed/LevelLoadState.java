@@ -138,16 +138,16 @@ public final class LevelLoadState extends GameState implements Runnable, Resourc
         // sets are reloaded only when the group changes or a boss level is entered or left. For
         // example, going from 5 to 6 keeps the set, while 7 to 8 reloads it.
         byte lvlId = Byte.parseByte(levelId);
-        if (lastLevel != lvlId && ((lastLevel / 4) != (lvlId / 4) || (lvlId % 4 == 0) || (lastLevel % 4 == 0))) {
+        if (lastLevel != lvlId && ((lastLevel / WagonsMIDlet.LEVELS_PER_EPISODE) != (lvlId / WagonsMIDlet.LEVELS_PER_EPISODE) || (lvlId % WagonsMIDlet.LEVELS_PER_EPISODE == 0) || (lastLevel % WagonsMIDlet.LEVELS_PER_EPISODE == 0))) {
             System.out.println(":: Loading Objects");
             // Cached frames are dropped for objects of kind 8, 9, 10 and 13, along with the three
             // boss minions for kind 10, before the old sets are nulled, so that gc can reclaim
             // them.
             for (int i = 0; i < cave.gameObjectCount; i++) { //dealloc
-                if (((GameObject) cave.gameObjects[i]).kind == 8 || ((GameObject) cave.gameObjects[i]).kind == 9 || ((GameObject) cave.gameObjects[i]).kind == 13) {
+                if (cave.gameObjects[i].kind == 8 || cave.gameObjects[i].kind == 9 || cave.gameObjects[i].kind == 13) {
                     cave.gameObjects[i].animator.animationSet = null;
                     cave.gameObjects[i].animator.animation = null;
-                } else if (((GameObject) cave.gameObjects[i]).kind == 10) {
+                } else if (cave.gameObjects[i].kind == 10) {
                     cave.gameObjects[i].animator.animationSet = null;
                     cave.gameObjects[i].animator.animation = null;
                     for (int j = 0; j < 3; j++) {
@@ -165,7 +165,7 @@ public final class LevelLoadState extends GameState implements Runnable, Resourc
             // load no boss set.
             if (lvlId == 0) {
                 cave.enemyAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/spider.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/spider.sas.dsc")), null);
-            } else if (lvlId % 4 == 0) {
+            } else if (lvlId % WagonsMIDlet.LEVELS_PER_EPISODE == 0) {
                 switch(lvlId) {
                     case 4:
                         cave.bossAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/boss1.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/boss1.sas.dsc")), null);
@@ -183,7 +183,7 @@ public final class LevelLoadState extends GameState implements Runnable, Resourc
             } else {
                 // Indexes the group from 1. For example, levels 1 to 3 are group 1 and levels 5 to
                 // 7 are group 2.
-                switch((lvlId / 4) + 1) {
+                switch((lvlId / WagonsMIDlet.LEVELS_PER_EPISODE) + 1) {
                     case 1:
                         cave.enemyAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/skeleton.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/skeleton.sas.dsc")), null);
                         cave.ghostAnimations = new AnimationSet(new DataInputStream(getClass().getResourceAsStream("/sprites/ghost.sas")), new DataInputStream(getClass().getResourceAsStream("/sprites/ghost.sas.dsc")), null);
@@ -273,18 +273,18 @@ public final class LevelLoadState extends GameState implements Runnable, Resourc
     
     /**
      * Builds the types that ResourceManager does not handle. For "ANIMATED_SPRITE",
-     * dataConfiguration is a resource path with a ".dsc" companion file, and a failure returns
+     * resourcePath is a resource path with a ".dsc" companion file, and a failure returns
      * null instead of throwing.
      */
-    public final Object loadUnknownResource(short resourceId, String resourceName, String resourceTypeName, String dataConfiguration, String langIdentifier) {
+    public final Object loadUnknownResource(short poolId, String resourceName, String resourceTypeName, String resourcePath, String resourceParams) {
         if (resourceTypeName.compareTo("ANIMATED_SPRITE") == 0) {
             AnimationSet animSet = null;
             try {
-                animSet = new AnimationSet(new DataInputStream(getClass().getResourceAsStream(dataConfiguration)), new DataInputStream(getClass().getResourceAsStream(dataConfiguration+".dsc")), null);
+                animSet = new AnimationSet(new DataInputStream(getClass().getResourceAsStream(resourcePath)), new DataInputStream(getClass().getResourceAsStream(resourcePath+".dsc")), null);
             } catch (Exception e) { e.printStackTrace(); }
-            return (Object)animSet;
+            return animSet;
         } else if (resourceTypeName.compareTo("STRING") == 0) {
-            return (Object)dataConfiguration;
+            return resourcePath;
         } else {
          throw new RuntimeException("This method is not implemented. ResourcesManager should know all types of common resources we want to load in BreakQuestMIDlet.");
         }

@@ -20,8 +20,8 @@ implements MenuListener
     private static final byte RES_BOSS = 2;
     private static final byte RES_PLAYERDIED = 4;
 
-    private ControlLayout buttonSprite;
-    private AnimatedSprite buttonSprite2;
+    private ControlLayout menu;
+    private AnimatedSprite buttonSprite;
     private Image background;
     private int statsItemId;
     private int headerItemId;
@@ -91,7 +91,7 @@ implements MenuListener
         highscoreRank = -1;
         buildResults();
         fadeWidth = 64;
-        buttonSprite2 = (AnimatedSprite)ResourceManager.getInstance().getResource("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
+        buttonSprite = (AnimatedSprite)ResourceManager.getInstance().getResource("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
         ResourceManager.getInstance().getResource("MENU_DIAMOND", WagonsMIDlet.menuResourcesPoolID);
         background = (Image)ResourceManager.getInstance().getResource("MENU_BACKGROUND", WagonsMIDlet.menuResourcesPoolID);
         WagonsMIDlet.playMenuMusic();
@@ -141,7 +141,7 @@ implements MenuListener
 
     public final void unload()
     {
-        buttonSprite2 = null;
+        buttonSprite = null;
         background = null;
     }
 
@@ -161,15 +161,15 @@ implements MenuListener
     {
         if(background != null)
             g.drawImage(background, 0, 0, 20);
-        if(buttonSprite2 != null)
+        if(buttonSprite != null)
         {
             // The right-hand button is drawn only for a won level or boss while more levels
             // remain.
             if((resultType & 3) != 0 && !gameFinished)
-                buttonSprite2.drawFrame(g, 128 - buttonSprite2.frameWidth - 1, 158 - buttonSprite2.frameHeight, 0);
-            buttonSprite2.drawFrame(g, 1, 158 - buttonSprite2.frameHeight, 7);
+                buttonSprite.drawFrame(g, 128 - buttonSprite.frameWidth - 1, 158 - buttonSprite.frameHeight, 0);
+            buttonSprite.drawFrame(g, 1, 158 - buttonSprite.frameHeight, 7);
         }
-        buttonSprite.paint(g);
+        menu.paint(g);
         if(fadeWidth != 0)
         {
             g.setColor(0);
@@ -187,7 +187,7 @@ implements MenuListener
             {
                 // Levels 1, 5, 9 and so on open a new episode and go through the world map; every
                 // other level loads directly.
-                if(LevelSelectState.currentLevel % 4 == 1)
+                if(LevelSelectState.currentLevel % WagonsMIDlet.LEVELS_PER_EPISODE == 1)
                     manager.changeState("StateWorldMap", String.valueOf(LevelSelectState.currentLevel));
                 else
                     manager.changeState("StateLoading", String.valueOf(LevelSelectState.currentLevel));
@@ -243,12 +243,12 @@ implements MenuListener
                     WagonsMIDlet.highscoresPoints[highscoreRank] = WagonsMIDlet.totalScore;
                 }
             }
-            buttonSprite = ControlLayout.create(4, new int[] {
+            menu = ControlLayout.create(4, new int[] {
                 15, 10, 10, 10, 10, 20, 10, 20
             }, new int[] {
                 -1
             }, 128, 160, (byte)0, (byte)0);
-            buttonSprite.listener = this;
+            menu.listener = this;
             if(resultType == 4)
             {
                 statsText = TextConstants.failedMines;
@@ -274,14 +274,14 @@ implements MenuListener
                 // An unknown result type shows blank texts throughout.
                 buttonText = headerText = scoreText = statsText = TextConstants.blankText;
             }
-            statsItemId = buttonSprite.addTextBox(128, 160, -1, 3, 0, 10, 10, statsText, 0);
-            buttonSprite.setControlTexts(statsItemId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
-            headerItemId = buttonSprite.addTextBox(128, 160, -1, 4, 0, 10, 10, headerText, 0);
-            buttonSprite.setControlTexts(headerItemId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
-            int scoreItemId = buttonSprite.addTextBox(128, 160, -1, 5, 0, 10, 10, scoreText, 0);
-            buttonSprite.setControlTexts(scoreItemId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
-            int executeButton = buttonSprite.addTextBox(128, 80, -1, 1, 0, 10, 10, buttonText, 0);
-            buttonSprite.setControlTexts(executeButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+            statsItemId = menu.addTextBox(128, 160, -1, 3, 0, 10, 10, statsText, 0);
+            menu.setControlTexts(statsItemId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+            headerItemId = menu.addTextBox(128, 160, -1, 4, 0, 10, 10, headerText, 0);
+            menu.setControlTexts(headerItemId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+            int scoreItemId = menu.addTextBox(128, 160, -1, 5, 0, 10, 10, scoreText, 0);
+            menu.setControlTexts(scoreItemId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+            int executeButton = menu.addTextBox(128, 80, -1, 1, 0, 10, 10, buttonText, 0);
+            menu.setControlTexts(executeButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
         }
         catch(Exception e)
         {

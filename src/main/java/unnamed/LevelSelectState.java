@@ -93,7 +93,7 @@ public final class LevelSelectState extends GameState implements MenuListener
 	public final boolean init(Object data)
 	{
 		// Set default poins and liveCount
-	    WagonsMIDlet.lifeCount = 10;
+	    WagonsMIDlet.lifeCount = WagonsMIDlet.MAX_LIFE_COUNT;
 		WagonsMIDlet.totalScore = 0;
 		
 		// Zapisz domyslna ilosc punktow i zyc
@@ -224,7 +224,7 @@ public final class LevelSelectState extends GameState implements MenuListener
 			if(currentLevel <= WagonsMIDlet.levelsComplete)
 			{     	    				
 				// Jezeli jestesmy 1, 5, 9, 13, etc, to laduj mape
-			    if((((currentLevel - 1) % 4) == 0))
+			    if((((currentLevel - 1) % WagonsMIDlet.LEVELS_PER_EPISODE) == 0))
 			    {
 			    	// On the first run, level 1 opens the tutorial.
 			    	if((currentLevel == 1) 
@@ -275,7 +275,7 @@ public final class LevelSelectState extends GameState implements MenuListener
 	{
 		// Levels 1 to 3 of a group use frames 0 to 2, and multiples of 4 use 2 + level/4; for
 		// example level 6 gives frame 1 and level 8 gives frame 4.
-		thumbnails.setFrame(((currentLevel%4)==0)?2+(currentLevel / 4):(currentLevel%4)-1);
+		thumbnails.setFrame(((currentLevel % WagonsMIDlet.LEVELS_PER_EPISODE)==0)?2+(currentLevel / WagonsMIDlet.LEVELS_PER_EPISODE):(currentLevel % WagonsMIDlet.LEVELS_PER_EPISODE)-1);
 		// Levels beyond the color table use black.
 		backgroundColor = currentLevel>levelColors.length?0x000000:levelColors[currentLevel-1];
 	}

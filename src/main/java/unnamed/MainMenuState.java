@@ -50,7 +50,7 @@ public final class MainMenuState extends GameState implements MenuListener, Reso
     /**
      * User interface element: credits screen button.
      */
-    private int exitButton;
+    private int creditsButton;
 
     /**
      * Background image.
@@ -202,7 +202,7 @@ public final class MainMenuState extends GameState implements MenuListener, Reso
 	 */
     public void onItemSelected(int command)
     {
-        if (command == exitButton)
+        if (command == creditsButton)
         {
         	this.manager.changeState("StateCredits");
         	return;
@@ -260,7 +260,7 @@ public final class MainMenuState extends GameState implements MenuListener, Reso
     			// and others load directly.
     			if (CaveGame.getInstance().levelWon)
     			{
-    				if(LevelSelectState.currentLevel % 4 == 1)
+    				if(LevelSelectState.currentLevel % WagonsMIDlet.LEVELS_PER_EPISODE == 1)
         			{
     					stateName = "StateWorldMap";
         			}
@@ -280,7 +280,7 @@ public final class MainMenuState extends GameState implements MenuListener, Reso
     			{
     				// Neither a won level nor a live tile set exists, so the next level is chosen.
     				LevelSelectState.currentLevel += 1;    				
-    				if(LevelSelectState.currentLevel % 4 == 1)
+    				if(LevelSelectState.currentLevel % WagonsMIDlet.LEVELS_PER_EPISODE == 1)
         			{
             			stateName = "StateWorldMap";
         			}
@@ -336,7 +336,7 @@ public final class MainMenuState extends GameState implements MenuListener, Reso
     		
     		helpButton = menu.addImageButton(4, i++, 5, 0, null, TextConstants.helpLabel);
         	
-        	exitButton = menu.addImageButton(4, i++, 6, 0, null, TextConstants.creditsLabel);
+        	creditsButton = menu.addImageButton(4, i++, 6, 0, null, TextConstants.creditsLabel);
         	
         	moreGamesButton = menu.addImageButton(4, i, 7, 0, null, TextConstants.moreGames);
         }
@@ -347,12 +347,12 @@ public final class MainMenuState extends GameState implements MenuListener, Reso
     }
 
 	
-	public Object loadUnknownResource(short type, String name, String data1, String data2, String data3)
+	public Object loadUnknownResource(short poolID, String resourceID, String resourceType, String resourceData, String additionalData)
 	{
 		throw new RuntimeException("This method is not implemented. ResourcesManager should know all types of common resources we want to load in BreakQuestMIDlet.");
 	}
 
-	public synchronized void onResourcesLoadingProgress(short percentages, short resourceId, String errorMessage)
+	public synchronized void onResourcesLoadingProgress(short poolID, short percent, String errorMessage)
 	{
 		if (errorMessage != null)
 		{
@@ -361,9 +361,8 @@ public final class MainMenuState extends GameState implements MenuListener, Reso
 
 		if (WagonsMIDlet.menuResourcesPoolID == -1)
 		{
-			// The first progress callback value is taken as the pool id while the id is still
-			// unset.
-			WagonsMIDlet.menuResourcesPoolID = percentages;
+			// The pool id is recorded from the first report, before the load has finished.
+			WagonsMIDlet.menuResourcesPoolID = poolID;
 		}
 	}
 }

@@ -22,7 +22,7 @@ public final class MoreGamesMenu extends GameState implements MenuListener {
     */
    private int scrollDelay = 500;
    private ControlLayout menu;
-   private SmsSender info;
+   private SmsSender smsSender;
 
    private boolean codeVisible;
 
@@ -52,8 +52,8 @@ public final class MoreGamesMenu extends GameState implements MenuListener {
 
    public final boolean init(Object arg) {
       this.currentPage = 0;
-      if(this.info == null) {
-         this.info = new SmsSender();
+      if(this.smsSender == null) {
+         this.smsSender = new SmsSender();
       }
 
       try {
@@ -102,10 +102,10 @@ public final class MoreGamesMenu extends GameState implements MenuListener {
       if(keyCode == -6 && this.selectEnabled) {
          this.menu.selectedIndex = this.selectButtonIndex;
          // Sending is only flagged here; the SmsSender acts on sendRequested elsewhere.
-         if(this.info != null && this.currentPage < 3) {
-            this.info.sendRequested = true;
-            this.info.text = WagonsMIDlet.codeString[this.currentPage];
-            this.info.phoneNumber = WagonsMIDlet.numberString[this.currentPage];
+         if(this.smsSender != null && this.currentPage < 3) {
+            this.smsSender.sendRequested = true;
+            this.smsSender.text = WagonsMIDlet.codeString[this.currentPage];
+            this.smsSender.phoneNumber = WagonsMIDlet.numberString[this.currentPage];
          }
 
          if(this.currentPage == 3) {
@@ -178,8 +178,8 @@ public final class MoreGamesMenu extends GameState implements MenuListener {
    }
 
    /**
-    * Drops the images and texts so the collector can reclaim them; init rebuilds them. The info
-    * object is kept.
+    * Drops the images and texts so the collector can reclaim them; init rebuilds them. The SMS
+    * sender is kept.
     */
    public final void unload() {
       this.screenshots = null;

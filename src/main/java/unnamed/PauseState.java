@@ -46,7 +46,7 @@ public final class PauseState extends GameState {
 
     // The band is two text lines tall and ends at y 80, mid screen.
     int pausedRectHeight = TextRenderer.getInstance().textHeight(1) << 1;
-    g.setColor((160 << 16) + 0);
+    g.setColor(160 << 16);
     g.fillRect(0, 80 - pausedRectHeight, 128, pausedRectHeight);
 
     // the label sways sideways with the animation phase

@@ -25,8 +25,8 @@ public final class PlayState extends GameState
 	/** The renderer used for terrain drawing. */
 	private Renderer terrain;
 
-	/** The background and camera used for rendering the background. */
-	private RaycastCamera background;
+	/** The camera the renderer casts the cave from. */
+	private RaycastCamera camera;
 
 	/** Current value of the fade effect. */
 	private short fadeLevel;
@@ -40,7 +40,7 @@ public final class PlayState extends GameState
 	/** Set when the state was initialized with a payload; cleared after the first fade. */
 	private boolean needsReset;
 	
-	private StringBuffer hintImage;
+	private StringBuffer hintText;
 	private StringBuffer lifeText = TextConstants.lives9Text;
 	
 	public PlayState( String stateName, StateMachineCanvas manager )
@@ -64,15 +64,15 @@ public final class PlayState extends GameState
 				terrain = new Renderer(128, 160, 4, 16);
 				loadTerrainMask( world.skyImage );
 
-				background = new RaycastCamera();
-				background.init(terrain.width, terrain.height, 64, 64, 140, 32,
+				camera = new RaycastCamera();
+				camera.init(terrain.width, terrain.height, 64, 64, 140, 32,
 								CaveGame.CAVE_SIZES, 32768,
 								world.levelData.tileWidth );
 				
-				terrain.camera = background;
+				terrain.camera = camera;
 				
 				world.caveRenderer = terrain;
-				world.attachView( background );
+				world.attachView( camera );
 
 				System.out.println(":: Free mem after creating renderer "+(Runtime.getRuntime().freeMemory()/1024)+" KB");
 			}
@@ -136,7 +136,7 @@ public final class PlayState extends GameState
 		CaveMap.setFillColor( bg );
 
 		// Masking with ~0x0f0f0f keeps only the upper four bits of each channel.
-		background.setGain( ( bg & (~0xf0f0f) ) );
+		camera.setGain( ( bg & (~0xf0f0f) ) );
 		
 		terrain.setClear(bg, (byte)127);
 		buttons = (AnimatedSprite)
@@ -319,12 +319,12 @@ public final class PlayState extends GameState
 
 			if( TutorialHints.currentDelay > 0 && 
 					TutorialHints.hintTexts[ TutorialHints.hintIndex ] != null )
-				hintImage = TutorialHints.hintTexts[ TutorialHints.hintIndex ];
+				hintText = TutorialHints.hintTexts[ TutorialHints.hintIndex ];
 
-			if( hintImage != null )
+			if( hintText != null )
 				TextRenderer.getInstance().drawString( g,
 						TutorialHints.hintPosition,
-						42, hintImage );
+						42, hintText );
 
 		}
 		

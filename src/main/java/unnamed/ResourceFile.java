@@ -7,10 +7,10 @@ public final class ResourceFile
 {
 	public String resourceName;
 	
-	public String title;
+	public String caveMapPath;
 	public String author;
 	public String description;
-	public String version;
+	public String checkpointsPath;
 	
 	public int tileWidth;
 	public int tileHeight;
@@ -32,9 +32,9 @@ public final class ResourceFile
 		// field.
 		DataInputStream input = new DataInputStream(getClass().getResourceAsStream(name));
 		
-		title = input.readUTF();
+		caveMapPath = input.readUTF();
 		author = input.readUTF();
-		version = input.readUTF();
+		checkpointsPath = input.readUTF();
 		description = input.readUTF();
 		
 		tileWidth = input.readByte();

@@ -325,9 +325,9 @@ public final class ResourceManager {
 			}
 		} else if (resType.equals("FONT")) {
 			try {
-				int xOffset = Integer.parseInt(resParams);
+				int imgsInRow = Integer.parseInt(resParams);
 				Image img = Image.createImage(resPath);
-				return new AnimatedSprite(img, xOffset);
+				return new AnimatedSprite(img, imgsInRow);
 			} catch (IOException e) {
 				return null;
 			}

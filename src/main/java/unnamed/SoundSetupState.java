@@ -111,7 +111,7 @@ public final class SoundSetupState extends GameState implements MenuListener, Re
 	    }
     }
 	
-	public final Object loadUnknownResource(short resourceID,
+	public final Object loadUnknownResource(short poolID,
  String resourceName,
 								   String resourceType, String resourceData, String additionalParams) {
 	    // Only CONST resources are handled here; their data is parsed as a decimal integer, so

@@ -4,12 +4,12 @@ public final class Spider extends Enemy {
 	/**
 	 * Shared static tuning values; changing them affects every instance.
 	 */
-	public static int maxHealth = 58;
+	public static int spriteWidth = 58;
 	public static int detectRange = 375;
 	public static int hitRadius = 22;
 
-	public final int getMaxHealth() {
-		return maxHealth;
+	public final int getSpriteWidth() {
+		return spriteWidth;
 	}
 
 	public final int getHitRadius() {

@@ -5,11 +5,11 @@ package unnamed;
  */
 public final class StoryHelpMenu extends TextScreenState {
 
-    public StoryHelpMenu(String levelPrefix, StateMachineCanvas manager) {
-        super(levelPrefix, manager);
+    public StoryHelpMenu(String name, StateMachineCanvas manager) {
+        super(name, manager);
     }
 
-    public final StringBuffer getTitle() {
+    public final StringBuffer getText() {
 
         return TextConstants.storyText;
     }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public class TextScreenState extends GameState implements MenuListener
 {
     private ControlLayout menu;
-    private int buttonId;
+    private int textBoxId;
 
     private Image logoImage;
     private Image backgroundImage;
@@ -39,7 +39,7 @@ public class TextScreenState extends GameState implements MenuListener
             createMenu();
         }
 
-        menu.getControl(buttonId).scrollLine = 0;
+        menu.getControl(textBoxId).scrollLine = 0;
 
         logoImage = (Image)ResourceManager.getInstance().getResource("MENU_LOGO", WagonsMIDlet.menuResourcesPoolID);
         backgroundImage = (Image)ResourceManager.getInstance().getResource("MENU_BACKGROUND", WagonsMIDlet.menuResourcesPoolID);
@@ -105,9 +105,9 @@ public class TextScreenState extends GameState implements MenuListener
         else if (keyCode == -1)
         {
             // The scroll line is not clamped here, so only the arrow frames show the limits.
-            menu.getControl(buttonId).scrollLine--;
+            menu.getControl(textBoxId).scrollLine--;
 
-            if (menu.getControl(buttonId).scrollLine <= 0)
+            if (menu.getControl(textBoxId).scrollLine <= 0)
             {
                 scrollUpFrame = 0;
             }
@@ -120,11 +120,11 @@ public class TextScreenState extends GameState implements MenuListener
         }
         else if (keyCode == -2)
         {
-            menu.getControl(buttonId).scrollLine++;
+            menu.getControl(textBoxId).scrollLine++;
 
             // The down arrow turns off once the last full page is reached: lineCount -
             // visibleLines.
-            if (menu.getControl(buttonId).scrollLine >= menu.getControl(buttonId).lineCount - menu.getControl(buttonId).visibleLines)
+            if (menu.getControl(textBoxId).scrollLine >= menu.getControl(textBoxId).lineCount - menu.getControl(textBoxId).visibleLines)
             {
                 scrollDownFrame = 0;
             }
@@ -146,7 +146,7 @@ public class TextScreenState extends GameState implements MenuListener
     {
     }
 
-    public StringBuffer getTitle()
+    public StringBuffer getText()
     {
         return null;
     }
@@ -166,9 +166,9 @@ public class TextScreenState extends GameState implements MenuListener
 
             // The scroll box is in group -1, so findNextSelectable skips it and it never gets
             // focus from up or down.
-            buttonId = menu.addScrollBox(121, 80, -1, 1, 0, 10, 10, getTitle(), 0);
-            menu.setControlTexts(buttonId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
-            menu.updateScrollBox(buttonId);
+            textBoxId = menu.addScrollBox(121, 80, -1, 1, 0, 10, 10, getText(), 0);
+            menu.setControlTexts(textBoxId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+            menu.updateScrollBox(textBoxId);
         }
         catch (Exception ex)
         {

@@ -35,14 +35,10 @@ public final class TimePickup extends DiamondPickup {
       // The direction is blended: the game's velocity scaled by 256 plus the offset to the camera,
       // then normalized.
       super.velocity.scale(FixedPoint.ONE * 8);
-      Vector2 vec = super.velocity;
-      vec.x <<= 8;
-      vec = super.velocity;
-      vec.y <<= 8;
-      vec = super.velocity;
-      vec.x += (game.cameraView.posX - super.animator.posX);
-      vec = super.velocity;
-      vec.y += (game.cameraView.posY - super.animator.posY);
+      super.velocity.x <<= 8;
+      super.velocity.y <<= 8;
+      super.velocity.x += (game.cameraView.posX - super.animator.posX);
+      super.velocity.y += (game.cameraView.posY - super.animator.posY);
       super.velocity.normalize();
       game.messageTimer = 2560;
       game.lifeSeconds += 20;

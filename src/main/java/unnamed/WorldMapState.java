@@ -30,7 +30,7 @@ public final class WorldMapState extends GameState {
     public final boolean init(Object data) {
         this.levelName = data != null ? (String) data : null;
         // Four levels per map button; level 6 selects button 1.
-        this.buttonIndex = (byte) (LevelSelectState.currentLevel / 4);
+        this.buttonIndex = (byte) (LevelSelectState.currentLevel / WagonsMIDlet.LEVELS_PER_EPISODE);
 
         this.buttonSprites = (AnimatedSprite) ResourceManager.getInstance().getResource("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
 
@@ -48,7 +48,7 @@ public final class WorldMapState extends GameState {
         TextRenderer.getInstance().setFontByName("FONT_SMALL");
 
         // Levels at 12 and above leave the title texts unset, and paint would then fail on null.
-        switch (LevelSelectState.currentLevel / 4) {
+        switch (LevelSelectState.currentLevel / WagonsMIDlet.LEVELS_PER_EPISODE) {
             case 0:
                 this.titleText = TextConstants.titleLine1;
                 this.subtitleText = TextConstants.titleLine2;

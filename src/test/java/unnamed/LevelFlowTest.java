@@ -134,7 +134,7 @@ public class LevelFlowTest {
         byte[] lifeAndScore = record("LifeAndScore");
         assertEquals(5, lifeAndScore[0]);
         assertEquals(285, (lifeAndScore[1] & 255) | (lifeAndScore[2] & 255) << 8);
-        assertEquals("l e v e l completed", text("buttonSprite", 3));
+        assertEquals("l e v e l completed", text("menu", 3));
         Emulator.key(SELECT);
         assertEquals("StateGame", Emulator.waitFor("StateGame", 20000));
         assertEquals(3, LevelLoadState.lastLevel);
@@ -144,7 +144,7 @@ public class LevelFlowTest {
         cave.scoreValue = 0;
         Emulator.go("StateCongratulations", "Boss");
         assertEquals(6, WagonsMIDlet.lifeCount);
-        assertEquals("episode completed", text("buttonSprite", 3));
+        assertEquals("episode completed", text("menu", 3));
         Emulator.key(SELECT);
         assertEquals("StateWorldMap", Emulator.waitFor("StateWorldMap", 2000));
         assertEquals("5", Emulator.field(Emulator.state(), "levelName"));
@@ -154,7 +154,7 @@ public class LevelFlowTest {
         WagonsMIDlet.totalScore = 5000;
         Emulator.go("StateCongratulations", "Boss");
         assertEquals(12, LevelSelectState.currentLevel);
-        assertEquals("g a m e completed", text("buttonSprite", 3));
+        assertEquals("g a m e completed", text("menu", 3));
         assertEquals(0, Emulator.field(Emulator.state(), "highscoreRank"));
         Emulator.key(SELECT);
         assertEquals("StateEnterName", Emulator.waitFor("StateEnterName", 2000));
@@ -170,7 +170,7 @@ public class LevelFlowTest {
         cave.lifeMinutes = 1;
         cave.lifeSeconds = 5;
         Emulator.go("StateCongratulations", "GameOver");
-        assertEquals("game over", text("buttonSprite", 3));
+        assertEquals("game over", text("menu", 3));
         assertEquals(2, Emulator.field(Emulator.state(), "highscoreRank"));
         assertEquals(before[2] + 1, WagonsMIDlet.highscoresPoints[2]);
         assertEquals(before[2], WagonsMIDlet.highscoresPoints[3]);

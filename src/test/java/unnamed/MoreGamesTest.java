@@ -40,7 +40,7 @@ public class MoreGamesTest {
         assertEquals("cena 3,66 pln z vat", prices[2].toString());
         assertEquals(0, page());
         Emulator.key(SOFT_LEFT);
-        SmsSender sms = (SmsSender) Emulator.field(Emulator.state(), "info");
+        SmsSender sms = (SmsSender) Emulator.field(Emulator.state(), "smsSender");
         assertEquals("game one", sms.text);
         assertEquals("7100", sms.phoneNumber);
         nextPage();

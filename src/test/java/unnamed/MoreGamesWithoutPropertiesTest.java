@@ -21,7 +21,7 @@ public class MoreGamesWithoutPropertiesTest {
         MoreGamesTest.open();
         assertFalse((Boolean) Emulator.field(Emulator.state(), "selectEnabled"));
         Emulator.key(-6);
-        SmsSender sms = (SmsSender) Emulator.field(Emulator.state(), "info");
+        SmsSender sms = (SmsSender) Emulator.field(Emulator.state(), "smsSender");
         assertFalse(sms.sendRequested);
         assertEquals("", sms.text);
         Emulator.key(-7);
