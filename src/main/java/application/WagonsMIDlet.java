@@ -202,11 +202,11 @@ public class WagonsMIDlet extends MIDletTemplate implements ResourceListener{
 
 				if(temp[0] == 1)
 				{					
-					MainMenuState.fromGameOver = true;;
+					MainMenuState.fromGameOver = true;
 				}
 				else
 				{
-					MainMenuState.fromGameOver = false;;
+					MainMenuState.fromGameOver = false;
 				}
 				
 				highscoreStore.closeRecordStore();
@@ -289,7 +289,7 @@ public class WagonsMIDlet extends MIDletTemplate implements ResourceListener{
 	public void startApp() {
 		// MusicPlayer is resumed only when sound is on and a track has been loaded (state 1 or
 		// above).
-		if(soundEnabled && MusicPlayer.isPlaying() >=1) {
+		if(soundEnabled && MusicPlayer.getState() >=1) {
 			MusicPlayer.playDefault();
 		}
 		canvas.start();
@@ -301,7 +301,7 @@ public class WagonsMIDlet extends MIDletTemplate implements ResourceListener{
 	 * 
 	 * * * * * * * * * * * */
 	public void pauseApp() {
-		if(soundEnabled && MusicPlayer.isPlaying() >= 1) {
+		if(soundEnabled && MusicPlayer.getState() >= 1) {
 			MusicPlayer.stopMusic();
 		}
 	}
@@ -370,7 +370,7 @@ public class WagonsMIDlet extends MIDletTemplate implements ResourceListener{
 	 * 
 	 * * * * * * * * * * * */
 	public final void releaseResources() {
-		if(MusicPlayer.isPlaying() != 0) {
+		if(MusicPlayer.getState() != 0) {
 			MusicPlayer.stopMusic();
 		}
 		

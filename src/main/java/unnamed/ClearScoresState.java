@@ -58,7 +58,7 @@ public final class ClearScoresState extends GameState implements MenuListener {
       // Key -6 overwrites every high score entry before saving; with five entries the scores run
       // 1000, 800, 600, 400, 200.
       for (int i = 0; i < WagonsMIDlet.highscoresNicknames.length; i++) {
-        WagonsMIDlet.highscoresRecord.nicksNames[i] = "ngames";
+        WagonsMIDlet.highscoresRecord.nicknames[i] = "ngames";
         WagonsMIDlet.highscoresRecord.score[i] = 1000 - i * 200;
       }
       RecordStoreUtil.saveRecord("Highscores", WagonsMIDlet.highscoresRecord);

@@ -6,12 +6,6 @@ import framework.MIDletTemplate;
 
 public class Enemy extends GameObject
 {
-    static
-    {
-        new Vector2();
-        new Vector2();
-    }
-
     public boolean dead;
 
     public static int spriteWidth = 75;

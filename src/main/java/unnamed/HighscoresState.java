@@ -33,7 +33,7 @@ public final class HighscoresState extends GameState implements MenuListener {
                 Vector v = RecordStoreUtil.loadRecords("Highscores", Class.forName("application.records.RMSHighscores"));
                 // Only the first stored record is used.
                 WagonsMIDlet.highscoresRecord = (RMSHighscores) v.elementAt(0);
-                WagonsMIDlet.highscoresNicknames = WagonsMIDlet.highscoresRecord.nicksNames;
+                WagonsMIDlet.highscoresNicknames = WagonsMIDlet.highscoresRecord.nicknames;
                 WagonsMIDlet.highscoresPoints = WagonsMIDlet.highscoresRecord.score;
             }
         } catch (Exception exc) {
@@ -73,7 +73,7 @@ public final class HighscoresState extends GameState implements MenuListener {
 
         if (this.buttonSprite != null)
             this.buttonSprite.drawFrame(g, width - this.buttonSprite.frameWidth - 1, height - 2 - this.buttonSprite.frameHeight,
-                    Graphics.LEFT);
+                    4);
 
         // The diamond sprite is drawn unchecked, so paint must not run before init or after
         // unload.

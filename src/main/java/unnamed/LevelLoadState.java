@@ -8,7 +8,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -92,7 +91,7 @@ public final class LevelLoadState extends GameState implements Runnable, Resourc
         // Centres the sprite on a 128x160 screen.
         int x = ((128 - preloaderSprite.frameWidth) >> 1);
         int y = ((160 - preloaderSprite.frameHeight) >> 1);
-        preloaderSprite.drawFrame(g, x, y, Sprite.TRANS_NONE);
+        preloaderSprite.drawFrame(g, x, y, 0);
         // loadProgress is scaled to 16.16 fixed point with 10000 as full. For example, 5000 gives
         // 32768, which is half the frame width, and anything past 10000 is clamped to the full
         // width.

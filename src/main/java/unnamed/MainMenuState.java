@@ -114,7 +114,7 @@ public final class MainMenuState extends GameState implements MenuListener, Reso
 
         if (!WagonsMIDlet.soundEnabled)
         {
-        	if (MusicPlayer.isPlaying() != 0)
+        	if (MusicPlayer.getState() != 0)
         	{
         		MusicPlayer.releaseAll();
         	}

@@ -67,7 +67,7 @@ public final class MusicPlayer {
         }
     }
 
-    public static int isPlaying() {
+    public static int getState() {
         // Returns 1 even when the player is stopped, since stopMusic keeps currentPlayer.
         return (currentPlayer != null) ? 1 : 0;
     }

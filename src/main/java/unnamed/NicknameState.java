@@ -254,7 +254,7 @@ public final class NicknameState extends GameState implements MenuListener
 			
 			WagonsMIDlet.highscoresNicknames[highscoreIndex] = nickname.toString();
 			
-			WagonsMIDlet.highscoresRecord.nicksNames = WagonsMIDlet.highscoresNicknames;
+			WagonsMIDlet.highscoresRecord.nicknames = WagonsMIDlet.highscoresNicknames;
 			WagonsMIDlet.highscoresRecord.score = WagonsMIDlet.highscoresPoints;
 			RecordStoreUtil.saveRecord("Highscores", WagonsMIDlet.highscoresRecord);
 			

@@ -84,7 +84,7 @@ public final class PlayState extends GameState
 			}
 		}
 
-		if( !WagonsMIDlet.soundEnabled && MusicPlayer.isPlaying() != 0 )
+		if( !WagonsMIDlet.soundEnabled && MusicPlayer.getState() != 0 )
 			MusicPlayer.releaseAll();
 
 		boolean release = false;
@@ -423,7 +423,7 @@ public final class PlayState extends GameState
 
 			if( WagonsMIDlet.soundEnabled )
 			{
-				if( MusicPlayer.isPlaying() == 0 )
+				if( MusicPlayer.getState() == 0 )
 				{
 					System.out.println(":: Loading music");
 					WagonsMIDlet.playGameMusic();

@@ -12,8 +12,6 @@ public final class PoolRegistry {
 
     private PoolRegistry() {
         this.entries = new Vector();
-        new Vector();
-        new Vector();
     }
 
     public static synchronized PoolRegistry getInstance() {

@@ -54,9 +54,9 @@ public final class SettingsScreen extends GameState
                 // Instantiates the record class by its full name; any failure in loading or
                 // creating becomes a generic RuntimeException.
                 settings = (StateRecord)RecordStoreUtil.loadRecords("Settings", Class.forName("unnamed.StateRecord")).elementAt(0);
-                WagonsMIDlet.soundEnabled = settings.enabled;
-                WagonsMIDlet.vibraEnabled = settings.locked;
-                WagonsMIDlet.soundVolume = settings.level;
+                WagonsMIDlet.soundEnabled = settings.soundEnabled;
+                WagonsMIDlet.vibraEnabled = settings.vibraEnabled;
+                WagonsMIDlet.soundVolume = settings.soundVolume;
             }
         }
         catch(Exception e)
@@ -200,9 +200,9 @@ public final class SettingsScreen extends GameState
             WagonsMIDlet.soundEnabled = !WagonsMIDlet.soundEnabled;
             if(WagonsMIDlet.soundEnabled)
             {
-                // A zero from isPlaying() leads to loading the menu music; anything else resumes
+                // A zero from getState() leads to loading the menu music; anything else resumes
                 // the default track.
-                if(MusicPlayer.isPlaying() == 0)
+                if(MusicPlayer.getState() == 0)
                 {
                     System.out.println(":: Loading music");
                     WagonsMIDlet.playMenuMusic();

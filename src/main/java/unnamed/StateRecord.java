@@ -6,14 +6,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Stores two flags and a level as two bytes; value is not serialised.
+ * Stores the sound and vibra flags and the sound volume as two bytes; value is not serialised.
  */
 public final class StateRecord implements ByteEncodable {
-  public boolean locked;
+  public boolean vibraEnabled;
   
-  public boolean enabled;
+  public boolean soundEnabled;
   
-  public byte level;
+  public byte soundVolume;
   
   private int value;
   
@@ -22,16 +22,16 @@ public final class StateRecord implements ByteEncodable {
   
   public StateRecord() {}
   
-  public StateRecord(boolean isEnabled, boolean isLocked, byte siteLevel) {
-    enabled = isEnabled;
-    locked = isLocked;
-    level = siteLevel;
+  public StateRecord(boolean sound, boolean vibra, byte volume) {
+    soundEnabled = sound;
+    vibraEnabled = vibra;
+    soundVolume = volume;
   }
   
-  public final void setValues(boolean isEnabled, boolean isLocked, byte siteLevel) {
-    enabled = isEnabled;
-    locked = isLocked;
-    level = siteLevel;
+  public final void setValues(boolean sound, boolean vibra, byte volume) {
+    soundEnabled = sound;
+    vibraEnabled = vibra;
+    soundVolume = volume;
   }
   
   public final ByteEncodable fromBytes(byte[] bytes) {
@@ -46,12 +46,12 @@ public final class StateRecord implements ByteEncodable {
       flags = din.readByte();
       
       //Extract flags data
-      enabled = (flags & 0x1) != 0;
-      // Bit 0 is enabled and bit 1 is locked; other bits are ignored.
-      locked = (flags & 0x2) != 0;
+      soundEnabled = (flags & 0x1) != 0;
+      // Bit 0 is sound and bit 1 is vibra; other bits are ignored.
+      vibraEnabled = (flags & 0x2) != 0;
 
-      //Get level data
-      level = din.readByte();
+      //Get volume data
+      soundVolume = din.readByte();
       bin.close();
       din.close();
       return this;
@@ -74,19 +74,19 @@ public final class StateRecord implements ByteEncodable {
       //Set flags data
       flags = 0;
       
-      if(enabled) {
+      if(soundEnabled) {
         flags |= 0x1;
       }
       
-      if(locked) {
+      if(vibraEnabled) {
         flags |= 0x2;
       }
       
-      // Byte order must match fromBytes: flags first, then level.
+      // Byte order must match fromBytes: flags first, then volume.
       dout.writeByte(flags);
       
-      //Set level data
-      dout.writeByte(level);
+      //Set volume data
+      dout.writeByte(soundVolume);
       
       bytes = bout.toByteArray();
       bout.close();

@@ -190,7 +190,7 @@ public class LevelFlowTest {
         assertTrue(name.charAt(1) >= 'a' && name.charAt(1) <= 'z');
         application.records.RMSHighscores stored = (application.records.RMSHighscores)
                 RecordStoreUtil.loadRecords("Highscores", application.records.RMSHighscores.class).elementAt(0);
-        assertEquals(name, stored.nicksNames[2]);
+        assertEquals(name, stored.nicknames[2]);
         assertEquals(before[2] + 1, stored.score[2]);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("PlayerName")));
         assertEquals(name.replace(' ', '-'), in.readUTF().replace(' ', '-'));

@@ -107,7 +107,7 @@ public class MenuJobsTest {
         Emulator.key(SOFT_LEFT);
         assertEquals("StateHighScores", Emulator.waitFor("StateHighScores", 2000));
         RMSHighscores stored = (RMSHighscores) RecordStoreUtil.loadRecords("Highscores", RMSHighscores.class).elementAt(0);
-        assertEquals("ngames", stored.nicksNames[0]);
+        assertEquals("ngames", stored.nicknames[0]);
         assertEquals(1000, stored.score[0]);
         assertEquals(200, stored.score[4]);
     }
@@ -119,7 +119,7 @@ public class MenuJobsTest {
         RMSHighscores stored = (RMSHighscores) records.elementAt(0);
         Emulator.go("StateHighScores", null);
         ControlLayout table = (ControlLayout) Emulator.field(Emulator.state(), "menuButtons");
-        assertTrue(text(table, 1).startsWith(stored.nicksNames[0] + "\n"));
+        assertTrue(text(table, 1).startsWith(stored.nicknames[0] + "\n"));
         assertTrue(text(table, 2).startsWith(stored.score[0] + "\n"));
         Emulator.keys(UP, SELECT);
         assertEquals("StateHighScores", Emulator.state().name);

@@ -12,13 +12,13 @@ import unnamed.ByteEncodable;
  */
 public final class RMSHighscores implements ByteEncodable {
 
-	public String[] nicksNames;
+	public String[] nicknames;
 	public int[] score;
 	private int mode;
 	public RMSHighscores() {			// Needed for recreating object
 	}
-	public RMSHighscores(String[] nicksNames, int[] score) {
-		this.nicksNames = nicksNames;
+	public RMSHighscores(String[] nicknames, int[] score) {
+		this.nicknames = nicknames;
 		this.score = score;
 	}
 	public final ByteEncodable fromBytes(byte[] bytes) {
@@ -28,10 +28,10 @@ public final class RMSHighscores implements ByteEncodable {
 			// The count is a signed byte, so a table can hold at most 127 entries; a damaged
 			// negative count makes the array allocation throw.
 			byte nicksCount = dais.readByte();
-			nicksNames = new String[nicksCount];
+			nicknames = new String[nicksCount];
 			score = new int[nicksCount];
 			for(byte i=0; i<nicksCount; i++) {
-				nicksNames[i] = dais.readUTF();
+				nicknames[i] = dais.readUTF();
 				score[i] = dais.readInt();
 			}
 			bais.close();
@@ -46,11 +46,11 @@ public final class RMSHighscores implements ByteEncodable {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream daos = new DataOutputStream(baos);
-			// score must be at least as long as nicksNames; writeByte keeps only the low 8 bits of
+			// score must be at least as long as nicknames; writeByte keeps only the low 8 bits of
 			// the length.
-			daos.writeByte(nicksNames.length);
-			for(byte i=0; i<nicksNames.length; i++) {
-				daos.writeUTF(nicksNames[i]);
+			daos.writeByte(nicknames.length);
+			for(byte i=0; i<nicknames.length; i++) {
+				daos.writeUTF(nicknames[i]);
 				daos.writeInt(score[i]);
 			}
 			bytes = baos.toByteArray();
