@@ -28,7 +28,7 @@ public final class AmmoPickup extends DiamondPickup {
         }
     }
 
-    public final void onUpdate(CaveGame game) {
+    public final void onContact(CaveGame game) {
         homing = true;
 
         // take over the game's direction

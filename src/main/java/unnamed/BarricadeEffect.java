@@ -25,7 +25,7 @@ public final class BarricadeEffect extends GameObject {
         }
     }
 
-    public final void onCommand(int dt, CaveGame game) {
+    public final void onFrame(int dt, CaveGame game) {
         if (game.gunFiring && game.shotFired && !broken) {
             // Hit when the camera faces the barrier within 10 degrees, as with signs
             int bearing = MathUtil.atan2(animator.posY - game.cameraView.posY, animator.posX - game.cameraView.posX)
@@ -45,7 +45,7 @@ public final class BarricadeEffect extends GameObject {
         return !broken && dx * dx + dy * dy < 400;
     }
 
-    public final void onUpdate(CaveGame game) {
+    public final void onContact(CaveGame game) {
         if (!game.inputEnabled) {
             return;
         }

@@ -92,7 +92,7 @@ public final class BossController extends GameObject {
         }
     }
 
-    public final void onCommand(int dt, CaveGame game)
+    public final void onFrame(int dt, CaveGame game)
     {
         // Bobs around a point 0x40000 above the camera, following the sine of the angle in
         // degrees.

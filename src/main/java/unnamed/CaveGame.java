@@ -587,7 +587,7 @@ public final class CaveGame {
 									for (int k = 0; k < BossController.minions.length; ++k) {
 										Fireball fireball = BossController.minions[k];
 										fireball.onSpawn(worldX, worldY, worldZ, bossProjectileAnimations);
-										fireball.active = false;
+										fireball.spent = false;
 										fireball.id = (short) i;
 									}
 
@@ -646,8 +646,8 @@ public final class CaveGame {
 					gameObjects[i].id = (short) i;
 					gameObjects[i].layer = drawOrder;
 					gameObjects[i].onSpawn(worldX, worldY, worldZ, animData);
-					// Objects start inactive; in this class active means removed or used up.
-					gameObjects[i].active = false;
+					// Objects start unspent; spent means removed or used up.
+					gameObjects[i].spent = false;
 				} catch (Exception exception) {
 					exception.printStackTrace();
 				}
@@ -796,7 +796,7 @@ public final class CaveGame {
 			computeSplineCoeffs();
 			collectVisibleObjects();
 			currentCheckpoint.owner.onHit(this, currentCheckpoint);
-			updateTerrainType();
+			updateLane();
 			checkpointReached = false;
 		}
 
@@ -806,7 +806,7 @@ public final class CaveGame {
 			currentCheckpoint.owner.onDestroy(this, currentCheckpoint);
 			if (currentCheckpoint.owner.isAlive()) {
 				computeSplineCoeffs();
-				updateTerrainType();
+				updateLane();
 			}
 
 			currentCheckpoint = frontCheckpoint;
@@ -899,19 +899,19 @@ public final class CaveGame {
 	}
 
 	/**
-	 * Per-frame tick. Objects that became active are dropped from the visible list. The rest get
-	 * onCommand and, when in reach for the current lane, onUpdate.
+	 * Per-frame tick. Objects that became spent are dropped from the visible list. The rest get
+	 * onFrame and, when in reach for the current lane, onContact.
 	 */
 	public final void update(int deltaTime) {
 		for (int i = 0; i < visibleCount; ++i) {
 			GameObject visibleObject = visibleObjects[i];
 			if (visibleObject != null) {
-				if (visibleObject.active) {
+				if (visibleObject.spent) {
 					visibleObjects[i] = null;
 				} else {
-					visibleObject.onCommand(deltaTime, this);
+					visibleObject.onFrame(deltaTime, this);
 					if (visibleObject.canInteract(cameraView.posX, cameraView.posY, lane)) {
-						visibleObject.onUpdate(this);
+						visibleObject.onContact(this);
 					}
 				}
 			}
@@ -1093,10 +1093,10 @@ public final class CaveGame {
 
 		if ((i & 4) != 0) {
 			turnInput = -STEP_ACCEL;
-			updateTerrainType();
+			updateLane();
 		} else if ((i & 32) != 0) {
 			turnInput = STEP_ACCEL;
-			updateTerrainType();
+			updateLane();
 		}
 
 		if ((i & 64) != 0) {
@@ -1329,7 +1329,7 @@ public final class CaveGame {
 	 * in prevPos, and sets the lane 0, 1 or 2 from turn velocity beyond plus or minus
 	 * SWING_THRESHOLD.
 	 */
-	private final void updateTerrainType() {
+	private final void updateLane() {
 		if (!physicsEnabled) {
 			return;
 		}
@@ -1382,7 +1382,7 @@ public final class CaveGame {
 
 		for (short i = 0; i < gameObjectCount; ++i) {
 			GameObject object = gameObjects[i];
-			if (object != null && !object.active) {
+			if (object != null && !object.spent) {
 				// Filter objects by distance before enqueueing
 				int dx = cameraView.posX - object.animator.posX;
 				int dy = cameraView.posY - object.animator.posY;
@@ -1463,7 +1463,7 @@ public final class CaveGame {
 			short objectId;
 			// Ids listed before the -1 sentinel are marked used up.
 			while ((objectId = dis.readShort()) != -1) {
-				gameObjects[objectId].active = true;
+				gameObjects[objectId].spent = true;
 			}
 
 			visibleCount = (short) dis.readByte();
@@ -1489,7 +1489,7 @@ public final class CaveGame {
 
 	/**
 	 * Object ids written before -1 are the inactive slots and the collected diamonds or dead
-	 * enemies; these are marked active here as a side effect of saving.
+	 * enemies; these are marked spent here as a side effect of saving.
 	 */
 	private final byte[] serializeState() {
 		System.out.println(":: Game toByteArray");
@@ -1580,7 +1580,7 @@ public final class CaveGame {
 			dos.writeByte(savedScore);
 
 			for (short i = 0; i < gameObjectCount; ++i) {
-				if (gameObjects[i] != null && !gameObjects[i].active) {
+				if (gameObjects[i] != null && !gameObjects[i].spent) {
 					boolean collected;
 					if (gameObjects[i] instanceof DiamondPickup) {
 						collected = ((DiamondPickup) gameObjects[i]).homing;
@@ -1590,7 +1590,7 @@ public final class CaveGame {
 
 					if (collected) {
 						dos.writeShort(i);
-						gameObjects[i].active = true;
+						gameObjects[i].spent = true;
 					}
 				} else {
 					dos.writeShort(i);

@@ -41,7 +41,7 @@ public class DiamondPickup extends GameObject
     	}
     }
     
-    public final void onCommand(int dt, CaveGame g)
+    public final void onFrame(int dt, CaveGame g)
     {
     	// Aktualizuj animacje klatki diamenta
     	animator.advance(dt);
@@ -55,8 +55,8 @@ public class DiamondPickup extends GameObject
     		animator.posY += (3*dt*velocity.y)>>2;
     		age+=dt;
     		
-    		// Expired homing diamonds are hidden and marked active.
-    		if(age > 1000) { active = true; visible = false; }
+    		// Expired homing diamonds are hidden and marked spent.
+    		if(age > 1000) { spent = true; visible = false; }
     	}
     }
     
@@ -74,7 +74,7 @@ public class DiamondPickup extends GameObject
     	return ((dx*dx)+(dy*dy) < 400);
     }
     
-    public void onUpdate(CaveGame game)
+    public void onContact(CaveGame game)
     {
     	// "Homing" object update callback for CollisionSystem
     	homing = true;

@@ -67,7 +67,7 @@ public class Enemy extends GameObject
         }
     }
 
-    public final void onCommand(int deltaTime, CaveGame game)
+    public final void onFrame(int deltaTime, CaveGame game)
     {
         animator.advance(deltaTime);
 
@@ -153,8 +153,8 @@ public class Enemy extends GameObject
             }
             else
             {
-                // Setting active marks this object as free for reuse.
-                active = true;
+                // Setting spent marks this object as free for reuse.
+                spent = true;
             }
         }
     }
@@ -203,7 +203,7 @@ public class Enemy extends GameObject
         return false;
     }
 
-    public final void onUpdate(CaveGame game)
+    public final void onContact(CaveGame game)
     {
         if (!game.inputEnabled)
         {

@@ -73,7 +73,7 @@ public final class Fireball extends GameObject
         animator.width = 30;
         // Active false means the fireball is in use; the code sets it back to true to free the
         // object.
-        super.active = false;
+        super.spent = false;
 
         // Reset facing value
         dot = 0;
@@ -96,7 +96,7 @@ public final class Fireball extends GameObject
         animator.render(renderer, cameraAngle);
     }
 
-    public final void onCommand(int deltaTime, CaveGame game)
+    public final void onFrame(int deltaTime, CaveGame game)
     {
         // Frame time in 16.16 seconds
         int timeSeconds = (int)(((long)deltaTime << 16) / 1000);
@@ -115,7 +115,7 @@ public final class Fireball extends GameObject
         if (dot < 0)
         {
             // Set marker object free
-            super.active = true;
+            super.spent = true;
 
             // Swap-remove: the last active minion moves into this slot, so slots
             // 0..activeMinions-1 stay packed.
@@ -170,7 +170,7 @@ public final class Fireball extends GameObject
             else
             {
                 // Set marker object free
-                super.active = true;
+                super.spent = true;
 
                 BossController.minions[index] = BossController.minions[BossController.activeMinions - 1];
                 BossController.minions[index].index = index;
@@ -180,7 +180,7 @@ public final class Fireball extends GameObject
         }
     }
 
-    public final void onUpdate(CaveGame game)
+    public final void onContact(CaveGame game)
     {
         // No damage once the level is won
         if (game.levelWon)

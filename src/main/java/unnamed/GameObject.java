@@ -9,9 +9,9 @@ public class GameObject implements PaintTask {
     public AnimationSprite animator;
     public byte kind;
     public short id;
-    public boolean active = false;
+    public boolean spent = false;
     /**
-     * New objects start on layer 3 and inactive.
+     * New objects start on layer 3 and not spent.
      */
     public byte layer = 3;
 
@@ -24,11 +24,11 @@ public class GameObject implements PaintTask {
         return false;
     }
 
-    public void onUpdate(CaveGame game) {
+    public void onContact(CaveGame game) {
 
     }
 
-    public void onCommand(int command, CaveGame game) {
+    public void onFrame(int deltaTime, CaveGame game) {
 
     }
 

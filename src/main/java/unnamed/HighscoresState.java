@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class HighscoresState extends GameState implements MenuListener {
 
-    private ControlLayout menuButtons;
+    private ControlLayout menu;
     private AnimatedSprite buttonSprite, diamondSprite;
     private Image background;
     private int timer;
@@ -80,7 +80,7 @@ public final class HighscoresState extends GameState implements MenuListener {
         this.diamondSprite.draw(g, 0, 42);
         this.diamondSprite.draw(g, width - this.diamondSprite.frameWidth - 1, 42);
 
-        this.menuButtons.paint(g);
+        this.menu.paint(g);
     }
 
     /**
@@ -104,7 +104,7 @@ public final class HighscoresState extends GameState implements MenuListener {
             return;
         }
 
-        this.menuButtons.handleKey(key);
+        this.menu.handleKey(key);
     }
 
     public final void onItemSelected(int id) {
@@ -123,7 +123,7 @@ public final class HighscoresState extends GameState implements MenuListener {
             final int pad = 10;
             ControlLayout ml = ControlLayout.create(4, new int[] { 25, 10, 50, 15 }, new int[] { pad, pad, 40, 35 },
                     width, height, (byte) 0, (byte) 0);
-            this.menuButtons = ml;
+            this.menu = ml;
             ml.listener = this;
 
             // text boxes serving rank, nicknames and points

@@ -34,7 +34,7 @@ public final class RoadSign extends GameObject {
 
 
 
-     public final void onCommand(int command, CaveGame owner)
+     public final void onFrame(int deltaTime, CaveGame owner)
      {
         if( owner.gunFiring )
         {
@@ -66,7 +66,7 @@ public final class RoadSign extends GameObject {
             }
         }
 
-        // Height follows the camera each command, 45 units below it.
+        // Height follows the camera each frame, 45 units below it.
         animator.posZ = owner.cameraView.posZ - 45;
      }
 

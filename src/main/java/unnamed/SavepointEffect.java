@@ -28,7 +28,7 @@ public final class SavepointEffect extends GameObject {
         return !reached && dx * dx + dy * dy < 400;
     }
 
-    public final void onUpdate(CaveGame game) {
+    public final void onContact(CaveGame game) {
         // a wagon already lost saves nothing
         if (game.gameOver) {
             return;

@@ -8,7 +8,7 @@ public final class SpriteDrawer
     implements PaintTask
 {
 
-    private Sprite renderer;
+    private Sprite sprite;
     private int originX;
     private int originY;
     private int extentX;
@@ -23,7 +23,7 @@ public final class SpriteDrawer
 
     public final void configure(Sprite sprite, int x, int y, int w, int h, byte frame, boolean alternate, int index)
     {
-        renderer = sprite;
+        this.sprite = sprite;
         originX = x;
         originY = y;
         extentX = w;
@@ -40,8 +40,8 @@ public final class SpriteDrawer
         byte renderFlags = r.camera.colorBuffer[index];
         // alternate selects the flipped paint path.
         if(alternate)
-            renderer.paintFlipped(r, transparency, originX, originY, extentX, extentY, frame, offsetX, renderFlags);
+            sprite.paintFlipped(r, transparency, originX, originY, extentX, extentY, frame, offsetX, renderFlags);
         else
-            renderer.paint(r, transparency, originX, originY, extentX, extentY, frame, offsetX, renderFlags);
+            sprite.paint(r, transparency, originX, originY, extentX, extentY, frame, offsetX, renderFlags);
     }
 }

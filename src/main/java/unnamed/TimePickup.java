@@ -27,7 +27,7 @@ public final class TimePickup extends DiamondPickup {
       }
    }
 
-   public final void onUpdate(CaveGame game) {
+   public final void onContact(CaveGame game) {
       super.homing = true;
       super.velocity.x = game.velocity.x;
       super.velocity.y = game.velocity.y;

@@ -118,7 +118,7 @@ public class MenuJobsTest {
         assertEquals(1, records.size());
         RMSHighscores stored = (RMSHighscores) records.elementAt(0);
         Emulator.go("StateHighScores", null);
-        ControlLayout table = (ControlLayout) Emulator.field(Emulator.state(), "menuButtons");
+        ControlLayout table = (ControlLayout) Emulator.field(Emulator.state(), "menu");
         assertTrue(text(table, 1).startsWith(stored.nicknames[0] + "\n"));
         assertTrue(text(table, 2).startsWith(stored.score[0] + "\n"));
         Emulator.keys(UP, SELECT);

@@ -100,7 +100,7 @@ public class PlayJobsTest {
         for (int i = 0; i < cave.visibleCount; i++) {
             GameObject o = cave.visibleObjects[i];
             if (o instanceof Enemy && !((Enemy) o).dead || o instanceof BarricadeEffect && !((BarricadeEffect) o).broken
-                    || o instanceof BossController || o instanceof Fireball && !o.active) {
+                    || o instanceof BossController || o instanceof Fireball && !o.spent) {
                 int bearing = MathUtil.atan2(o.animator.posY - cave.cameraView.posY, o.animator.posX - cave.cameraView.posX)
                         - (cave.cameraAngle >> FixedPoint.SHIFT);
                 bearing = (bearing + 540) % 360 - 180;
@@ -390,7 +390,7 @@ public class PlayJobsTest {
         Fireball first = BossController.minions[0];
         Emulator.key(FIRE);
         assertTrue(first.exploded);
-        for (int i = 0; i < 100 && !first.active; i++) {
+        for (int i = 0; i < 100 && !first.spent; i++) {
             Emulator.pause(20);                         // the explosion grows, then frees the slot
         }
         Emulator.hold();
