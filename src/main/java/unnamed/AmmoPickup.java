@@ -7,8 +7,8 @@ import framework.MIDletTemplate;
 public final class AmmoPickup extends DiamondPickup {
 
     /**
-     * Resets a pooled ammo box for reuse; the sprite is created once and kept, so the passed animation
-     * set matters only on the first spawn.
+     * Resets a pooled ammo box for reuse; the sprite is created once and kept, so the passed
+     * animation set matters only on the first spawn.
      */
     public final void onSpawn(int posX, int posY, int posZ, Object ammoBounty) {
         try {

@@ -35,10 +35,10 @@ public final class ControlLayout
     private int height;
 
     /**
-     * The mode parameter selects the unit for sizes: 0 means percent of width or height, anything
-     * else means pixels. Sizes of 0 or less share the space left over.
+     * The sizeUnit parameter selects the unit for sizes: 0 means percent of width or height,
+     * anything else means pixels. Sizes of 0 or less share the space left over.
      */
-    private ControlLayout(byte id, int controlCount, int[] rows, int[] columns, int width, int height, byte mode, byte type)
+    private ControlLayout(byte id, int controlCount, int[] rows, int[] columns, int width, int height, byte sizeUnit, byte mode)
     {
         offsetX = offsetY = 0;
 
@@ -49,7 +49,7 @@ public final class ControlLayout
 
         rowOffsets = new int[rows.length];
         columnOffsets = new int[columns.length];
-        this.mode = type;
+        this.mode = mode;
 
         this.width = width;
         this.height = height;
@@ -61,7 +61,7 @@ public final class ControlLayout
         // Are rows given as percent value of unit value
         for (int i = 0; i < rows.length; i++)
         {
-            if (mode == 0 && rows[i] > 100)
+            if (sizeUnit == 0 && rows[i] > 100)
             {
                 throw new RuntimeException("Bad percent: " + rows[i]);
             }
@@ -70,7 +70,7 @@ public final class ControlLayout
             // below.
             if (rows[i] > 0)
             {
-                rowOffsets[i] = (mode == 0) ? ((height * rows[i]) / 100) : rows[i];
+                rowOffsets[i] = (sizeUnit == 0) ? ((height * rows[i]) / 100) : rows[i];
                 usedHeight += rowOffsets[i];
             }
             else
@@ -117,14 +117,14 @@ public final class ControlLayout
         // Are columns given as percent value of unit value
         for (int i = 0; i < columns.length; i++)
         {
-            if (mode == 0 && columns[i] > 100)
+            if (sizeUnit == 0 && columns[i] > 100)
             {
                 throw new RuntimeException("Bad percent: " + columns[i]);
             }
 
             if (columns[i] > 0)
             {
-                columnOffsets[i] = (mode == 0) ? ((width * columns[i]) / 100) : columns[i];
+                columnOffsets[i] = (sizeUnit == 0) ? ((width * columns[i]) / 100) : columns[i];
 
                 usedHeight += columnOffsets[i];
             }
@@ -163,11 +163,11 @@ public final class ControlLayout
         columnOffsets[columnOffsets.length - 1] += (width - offset);
     }
 
-    public static ControlLayout create(int controls, int[] rows, int[] columns, int width, int height, byte mode, byte type)
+    public static ControlLayout create(int controls, int[] rows, int[] columns, int width, int height, byte sizeUnit, byte mode)
     {
         // Each layout gets its own ID
         ControlLayout.idCounter++;
-        return new ControlLayout(ControlLayout.idCounter, controls, rows, columns, width, height, mode, type);
+        return new ControlLayout(ControlLayout.idCounter, controls, rows, columns, width, height, sizeUnit, mode);
     }
 
     public final int addControl(int type, int posX, int posY, int group, int row, int column, int flags, int flags2, AnimatedSprite sprite, StringBuffer text, int index, int margin)
@@ -205,17 +205,17 @@ public final class ControlLayout
             // Flag 8 aligns to the top of the row, 0x10 to its centre and 0x20 to its bottom. The
             // last row uses the layout height as its end.
             control.posY = rowOffsets[row] + margin;
-            control.alignFlags = control.alignFlags | 16;
+            control.alignFlags = control.alignFlags | Graphics.TOP;
         }
         else if ((flags & 0x10) != 0)
         {
             control.posY = rowOffsets[row] + (((row < rowOffsets.length - 1) ? rowOffsets[row + 1] : height) - rowOffsets[row]) / 2;
-            control.alignFlags = control.alignFlags | 2;
+            control.alignFlags = control.alignFlags | Graphics.VCENTER;
         }
         else if ((flags & 0x20) != 0)
         {
             control.posY = rowOffsets[row] + (((row < rowOffsets.length - 1) ? rowOffsets[row + 1] : height) - rowOffsets[row]) - margin;
-            control.alignFlags = control.alignFlags | 32;
+            control.alignFlags = control.alignFlags | Graphics.BOTTOM;
         }
 
         // Horizontal alignment within the column
@@ -223,17 +223,17 @@ public final class ControlLayout
         {
             // Flag 1 aligns to the left of the column, 2 to its centre and 4 to its right.
             control.posX = (columnOffsets[column] + margin);
-            control.alignFlags = control.alignFlags | 4;
+            control.alignFlags = control.alignFlags | Graphics.LEFT;
         }
         else if ((flags & 2) != 0)
         {
             control.posX = columnOffsets[column] + ((((column < columnOffsets.length - 1) ? columnOffsets[column + 1] : width) - columnOffsets[column]) >> 1);
-            control.alignFlags = control.alignFlags | 1;
+            control.alignFlags = control.alignFlags | Graphics.HCENTER;
         }
         else if ((flags & 4) != 0)
         {
             control.posX = (((column < columnOffsets.length - 1) ? (columnOffsets[column] + (columnOffsets[column + 1] - columnOffsets[column])) : width) - margin);
-            control.alignFlags = control.alignFlags | 8;
+            control.alignFlags = control.alignFlags | Graphics.RIGHT;
         }
 
         // Must pass any needed offsets (already stored in layout)
@@ -254,7 +254,7 @@ public final class ControlLayout
         }
 
         // Initialize text
-        setControlTexts(controlCount, "FONT_NORMAL", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+        setControlFonts(controlCount, "FONT_NORMAL", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
 
         return controlCount;
     }
@@ -552,7 +552,7 @@ public final class ControlLayout
         }
     }
 
-    public final void setControlTexts(int controlID, String normalFont, String highlightedFont, String pressedFont)
+    public final void setControlFonts(int controlID, String normalFont, String highlightedFont, String pressedFont)
     {
         if (controlID < controls.length && controlID >= 0 && controls[controlID] != null)
         {

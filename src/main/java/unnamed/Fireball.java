@@ -71,8 +71,7 @@ public final class Fireball extends GameObject
 
         // Set inner size to match whole sprite
         animator.width = 30;
-        // Active false means the fireball is in use; the code sets it back to true to free the
-        // object.
+        // Not spent means the fireball is in flight; it is set back to spent to free the object.
         super.spent = false;
 
         // Reset facing value

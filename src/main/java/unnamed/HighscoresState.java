@@ -139,13 +139,13 @@ public final class HighscoresState extends GameState implements MenuListener {
 
             int voidID = -1;
             int textBoxID = ml.addTextBox(width / 8, height, voidID, 2, 0, 9, 10, sb, 0);
-            ml.setControlTexts(textBoxID, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+            ml.setControlFonts(textBoxID, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
             textBoxID = ml.addTextBox(width, height, voidID, 2, 2, 9, 9, sb1, 0);
-            ml.setControlTexts(textBoxID, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+            ml.setControlFonts(textBoxID, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
             textBoxID = ml.addTextBox(width / 4, height, voidID, 2, 3, 10, 10, sb2, 0);
-            ml.setControlTexts(textBoxID, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+            ml.setControlFonts(textBoxID, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
             voidID = ml.addTextBox(width, 80, voidID, 1, 0, 9, 10, TextConstants.highscoresLabel, 0);
-            ml.setControlTexts(voidID, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+            ml.setControlFonts(voidID, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
 
         } catch (Exception e) {
             // Any layout failure becomes an unchecked exception carrying only the message.

@@ -275,13 +275,13 @@ implements MenuListener
                 buttonText = headerText = scoreText = statsText = TextConstants.blankText;
             }
             statsItemId = menu.addTextBox(128, 160, -1, 3, 0, 10, 10, statsText, 0);
-            menu.setControlTexts(statsItemId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+            menu.setControlFonts(statsItemId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
             headerItemId = menu.addTextBox(128, 160, -1, 4, 0, 10, 10, headerText, 0);
-            menu.setControlTexts(headerItemId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+            menu.setControlFonts(headerItemId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
             int scoreItemId = menu.addTextBox(128, 160, -1, 5, 0, 10, 10, scoreText, 0);
-            menu.setControlTexts(scoreItemId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+            menu.setControlFonts(scoreItemId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
             int executeButton = menu.addTextBox(128, 80, -1, 1, 0, 10, 10, buttonText, 0);
-            menu.setControlTexts(executeButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+            menu.setControlFonts(executeButton, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
         }
         catch(Exception e)
         {

@@ -293,8 +293,8 @@ public final class LevelSelectState extends GameState implements MenuListener
 		    levelTextId = menu.addTextBox(128,80,-1,1,0,10,10,new StringBuffer(" level " + currentLevel),0);
 		    lockTextId = menu.addTextBox(128,80,-1,2,0,10,10,TextConstants.blockedLabel,0);		    
 		    
-		    menu.setControlTexts(levelTextId, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
-		    menu.setControlTexts(lockTextId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+		    menu.setControlFonts(levelTextId, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
+		    menu.setControlFonts(lockTextId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
 	    } catch (Exception e) {
 		    throw new RuntimeException(e.getMessage());
 	    }

@@ -287,12 +287,12 @@ public final class NicknameState extends GameState implements MenuListener
 			menu.listener = this;
         	
         	int id = menu.addTextBox(0x6D,0xA0,-1,1,0,18,18,TextConstants.enterNamePrompt,0);
-        	menu.setControlTexts(id, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+        	menu.setControlFonts(id, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
         	
         	nicknameTextId = menu.addTextBox(0x60,0x50,-1,2,0,18,18,new StringBuffer(nickname.toString()),0);
         	
         	id = menu.addTextBox(0x6D,0xA0,-1,3,0,10,10,TextConstants.arrowsHint,0);
-        	menu.setControlTexts(id, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+        	menu.setControlFonts(id, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
         }
     	catch(Exception exception)
         {

@@ -28,12 +28,12 @@ public final class TextRenderer {
 
         // Picks the first pool key starting with FONT_, case ignored; the pool needs at least one
         // key or nextElement throws.
-        Enumeration chars = resourceManager.getPoolKeys(fontPoolId);
+        Enumeration keys = resourceManager.getPoolKeys(fontPoolId);
         do {
-            key = (String) chars.nextElement();
+            key = (String) keys.nextElement();
             if (key.regionMatches(true, 0, "FONT_", 0, 5))
                 setFontByName(key);
-        } while ((chars.hasMoreElements()) && (currentFont == null));
+        } while ((keys.hasMoreElements()) && (currentFont == null));
 
         // Char map index becomes frame number, so the map must be set before the first
         // getInstance.
@@ -116,10 +116,10 @@ public final class TextRenderer {
     }
 
     /**
-     * Wraps str into lineBuffer by inserting newlines and returns the line count; globalY lines
+     * Wraps str into lineBuffer by inserting newlines and returns the line count; skipLines lines
      * are skipped before drawing, and -1 or a null g only measures.
      */
-    public final int drawWrappedText(Graphics g, int x, int y, int width, int height, int globalY,
+    public final int drawWrappedText(Graphics g, int x, int y, int width, int height, int skipLines,
                                      StringBuffer str, boolean arrangeHorizontally) {
         //calculate no. of chars in w and h
         int rowWidth = width / charWidth; //no. of chars in a row
@@ -209,7 +209,7 @@ public final class TextRenderer {
             }
         }
 
-        if( globalY != -1 && g != null )
+        if( skipLines != -1 && g != null )
         {
 
           //draw the line buffer
@@ -217,12 +217,12 @@ public final class TextRenderer {
 
           int strLen2 = lineBuffer.length();
           int bufferPos = 0;
-          //skip the first globalY lines
-          for( ; globalY > 0 && bufferPos < strLen2; bufferPos++ )
+          //skip the first skipLines lines
+          for( ; skipLines > 0 && bufferPos < strLen2; bufferPos++ )
           {
             if( lineBuffer.charAt( bufferPos ) == '\n' )
             {
-               globalY--;
+               skipLines--;
             }
           }
 
@@ -307,7 +307,7 @@ public final class TextRenderer {
     }
 
     public final int wrapText(int width, int height, StringBuffer str, boolean arrangeHorizontally) {
-        // Measuring pass only: a null g and globalY -1 skip all drawing.
+        // Measuring pass only: a null g and skipLines -1 skip all drawing.
         return drawWrappedText(null, 0, 0, width, height, -1, str, arrangeHorizontally);
     }
 

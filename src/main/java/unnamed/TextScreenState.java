@@ -167,7 +167,7 @@ public class TextScreenState extends GameState implements MenuListener
             // The scroll box is in group -1, so findNextSelectable skips it and it never gets
             // focus from up or down.
             textBoxId = menu.addScrollBox(121, 80, -1, 1, 0, 10, 10, getText(), 0);
-            menu.setControlTexts(textBoxId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+            menu.setControlFonts(textBoxId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
             menu.updateScrollBox(textBoxId);
         }
         catch (Exception ex)

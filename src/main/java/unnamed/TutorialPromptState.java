@@ -84,7 +84,7 @@ public final class TutorialPromptState extends GameState implements MenuListener
 			// below.
 			menuItemId = menu.addTextBox( 109, 120, -1, 1, 0, 10, 10, TextConstants.tutorialPrompt, 0 );
 
-			menu.setControlTexts(
+			menu.setControlFonts(
 					menuItemId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL" );
 	
 		}
