@@ -61,14 +61,14 @@ public final class Sprite
             // Width over height in 16.16 fixed point; for example, 32 by 16 gives 131072, which is
             // 2.0. A zero height throws, and the catch swallows it.
             this.aspect = (this.width << 16) / this.height;
-            byte readByte = stream.readByte();
-            // The header byte splits each entry: the top readByte bits hold an inline run length
-            // and the low 8 - readByte bits hold the colour index. With readByte 3, shift is 5,
+            byte runBits = stream.readByte();
+            // The header byte splits each entry: the top runBits bits hold an inline run length
+            // and the low 8 - runBits bits hold the colour index. With runBits 3, shift is 5,
             // lowMask is 0x1F and highMask is 0xE0.
-            int shift = 8 - readByte;
+            int shift = 8 - runBits;
             int lowMask = (1 << shift) - 1;
-            int highMask = ((1 << readByte) - 1) << shift;
-            int levels = 1 << readByte;
+            int highMask = ((1 << runBits) - 1) << shift;
+            int levels = 1 << runBits;
             short indexCount = stream.readShort();
             short valueCount = stream.readShort();
             this.indices = new byte[indexCount];
@@ -84,19 +84,12 @@ public final class Sprite
 
             int remaining = valueCount;
 
-            while (true)
+            while (remaining > 0)
             {
-                int pending = remaining;
-
-                if (remaining <= 0)
-                {
-                    break;
-                }
-
                 // Stored runs go at the tail of values, starting at indexCount - valueCount, so
                 // decoding can consume them in order while writing from the front without
                 // overtaking the read position.
-                remaining = pending - stream.read(this.values, indexCount - pending, pending);
+                remaining -= stream.read(this.values, indexCount - remaining, remaining);
             }
 
             int valuePos = indexCount - valueCount;
@@ -189,24 +182,24 @@ public final class Sprite
                     fp += stepY;
                 }
 
-                int valueOffset = 0;
+                int runIndex = 0;
                 // rowEndFP is the fixed-point source position where the current run ends. Runs are
                 // counted across the whole image as one stream, so row starts are found as srcRow
                 // * this.width.
-                int rowEndFP = (this.values)[valueOffset++] << 16;
+                int rowEndFP = (this.values)[runIndex++] << 16;
 
-                byte wrappedSourceX = 0;
-                int xFP = 0;
+                byte colorIndex = 0;
+                int color = 0;
 
                 // Shade is applied before the palette array is fetched, because drawing reads the
                 // shaded colours.
                 this.palette.applyShade(shadeValue, alphaValue);
 
                 int[] activePalette = this.palette.activePalette;
-                int srcX;
+                int skip;
                 int dstPos;
                 int nextPos;
-                int runLength;
+                int sourcePos;
 
                 // Shrinking or same-size drawing never maps two destination rows to the same
                 // source row, so each row is drawn separately.
@@ -218,59 +211,59 @@ public final class Sprite
                         // Starts one pixel early, because the pixel loop moves forward before it
                         // writes.
                         dstPos = clipXStart + clipXStartPx + (destYScaled + destY) * imgWidth - 1;
-                        runLength = (srcRowOffsets[destY] * this.width << 16) + clipXStartPx * stepX;
+                        sourcePos = (srcRowOffsets[destY] * this.width << 16) + clipXStartPx * stepX;
 
                         // Skip the runs that lie wholly before this row's first visible source
                         // pixel. This only ever moves forward, so rows must be visited top-down.
-                        while (runLength >= rowEndFP)
+                        while (sourcePos >= rowEndFP)
                         {
-                            rowEndFP += (this.values)[valueOffset++] << 16;
+                            rowEndFP += (this.values)[runIndex++] << 16;
                         }
 
-                        wrappedSourceX = (this.indices)[valueOffset - 1];
+                        colorIndex = (this.indices)[runIndex - 1];
 
                         while (nextPos < clipXEndPx)
                         {
-                            if (runLength >= rowEndFP)
+                            if (sourcePos >= rowEndFP)
                             {
-                                rowEndFP += (this.values)[valueOffset] << 16;
-                                wrappedSourceX = (this.indices)[valueOffset++];
+                                rowEndFP += (this.values)[runIndex] << 16;
+                                colorIndex = (this.indices)[runIndex++];
                             }
 
                             // Colour index 0 is transparent. The whole remaining run is skipped in
                             // one step, landing just past the run end.
-                            if (wrappedSourceX == 0)
+                            if (colorIndex == 0)
                             {
-                                srcX = (rowEndFP - runLength) / stepX + 1;
-                                nextPos += srcX;
-                                dstPos += srcX;
-                                runLength += srcX * stepX;
+                                skip = (rowEndFP - sourcePos) / stepX + 1;
+                                nextPos += skip;
+                                dstPos += skip;
+                                sourcePos += skip * stepX;
                             }
                             else
                             {
                                 // Bytes are signed, so negative indices are moved up by 256 to
                                 // cover palette slots 128 to 255.
-                                xFP = wrappedSourceX < 0 ? activePalette[wrappedSourceX + 256] : activePalette[wrappedSourceX];
+                                color = colorIndex < 0 ? activePalette[colorIndex + 256] : activePalette[colorIndex];
                             }
 
-                            while (runLength < rowEndFP)
+                            while (sourcePos < rowEndFP)
                             {
-                                srcX = 1;
+                                skip = 1;
 
                                 if (nextPos++ >= clipXEndPx)
                                 {
                                     break;
                                 }
 
-                                dstPos += srcX;
+                                dstPos += skip;
 
                                 if (depthBuffer[dstPos] >= depth)
                                 {
-                                    frameBuffer[dstPos] = xFP;
+                                    frameBuffer[dstPos] = color;
                                     depthBuffer[dstPos] = byteDepth;
                                 }
 
-                                runLength += stepX;
+                                sourcePos += stepX;
                             }
                         }
                     }
@@ -285,7 +278,7 @@ public final class Sprite
                     while (srcY < clipYEnd)
                     {
                         dstPos = clipXStart + clipXStartPx + (destYScaled + srcY) * imgWidth - 1;
-                        runLength = (srcRowOffsets[srcY] * this.width << 16) + clipXStartPx * stepX;
+                        sourcePos = (srcRowOffsets[srcY] * this.width << 16) + clipXStartPx * stepX;
                         int sourceRow = srcRowOffsets[srcY++];
                         int rowCount = 1;
 
@@ -295,12 +288,12 @@ public final class Sprite
                             ++rowCount;
                         }
 
-                        while (runLength >= rowEndFP)
+                        while (sourcePos >= rowEndFP)
                         {
-                            rowEndFP += (this.values)[valueOffset++] << 16;
+                            rowEndFP += (this.values)[runIndex++] << 16;
                         }
 
-                        wrappedSourceX = (this.indices)[valueOffset - 1];
+                        colorIndex = (this.indices)[runIndex - 1];
                         nextPos = clipXStartPx;
 
                         // One and two rows get unrolled copies of the general multi-row loop
@@ -309,23 +302,23 @@ public final class Sprite
                         {
                             while (nextPos < clipXEndPx)
                             {
-                                if (runLength >= rowEndFP)
+                                if (sourcePos >= rowEndFP)
                                 {
-                                    rowEndFP += (this.values)[valueOffset] << 16;
-                                    wrappedSourceX = (this.indices)[valueOffset++];
+                                    rowEndFP += (this.values)[runIndex] << 16;
+                                    colorIndex = (this.indices)[runIndex++];
                                 }
 
-                                if (wrappedSourceX == 0)
+                                if (colorIndex == 0)
                                 {
-                                    srcX = (rowEndFP - runLength) / stepX + 1;
-                                    nextPos += srcX;
-                                    dstPos += srcX;
-                                    runLength += srcX * stepX;
+                                    skip = (rowEndFP - sourcePos) / stepX + 1;
+                                    nextPos += skip;
+                                    dstPos += skip;
+                                    sourcePos += skip * stepX;
                                 }
 
-                                xFP = wrappedSourceX < 0 ? activePalette[wrappedSourceX + 256] : activePalette[wrappedSourceX];
+                                color = colorIndex < 0 ? activePalette[colorIndex + 256] : activePalette[colorIndex];
 
-                                while (runLength < rowEndFP)
+                                while (sourcePos < rowEndFP)
                                 {
                                     if (nextPos++ >= clipXEndPx)
                                     {
@@ -336,11 +329,11 @@ public final class Sprite
 
                                     if (depthBuffer[dstPos] >= depth)
                                     {
-                                        frameBuffer[dstPos] = xFP;
+                                        frameBuffer[dstPos] = color;
                                         depthBuffer[dstPos] = byteDepth;
                                     }
 
-                                    runLength += stepX;
+                                    sourcePos += stepX;
                                 }
                             }
 
@@ -353,24 +346,24 @@ public final class Sprite
 
                             while (nextPos < clipXEndPx)
                             {
-                                if (runLength >= rowEndFP)
+                                if (sourcePos >= rowEndFP)
                                 {
-                                    rowEndFP += (this.values)[valueOffset] << 16;
-                                    wrappedSourceX = (this.indices)[valueOffset++];
+                                    rowEndFP += (this.values)[runIndex] << 16;
+                                    colorIndex = (this.indices)[runIndex++];
                                 }
 
-                                if (wrappedSourceX == 0)
+                                if (colorIndex == 0)
                                 {
-                                    srcX = (rowEndFP - runLength) / stepX + 1;
-                                    nextPos += srcX;
-                                    dstPos += srcX;
-                                    secondPos += srcX;
-                                    runLength += srcX * stepX;
+                                    skip = (rowEndFP - sourcePos) / stepX + 1;
+                                    nextPos += skip;
+                                    dstPos += skip;
+                                    secondPos += skip;
+                                    sourcePos += skip * stepX;
                                 }
 
-                                xFP = wrappedSourceX < 0 ? activePalette[wrappedSourceX + 256] : activePalette[wrappedSourceX];
+                                color = colorIndex < 0 ? activePalette[colorIndex + 256] : activePalette[colorIndex];
 
-                                while (runLength < rowEndFP)
+                                while (sourcePos < rowEndFP)
                                 {
                                     if (nextPos++ >= clipXEndPx)
                                     {
@@ -381,7 +374,7 @@ public final class Sprite
 
                                     if (depthBuffer[dstPos] >= depth)
                                     {
-                                        frameBuffer[dstPos] = xFP;
+                                        frameBuffer[dstPos] = color;
                                         depthBuffer[dstPos] = byteDepth;
                                     }
 
@@ -389,11 +382,11 @@ public final class Sprite
 
                                     if (depthBuffer[secondPos] >= depth)
                                     {
-                                        frameBuffer[secondPos] = xFP;
+                                        frameBuffer[secondPos] = color;
                                         depthBuffer[secondPos] = byteDepth;
                                     }
 
-                                    runLength += stepX;
+                                    sourcePos += stepX;
                                 }
                             }
 
@@ -402,23 +395,23 @@ public final class Sprite
 
                         while (nextPos < clipXEndPx)
                         {
-                            if (runLength >= rowEndFP)
+                            if (sourcePos >= rowEndFP)
                             {
-                                rowEndFP += (this.values)[valueOffset] << 16;
-                                wrappedSourceX = (this.indices)[valueOffset++];
+                                rowEndFP += (this.values)[runIndex] << 16;
+                                colorIndex = (this.indices)[runIndex++];
                             }
 
-                            if (wrappedSourceX == 0)
+                            if (colorIndex == 0)
                             {
-                                srcX = (rowEndFP - runLength) / stepX + 1;
-                                nextPos += srcX;
-                                dstPos += srcX;
-                                runLength += srcX * stepX;
+                                skip = (rowEndFP - sourcePos) / stepX + 1;
+                                nextPos += skip;
+                                dstPos += skip;
+                                sourcePos += skip * stepX;
                             }
 
-                            xFP = wrappedSourceX < 0 ? activePalette[wrappedSourceX + 256] : activePalette[wrappedSourceX];
+                            color = colorIndex < 0 ? activePalette[colorIndex + 256] : activePalette[colorIndex];
 
-                            while (runLength < rowEndFP)
+                            while (sourcePos < rowEndFP)
                             {
                                 if (nextPos++ >= clipXEndPx)
                                 {
@@ -432,14 +425,14 @@ public final class Sprite
                                 {
                                     if (depthBuffer[rowPos] >= depth)
                                     {
-                                        frameBuffer[rowPos] = xFP;
+                                        frameBuffer[rowPos] = color;
                                         depthBuffer[rowPos] = byteDepth;
                                     }
 
                                     rowPos += imgWidth;
                                 }
 
-                                runLength += stepX;
+                                sourcePos += stepX;
                             }
                         }
                     }
@@ -455,7 +448,7 @@ public final class Sprite
     public final void paintFlipped(Renderer renderer, int destOffset, int x, int y, int width, int height, int depth, int shadeValue, int alphaValue)
     {
         int[] frameBuffer = Renderer.pixels;
-        byte[] depthbuffer = Renderer.depth;
+        byte[] depthBuffer = Renderer.depth;
         int imgWidth = Renderer.columns;
         byte byteDepth = (byte) depth;
 
@@ -499,79 +492,79 @@ public final class Sprite
                     fp += stepY;
                 }
 
-                int valueOffset = 0;
-                int rowEndFP = (this.values)[valueOffset++] << 16;
+                int runIndex = 0;
+                int rowEndFP = (this.values)[runIndex++] << 16;
 
                 this.palette.applyShade(shadeValue, alphaValue);
 
                 int[] activePalette = this.palette.activePalette;
 
-                byte flippedSourceX = 0;
+                byte colorIndex = 0;
 
                 // The clipped right side of the screen becomes the start of the flipped source
                 // scan, so decoding begins width - endXClip pixels into the row.
                 int xFlipOffset = width - endXClip;
 
                 int flipStart = xFlipOffset + clippedWidth;
-                int srcX;
+                int skip;
                 int destPos;
-                int runLength;
+                int sourcePos;
 
-                int x0;
-                int x1;
+                int nextPos;
+                int color;
                 if (stepY >= 65536)
                 {
                     for (int destY = startYClip; destY < endYClip; ++destY)
                     {
-                        x0 = xFlipOffset;
+                        nextPos = xFlipOffset;
                         // Starts one past the rightmost visible pixel, because the loop moves
                         // backward before it writes.
                         destPos = destX + width - xFlipOffset + (yScaled + destY) * imgWidth;
-                        runLength = (srcRowOffsets[destY] * this.width << 16) + xFlipOffset * stepX;
+                        sourcePos = (srcRowOffsets[destY] * this.width << 16) + xFlipOffset * stepX;
 
-                        while (runLength >= rowEndFP)
+                        while (sourcePos >= rowEndFP)
                         {
-                            rowEndFP += (this.values)[valueOffset++] << 16;
+                            rowEndFP += (this.values)[runIndex++] << 16;
                         }
 
-                        flippedSourceX = (this.indices)[valueOffset - 1];
+                        colorIndex = (this.indices)[runIndex - 1];
 
-                        while (x0 < flipStart)
+                        while (nextPos < flipStart)
                         {
-                            if (runLength >= rowEndFP)
+                            if (sourcePos >= rowEndFP)
                             {
-                                rowEndFP += (this.values)[valueOffset] << 16;
-                                flippedSourceX = (this.indices)[valueOffset++];
+                                rowEndFP += (this.values)[runIndex] << 16;
+                                colorIndex = (this.indices)[runIndex++];
                             }
 
-                            if (flippedSourceX == 0)
+                            if (colorIndex == 0)
                             {
-                                srcX = (rowEndFP - runLength) / stepX + 1;
-                                x0 += srcX;
-                                destPos -= srcX;
-                                runLength += srcX * stepX;
+                                skip = (rowEndFP - sourcePos) / stepX + 1;
+                                nextPos += skip;
+                                destPos -= skip;
+                                sourcePos += skip * stepX;
                             }
 
-                            x1 = flippedSourceX < 0 ? activePalette[flippedSourceX + 256] : activePalette[flippedSourceX];
+                            color = colorIndex < 0 ? activePalette[colorIndex + 256] : activePalette[colorIndex];
 
-                            while (runLength < rowEndFP)
+                            while (sourcePos < rowEndFP)
                             {
-                                srcX = 1;
+                                skip = 1;
 
-                                if (x0++ >= flipStart)
+                                if (nextPos++ >= flipStart)
                                 {
                                     break;
                                 }
 
                                 --destPos;
 
-                                if (depthbuffer[destPos] >= depth)
+                                if (depthBuffer[destPos] >= depth)
                                 {
-                                    frameBuffer[destPos] = x1;
-                                    depthbuffer[destPos] = byteDepth;
+                                    frameBuffer[destPos] = color;
+                                    depthBuffer[destPos] = byteDepth;
                                 }
 
-                                runLength += stepX;
+                                sourcePos += stepX;
                             }
                         }
                     }
@@ -583,7 +576,7 @@ public final class Sprite
                     while (srcY < endYClip)
                     {
                         destPos = destX + width - xFlipOffset + (yScaled + srcY) * imgWidth;
-                        runLength = (srcRowOffsets[srcY] * this.width << 16) + xFlipOffset * stepX;
+                        sourcePos = (srcRowOffsets[srcY] * this.width << 16) + xFlipOffset * stepX;
                         int sourceRow = srcRowOffsets[srcY++];
                         int rowCount = 1;
 
@@ -593,50 +586,50 @@ public final class Sprite
                             ++rowCount;
                         }
 
-                        while (runLength >= rowEndFP)
+                        while (sourcePos >= rowEndFP)
                         {
-                            rowEndFP += (this.values)[valueOffset++] << 16;
+                            rowEndFP += (this.values)[runIndex++] << 16;
                         }
 
-                        flippedSourceX = (this.indices)[valueOffset - 1];
-                        x0 = xFlipOffset;
+                        colorIndex = (this.indices)[runIndex - 1];
+                        nextPos = xFlipOffset;
 
                         if (rowCount == 1)
                         {
-                            while (x0 < flipStart)
+                            while (nextPos < flipStart)
                             {
-                                if (runLength >= rowEndFP)
+                                if (sourcePos >= rowEndFP)
                                 {
-                                    rowEndFP += (this.values)[valueOffset] << 16;
-                                    flippedSourceX = (this.indices)[valueOffset++];
+                                    rowEndFP += (this.values)[runIndex] << 16;
+                                    colorIndex = (this.indices)[runIndex++];
                                 }
 
-                                if (flippedSourceX == 0)
+                                if (colorIndex == 0)
                                 {
-                                    srcX = (rowEndFP - runLength) / stepX + 1;
-                                    x0 += srcX;
-                                    destPos -= srcX;
-                                    runLength += srcX * stepX;
+                                    skip = (rowEndFP - sourcePos) / stepX + 1;
+                                    nextPos += skip;
+                                    destPos -= skip;
+                                    sourcePos += skip * stepX;
                                 }
 
-                                x1 = flippedSourceX < 0 ? activePalette[flippedSourceX + 256] : activePalette[flippedSourceX];
+                                color = colorIndex < 0 ? activePalette[colorIndex + 256] : activePalette[colorIndex];
 
-                                while (runLength < rowEndFP)
+                                while (sourcePos < rowEndFP)
                                 {
-                                    if (x0++ >= flipStart)
+                                    if (nextPos++ >= flipStart)
                                     {
                                         break;
                                     }
 
                                     --destPos;
 
-                                    if (depthbuffer[destPos] >= depth)
+                                    if (depthBuffer[destPos] >= depth)
                                     {
-                                        frameBuffer[destPos] = x1;
-                                        depthbuffer[destPos] = byteDepth;
+                                        frameBuffer[destPos] = color;
+                                        depthBuffer[destPos] = byteDepth;
                                     }
 
-                                    runLength += stepX;
+                                    sourcePos += stepX;
                                 }
                             }
 
@@ -647,76 +640,76 @@ public final class Sprite
                         {
                             int secondPos = destPos + imgWidth;
 
-                            while (x0 < flipStart)
+                            while (nextPos < flipStart)
                             {
-                                if (runLength >= rowEndFP)
+                                if (sourcePos >= rowEndFP)
                                 {
-                                    rowEndFP += (this.values)[valueOffset] << 16;
-                                    flippedSourceX = (this.indices)[valueOffset++];
+                                    rowEndFP += (this.values)[runIndex] << 16;
+                                    colorIndex = (this.indices)[runIndex++];
                                 }
 
-                                if (flippedSourceX == 0)
+                                if (colorIndex == 0)
                                 {
-                                    srcX = (rowEndFP - runLength) / stepX + 1;
-                                    x0 += srcX;
-                                    destPos -= srcX;
-                                    secondPos -= srcX;
-                                    runLength += srcX * stepX;
+                                    skip = (rowEndFP - sourcePos) / stepX + 1;
+                                    nextPos += skip;
+                                    destPos -= skip;
+                                    secondPos -= skip;
+                                    sourcePos += skip * stepX;
                                 }
 
-                                x1 = flippedSourceX < 0 ? activePalette[flippedSourceX + 256] : activePalette[flippedSourceX];
+                                color = colorIndex < 0 ? activePalette[colorIndex + 256] : activePalette[colorIndex];
 
-                                while (runLength < rowEndFP)
+                                while (sourcePos < rowEndFP)
                                 {
-                                    if (x0++ >= flipStart)
+                                    if (nextPos++ >= flipStart)
                                     {
                                         break;
                                     }
 
                                     --destPos;
 
-                                    if (depthbuffer[destPos] >= depth)
+                                    if (depthBuffer[destPos] >= depth)
                                     {
-                                        frameBuffer[destPos] = x1;
-                                        depthbuffer[destPos] = byteDepth;
+                                        frameBuffer[destPos] = color;
+                                        depthBuffer[destPos] = byteDepth;
                                     }
 
                                     --secondPos;
 
-                                    if (depthbuffer[secondPos] >= depth)
+                                    if (depthBuffer[secondPos] >= depth)
                                     {
-                                        frameBuffer[secondPos] = x1;
-                                        depthbuffer[secondPos] = byteDepth;
+                                        frameBuffer[secondPos] = color;
+                                        depthBuffer[secondPos] = byteDepth;
                                     }
 
-                                    runLength += stepX;
+                                    sourcePos += stepX;
                                 }
                             }
 
                             continue;
                         }
 
-                        while (x0 < flipStart)
+                        while (nextPos < flipStart)
                         {
-                            if (runLength >= rowEndFP)
+                            if (sourcePos >= rowEndFP)
                             {
-                                rowEndFP += (this.values)[valueOffset] << 16;
-                                flippedSourceX = (this.indices)[valueOffset++];
+                                rowEndFP += (this.values)[runIndex] << 16;
+                                colorIndex = (this.indices)[runIndex++];
                             }
 
-                            if (flippedSourceX == 0)
+                            if (colorIndex == 0)
                             {
-                                srcX = (rowEndFP - runLength) / stepX + 1;
-                                x0 += srcX;
-                                destPos -= srcX;
-                                runLength += srcX * stepX;
+                                skip = (rowEndFP - sourcePos) / stepX + 1;
+                                nextPos += skip;
+                                destPos -= skip;
+                                sourcePos += skip * stepX;
                             }
 
-                            x1 = flippedSourceX < 0 ? activePalette[flippedSourceX + 256] : activePalette[flippedSourceX];
+                            color = colorIndex < 0 ? activePalette[colorIndex + 256] : activePalette[colorIndex];
 
-                            while (runLength < rowEndFP)
+                            while (sourcePos < rowEndFP)
                             {
-                                if (x0++ >= flipStart)
+                                if (nextPos++ >= flipStart)
                                 {
                                     break;
                                 }
@@ -726,16 +719,16 @@ public final class Sprite
 
                                 for (int row = rowCount; row > 0; --row)
                                 {
-                                    if (depthbuffer[rowPos] >= depth)
+                                    if (depthBuffer[rowPos] >= depth)
                                     {
-                                        frameBuffer[rowPos] = x1;
-                                        depthbuffer[rowPos] = byteDepth;
+                                        frameBuffer[rowPos] = color;
+                                        depthBuffer[rowPos] = byteDepth;
                                     }
 
                                     rowPos += imgWidth;
                                 }
 
-                                runLength += stepX;
+                                sourcePos += stepX;
                             }
                         }
                     }
