@@ -1174,7 +1174,7 @@ public final class CaveGame {
 			wobbleHalf /= BossController.maxHealth;
 			wobbleHalf *= bossBar.frameWidth - 4;
 			wobbleHalf >>= 8;
-			g.setColor(10485760);
+			g.setColor(0xA00000);
 			g.fillRect(width + 2, 7, wobbleHalf + 1, bossBar.frameHeight - 6);
 			bossBar.drawFrame(g, width, 5, 1);
 		} else {
@@ -1238,12 +1238,12 @@ public final class CaveGame {
 		wobbleHalf += 128;
 		wobbleY += 0;
 		g.drawImage(radarImage, 128, 0, 24);
-		g.setColor(16711680);
+		g.setColor(0xFF0000);
 		g.drawLine(128, 0, wobbleHalf, wobbleY);
 		g.drawLine(128, 1, wobbleHalf, wobbleY);
-		g.setColor(11167232);
+		g.setColor(0xAA6600);
 		g.drawLine(127, 0, wobbleHalf, wobbleY);
-		g.setColor(10027008);
+		g.setColor(0x990000);
 		g.drawLine(129, 1, wobbleHalf, wobbleY + 1);
 		if (ammoCount > 0) {
 			g.drawRegion(ammoImage, 0, 0, ammoImage.getWidth(), 6 * ammoCount,

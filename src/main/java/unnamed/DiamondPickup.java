@@ -16,7 +16,7 @@ public class DiamondPickup extends GameObject
     
     public Vector2 velocity = new Vector2();
     
-    public void onSpawn(int x, int y, int horz, Object customData) 
+    public void onSpawn(int x, int y, int z, Object customData) 
     {
     	try 
     	{
@@ -32,9 +32,9 @@ public class DiamondPickup extends GameObject
 	        homing = false;
 	        
 	        // The spawn height is raised by 20 for every diamond.
-	        horz += 20;
+	        z += 20;
 	        
-	        animator.setPosition(x, y, horz, 0);
+	        animator.setPosition(x, y, z, 0);
 	        visible = true;        
     	} catch(Exception ex) {
     		ex.printStackTrace();
@@ -60,16 +60,16 @@ public class DiamondPickup extends GameObject
     	}
     }
     
-    public final boolean canInteract(int shapeX, int shapeY, int shapeHorz)
+    public final boolean canInteract(int x, int y, int lane)
     {
     	// PseudoCircle-vs-Circle interaction 
     	// is relatively simple:
-    	if(homing || !((layer == 1) || (shapeHorz == layer))) return false;
+    	if(homing || !((layer == 1) || (lane == layer))) return false;
 
     	// Coordinates are shifted by 12 bits before comparing, and the hit radius is 20 units,
     	// since 20 squared is 400.
-    	int dx = ((shapeX - animator.posX)>>12);
-    	int dy = ((shapeY - animator.posY)>>12);
+    	int dx = ((x - animator.posX)>>12);
+    	int dy = ((y - animator.posY)>>12);
     	
     	return ((dx*dx)+(dy*dy) < 400);
     }

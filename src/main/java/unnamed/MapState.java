@@ -72,37 +72,37 @@ public final class MapState extends GameState {
 
   private void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
     // Bresenham: steep lines swap axes so x always steps by one, and points go left to right.
-    boolean flag = Math.abs(y2 - y1) > Math.abs(x2 - x1);
+    boolean steep = Math.abs(y2 - y1) > Math.abs(x2 - x1);
 
-    int i;
-    if (flag) {
-      i = x1;
+    int swap;
+    if (steep) {
+      swap = x1;
       x1 = y1;
-      y1 = i;
-      i = x2;
+      y1 = swap;
+      swap = x2;
       x2 = y2;
-      y2 = i;
+      y2 = swap;
     }
 
     if (x1 > x2) {
-      i = x1;
+      swap = x1;
       x1 = x2;
-      x2 = i;
-      i = y1;
+      x2 = swap;
+      swap = y1;
       y1 = y2;
-      y2 = i;
+      y2 = swap;
     }
-    int j = x2 - x1;
-    int k = Math.abs(y2 - y1);
-    int l = 0;
-    int i1 = y1;
-    int j1 = y1 >= y2 ? -1 : 1;
+    int dx = x2 - x1;
+    int dy = Math.abs(y2 - y1);
+    int error = 0;
+    int y = y1;
+    int yStep = y1 >= y2 ? -1 : 1;
 
-    if (flag) {
-      for (int k1 = x1; k1 < x2; k1++) {
+    if (steep) {
+      for (int x = x1; x < x2; x++) {
         // Dots are drawn only inside the 5 pixel map margin; the counter alternates runs of dark
         // and red dots across calls.
-        if (i1 <= 123 && i1 >= 5 && k1 <= 150 && k1 >= 5) {
+        if (y <= 123 && y >= 5 && x <= 150 && x >= 5) {
           if (dotCounter < 5) {
             g.setColor(0x121212);
             dotCounter++;
@@ -112,21 +112,21 @@ public final class MapState extends GameState {
             if (dotCounter > 10)
               dotCounter = 0;
           }
-          g.fillArc( i1 - 1, k1 - 1, 2, 2, 0, 360);
+          g.fillArc( y - 1, x - 1, 2, 2, 0, 360);
         }
 
-        l += k;
-        if (2 * l >= j) {
-          i1 += j1;
-          l -= j;
+        error += dy;
+        if (2 * error >= dx) {
+          y += yStep;
+          error -= dx;
         }
       }
 
       return;
     }
 
-    for (int l1 = x1; l1 < x2; l1++) {
-      if (l1 <= 123 && l1 >= 5 && i1 <= 150 && i1 >= 5) {
+    for (int x = x1; x < x2; x++) {
+      if (x <= 123 && x >= 5 && y <= 150 && y >= 5) {
         if (dotCounter < 5) {
           g.setColor(0x121212);
           dotCounter++;
@@ -136,13 +136,13 @@ public final class MapState extends GameState {
           if (dotCounter > 10)
             dotCounter = 0;
         }
-        g.fillArc(l1 - 1, i1 - 1, 2, 2, 0, 360);
+        g.fillArc(x - 1, y - 1, 2, 2, 0, 360);
       }
 
-      l += k;
-      if (2 * l >= j) {
-        i1 += j1;
-        l -= j;
+      error += dy;
+      if (2 * error >= dx) {
+        y += yStep;
+        error -= dx;
       }
     }
 

@@ -25,7 +25,7 @@ public final class Palette {
             short s = dis.readShort();
             // Expands 4-bit 0x0RGB into opaque ARGB, each nibble shifted into the high bits of its
             // channel.
-            this.palette[i] = -16777216 + ((s & 3840) << 12) + ((s & 240) << 8) + ((s & 15) << 4);
+            this.palette[i] = 0xFF000000 + ((s & 0xF00) << 12) + ((s & 0xF0) << 8) + ((s & 0xF) << 4);
         }
 
     }
@@ -41,7 +41,7 @@ public final class Palette {
             for (int i = this.colorCount - 1; i >= 0; --i) {
                 // The mask keeps the high nibble of each channel so that multiplying by alpha up
                 // to 16 cannot carry into the next channel; light is added before the shift.
-                this.shadedPalette[i] = (this.palette[i] & 15790320) * alpha + light >> 4 | -16777216;
+                this.shadedPalette[i] = (this.palette[i] & 0xF0F0F0) * alpha + light >> 4 | 0xFF000000;
             }
 
             this.activePalette = this.shadedPalette;
