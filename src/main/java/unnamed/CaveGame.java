@@ -119,7 +119,7 @@ public final class CaveGame {
 
 	public short wobbleInterval;
 
-	public byte skyOffset;
+	public byte cockpitOffset;
 
 	public byte wobbleRange;
 
@@ -177,7 +177,7 @@ public final class CaveGame {
 
 	public boolean gameOver;
 
-	public static short currentLevel = 0;
+	public static short restartNode = 0;
 
 	public boolean levelWon;
 
@@ -187,23 +187,23 @@ public final class CaveGame {
 
 	public AnimatedSprite overlaySprite;
 
-	public AnimatedSprite hudPanel;
+	public AnimatedSprite diamondIcon;
 
 	public AnimatedSprite gunSprite;
 
-	public AnimatedSprite bonusSprite;
+	public AnimatedSprite gunshotSprite;
 
 	public AnimatedSprite bossBar;
 
-	public Image skyImage;
-
 	public Image cockpitImage;
 
-	public Image playerImage;
+	public Image handImage;
+
+	public Image crosshairImage;
 
 	public Image ammoImage;
 
-	public Image radarImage;
+	public Image speedboardImage;
 
 	public AnimationSet bossAnimations;
 
@@ -699,9 +699,9 @@ public final class CaveGame {
 	}
 
 	/**
-	 * Puts the run at the start node checkpoints[currentLevel] with full control and a fresh
+	 * Puts the run at the start node checkpoints[restartNode] with full control and a fresh
 	 * timer. On level 0 the timer is two minutes and the score zero; on later levels both come
-	 * from savedTime and savedScore. skyImage, gunSprite text buffers and the checkpoint array
+	 * from savedTime and savedScore. cockpitImage, gunSprite text buffers and the checkpoint array
 	 * must already be set.
 	 */
 	public final void resetState() {
@@ -724,7 +724,7 @@ public final class CaveGame {
 
 		cameraAngle = cameraPitch = cameraVelocity = 0;
 		if (checkpoints.length != 0) {
-			headCheckpoint = frontCheckpoint = rearCheckpoint = currentCheckpoint = checkpoints[currentLevel];
+			headCheckpoint = frontCheckpoint = rearCheckpoint = currentCheckpoint = checkpoints[restartNode];
 			lastZ = currentCheckpoint.position.z;
 		}
 
@@ -733,7 +733,7 @@ public final class CaveGame {
 		visibleCount = 0;
 		stateTimer = 0;
 		currentSpriteState = -1;
-		if (currentLevel == 0) {
+		if (restartNode == 0) {
 			lifeMinutes = 2;
 			lifeSeconds = 0;
 			lifeTicks = 999;
@@ -746,13 +746,13 @@ public final class CaveGame {
 		}
 
 		wobbleTimer = 0;
-		// Centres the sky: width*2 minus the 128-pixel screen, halved, is the amount each mirrored
+		// Centres the cockpit: width*2 minus the 128-pixel screen, halved, is the amount each mirrored
 		// half hangs off the edge.
-		skyOffset = (byte) ((skyImage.getWidth() << 1) - 128 >> 1);
+		cockpitOffset = (byte) ((cockpitImage.getWidth() << 1) - 128 >> 1);
 		wobbleRange = 4;
 		hudOffset = 72;
 		wobbleInterval = 400;
-		if (WagonsMIDlet.noGunAtBeginning && currentLevel == 0) {
+		if (WagonsMIDlet.noGunAtBeginning && restartNode == 0) {
 			gunReady = false;
 			ammoCount = 0;
 		} else {
@@ -963,9 +963,9 @@ public final class CaveGame {
 			accelerating = false;
 		}
 
-		hudPanel.update(deltaTime);
+		diamondIcon.update(deltaTime);
 		// The countdown runs only with no boss and before game over. Running out costs a life and
-		// resets currentLevel to 0.
+		// resets restartNode to 0.
 		if (bossHealth == -1 && !gameOver) {
 			lifeTicks -= deltaTime;
 			if (lifeTicks < 0) {
@@ -981,7 +981,7 @@ public final class CaveGame {
 						WagonsMIDlet.lifeCount -= 1;
 						gameOver = true;
 						timeWarning = true;
-						currentLevel = 0;
+						restartNode = 0;
 					}
 				}
 
@@ -991,9 +991,9 @@ public final class CaveGame {
 
 		if (cameraActive) {
 			// swing is the turn velocity as a fraction of MAX_SWING, from -1 to 1 in fixed point;
-			// it drives the sky wobble and how far the HUD slides in.
+			// it drives the cockpit wobble and how far the HUD slides in.
 			int swing = (cameraVelocity << FixedPoint.SHIFT) / MAX_SWING;
-			wobbleX = (byte) (swing * skyOffset >> FixedPoint.SHIFT);
+			wobbleX = (byte) (swing * cockpitOffset >> FixedPoint.SHIFT);
 
 			// The wobble interval shrinks with speed: at the top speed 2621 the delay is close to
 			// 0, at 819 it is about 69% of wobbleInterval.
@@ -1078,7 +1078,7 @@ public final class CaveGame {
 		scoreValue = (byte) (scoreValue + 2);
 		updateScoreText();
 		hitFlashTimer = 400;
-		bonusSprite.start();
+		gunshotSprite.start();
 	}
 
 	/**
@@ -1112,33 +1112,33 @@ public final class CaveGame {
 	}
 
 	public final void paint(Graphics g) {
-		g.drawImage(skyImage, -skyOffset - wobbleX, 160 + wobbleY, 36);
-		g.drawRegion(skyImage, 0, 0, skyImage.getWidth(),
-				skyImage.getHeight(), 2, skyImage.getWidth() - skyOffset - wobbleX,
+		g.drawImage(cockpitImage, -cockpitOffset - wobbleX, 160 + wobbleY, 36);
+		g.drawRegion(cockpitImage, 0, 0, cockpitImage.getWidth(),
+				cockpitImage.getHeight(), 2, cockpitImage.getWidth() - cockpitOffset - wobbleX,
 				160 + wobbleY, 36);
-		int width = cockpitImage.getWidth();
-		int height = cockpitImage.getHeight();
+		int width = handImage.getWidth();
+		int height = handImage.getHeight();
 		int wobbleHalf = wobbleY >> 1;
-		g.drawRegion(cockpitImage, 0, 0, width, height, 0,
+		g.drawRegion(handImage, 0, 0, width, height, 0,
 				16 + (72 - (int) hudOffset), 120 + wobbleHalf, 0);
 		if (!gunReady) {
-			g.drawRegion(cockpitImage, 0, 0, width, height, 2,
+			g.drawRegion(handImage, 0, 0, width, height, 2,
 					16 + (int) hudOffset, 120 + wobbleHalf, 0);
 		} else {
 			gunSprite.draw(g, 32 + (int) hudOffset + (gunRecoil >> 1) - 30,
 					(wobbleHalf << 2) + 64 + gunRecoil);
-			int playerX = 128 - playerImage.getWidth() >> 1;
+			int playerX = 128 - crosshairImage.getWidth() >> 1;
 			playerX += cameraView.lastTilt >> 1;
-			int playerY = 160 - (playerImage.getHeight() << 1) >> 1;
+			int playerY = 160 - (crosshairImage.getHeight() << 1) >> 1;
 			playerY += wobbleHalf;
 			playerY -= 20;
 			if (hitFlashTimer > 0) {
-				int ax = bonusSprite.frameWidth - playerImage.getWidth() >> 1;
-				int ay = bonusSprite.frameHeight - playerImage.getHeight() >> 1;
-				bonusSprite.draw(g, playerX - ax, playerY - ay);
+				int ax = gunshotSprite.frameWidth - crosshairImage.getWidth() >> 1;
+				int ay = gunshotSprite.frameHeight - crosshairImage.getHeight() >> 1;
+				gunshotSprite.draw(g, playerX - ax, playerY - ay);
 			}
 
-			g.drawImage(playerImage, playerX, playerY, 0);
+			g.drawImage(crosshairImage, playerX, playerY, 0);
 		}
 
 		if (currentSpriteState >= 0) {
@@ -1178,8 +1178,8 @@ public final class CaveGame {
 			g.fillRect(width + 2, 7, wobbleHalf + 1, bossBar.frameHeight - 6);
 			bossBar.drawFrame(g, width, 5, 1);
 		} else {
-			hudPanel.draw(g, 2, fontManager.textHeight(1) + 4);
-			fontManager.drawString(g, hudPanel.frameWidth + 5, fontManager.textHeight(1) + 3, scoreText);
+			diamondIcon.draw(g, 2, fontManager.textHeight(1) + 4);
+			fontManager.drawString(g, diamondIcon.frameWidth + 5, fontManager.textHeight(1) + 3, scoreText);
 			if (timeWarning) {
 				TextRenderer.getInstance().setFontByName("FONT_HIGHLIGHTED");
 				int textWidth = fontManager.textWidth(9);
@@ -1237,7 +1237,7 @@ public final class CaveGame {
 		int wobbleY = MathUtil.sin(width) * 25 >> 8;
 		wobbleHalf += 128;
 		wobbleY += 0;
-		g.drawImage(radarImage, 128, 0, 24);
+		g.drawImage(speedboardImage, 128, 0, 24);
 		g.setColor(0xFF0000);
 		g.drawLine(128, 0, wobbleHalf, wobbleY);
 		g.drawLine(128, 1, wobbleHalf, wobbleY);
@@ -1477,7 +1477,7 @@ public final class CaveGame {
 			}
 
 			ammoCount = dis.readByte();
-			currentLevel = dis.readShort();
+			restartNode = dis.readShort();
 			bais.close();
 			dis.close();
 		} catch (Exception e) {
@@ -1606,7 +1606,7 @@ public final class CaveGame {
 			}
 
 			dos.writeByte(ammoCount);
-			dos.writeShort(currentLevel);
+			dos.writeShort(restartNode);
 			byte[] data = baos.toByteArray();
 			baos.close();
 			dos.close();

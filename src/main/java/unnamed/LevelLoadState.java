@@ -113,23 +113,23 @@ public final class LevelLoadState extends GameState implements Runnable, Resourc
             cave.alertSprite      = (AnimatedSprite)ResourceManager.getInstance().getResource("SPRITE_ALERTS", WagonsMIDlet.gameResourcesPoolID);
             cave.arrowSprite      = (AnimatedSprite)ResourceManager.getInstance().getResource("SPRITE_ARROWS", WagonsMIDlet.gameResourcesPoolID);
             cave.overlaySprite      = (AnimatedSprite)ResourceManager.getInstance().getResource("SPRITE_BROKENGLASS", WagonsMIDlet.gameResourcesPoolID);
-            cave.hudPanel     = (AnimatedSprite)ResourceManager.getInstance().getResource("DIAMOND_ICON", WagonsMIDlet.gameResourcesPoolID);
+            cave.diamondIcon     = (AnimatedSprite)ResourceManager.getInstance().getResource("DIAMOND_ICON", WagonsMIDlet.gameResourcesPoolID);
             cave.gunSprite   = (AnimatedSprite)ResourceManager.getInstance().getResource("SPRITE_GUNHAND", WagonsMIDlet.gameResourcesPoolID);
-            cave.bonusSprite     = (AnimatedSprite)ResourceManager.getInstance().getResource("SPRITE_GUNSHOT", WagonsMIDlet.gameResourcesPoolID);
-            cave.skyImage     = (Image)ResourceManager.getInstance().getResource("IMAGE_COCKPIT", WagonsMIDlet.gameResourcesPoolID);
-            cave.cockpitImage = (Image)ResourceManager.getInstance().getResource("IMAGE_HAND", WagonsMIDlet.gameResourcesPoolID);
-            cave.playerImage  = (Image)ResourceManager.getInstance().getResource("IMAGE_CROSSHAIR", WagonsMIDlet.gameResourcesPoolID);
+            cave.gunshotSprite     = (AnimatedSprite)ResourceManager.getInstance().getResource("SPRITE_GUNSHOT", WagonsMIDlet.gameResourcesPoolID);
+            cave.cockpitImage     = (Image)ResourceManager.getInstance().getResource("IMAGE_COCKPIT", WagonsMIDlet.gameResourcesPoolID);
+            cave.handImage = (Image)ResourceManager.getInstance().getResource("IMAGE_HAND", WagonsMIDlet.gameResourcesPoolID);
+            cave.crosshairImage  = (Image)ResourceManager.getInstance().getResource("IMAGE_CROSSHAIR", WagonsMIDlet.gameResourcesPoolID);
             cave.ammoImage    = (Image)ResourceManager.getInstance().getResource("IMAGE_AMMORAIL", WagonsMIDlet.gameResourcesPoolID);
-            cave.radarImage    = (Image)ResourceManager.getInstance().getResource("IMAGE_SPEEDBOARD", WagonsMIDlet.gameResourcesPoolID);
+            cave.speedboardImage    = (Image)ResourceManager.getInstance().getResource("IMAGE_SPEEDBOARD", WagonsMIDlet.gameResourcesPoolID);
             cave.bossBar = (AnimatedSprite)ResourceManager.getInstance().getResource("SPRITE_BOSSBAR", WagonsMIDlet.gameResourcesPoolID);
             cave.roadSignAnimations = (AnimationSet)ResourceManager.getInstance().getResource("ANIMSPRITE_ROADSIGNS", WagonsMIDlet.gameResourcesPoolID);
             cave.alertSprite.setSpeed(100, true);
             cave.arrowSprite.setSpeed(100, true);
             cave.overlaySprite.setSpeed(10000, true);
-            cave.hudPanel.setSpeed(100, true);
-            cave.bonusSprite.setSpeed(100, false);
+            cave.diamondIcon.setSpeed(100, true);
+            cave.gunshotSprite.setSpeed(100, false);
             cave.gunSprite.setSpeed(800, false);
-            cave.bonusSprite.reset();
+            cave.gunshotSprite.reset();
             cave.gunSprite.reset();
             System.gc();
         }
@@ -197,7 +197,7 @@ public final class LevelLoadState extends GameState implements Runnable, Resourc
             }
         }
         try {
-            cave.currentLevel = 0;
+            cave.restartNode = 0;
             cave.firstBossSpawn = true;
             // lastLevel is set before loading, so a level that fails to load is still treated as
             // already loaded next time.

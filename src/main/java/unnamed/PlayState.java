@@ -62,7 +62,7 @@ public final class PlayState extends GameState
 				System.out.println(":: creating Renderer");
 
 				terrain = new Renderer(128, 160, 4, 16);
-				loadTerrainMask( world.skyImage );
+				loadTerrainMask( world.cockpitImage );
 
 				camera = new RaycastCamera();
 				camera.init(terrain.width, terrain.height, 64, 64, 140, 32,

@@ -40,7 +40,7 @@ public final class SavepointEffect extends GameObject {
         game.savedScore = game.scoreValue;
         for (short i = 0; i < game.checkpointCount; i++) {
             if (game.checkpoints[i] == game.rearCheckpoint) {
-                CaveGame.currentLevel = i;
+                CaveGame.restartNode = i;
             }
         }
     }

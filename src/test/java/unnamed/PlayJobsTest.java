@@ -245,10 +245,10 @@ public class PlayJobsTest {
     @Test
     public void theSavepointIsWhereALostLifeRestarts() {
         load(2);
-        for (int f = 0; f < 2000 && CaveGame.currentLevel == 0; f++) {
+        for (int f = 0; f < 2000 && CaveGame.restartNode == 0; f++) {
             autopilot(1);
         }
-        int restart = CaveGame.currentLevel;                // the node passed at the savepoint
+        int restart = CaveGame.restartNode;                // the node passed at the savepoint
         assertTrue(restart >= 12 && restart <= 15);
         int saved = cave.savedTime;
         assertEquals(cave.scoreValue, cave.savedScore);
