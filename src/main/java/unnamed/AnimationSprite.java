@@ -210,10 +210,10 @@ public final class AnimationSprite implements PaintTask
 	/**
 	 * Used by objects to perform animation
 	 */
-	public final void render(Renderer r, int collisionFlags) 
+	public final void render(Renderer r, int strip) 
 	{
 		currentCommand = buildRenderCommand(r);
-	    if(currentCommand!=null)currentCommand.render(r, collisionFlags);
+	    if(currentCommand!=null)currentCommand.render(r, strip);
   	}
 	
 }

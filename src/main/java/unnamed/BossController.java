@@ -155,9 +155,9 @@ public final class BossController extends GameObject {
         game.bossHealth = displayHealth >> 8;
     }
 
-    public final void render(Renderer r, int transparency)
+    public final void render(Renderer r, int strip)
     {
-        animator.render(r, transparency);
+        animator.render(r, strip);
     }
 
     /**

@@ -103,10 +103,10 @@ public class DiamondPickup extends GameObject
 		}
     }
     
-    public final void render(Renderer r, int collisionFlags)
+    public final void render(Renderer r, int strip)
     {
         // If visible, draw the diamond
-    	if(visible) animator.render(r, collisionFlags);
+    	if(visible) animator.render(r, strip);
     }
 
 }

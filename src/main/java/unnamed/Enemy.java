@@ -231,9 +231,9 @@ public class Enemy extends GameObject
         game.rollSpeed = (((super.layer == 2) ? 10 : -10) << FixedPoint.SHIFT);
     }
 
-    public final void render(Renderer renderer, int pass)
+    public final void render(Renderer renderer, int strip)
     {
-        animator.render(renderer, pass);
+        animator.render(renderer, strip);
     }
 
     public int getSpriteWidth()

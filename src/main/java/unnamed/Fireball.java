@@ -90,9 +90,9 @@ public final class Fireball extends GameObject
         }
     }
 
-    public final void render(Renderer renderer, int cameraAngle)
+    public final void render(Renderer renderer, int strip)
     {
-        animator.render(renderer, cameraAngle);
+        animator.render(renderer, strip);
     }
 
     public final void onFrame(int deltaTime, CaveGame game)

@@ -32,7 +32,7 @@ public class GameObject implements PaintTask {
 
     }
 
-    public void render(Renderer renderer, int spriteID) {
+    public void render(Renderer renderer, int strip) {
 
     }
 }

@@ -21,8 +21,8 @@ public final class RaycastCamera {
     public int lastBand;
     public int[] bands;
     public int bandCount;
-    public byte[] colorBuffer;
-    public int[] depthBuffer;
+    public byte[] alphaTable;
+    public int[] shadeTable;
     public int gain;
     public int[] speedTable;
     public int[] stepTable;
@@ -97,17 +97,17 @@ public final class RaycastCamera {
         }
 
         this.yTable = new int[this.halfScreenWidth];
-        this.colorBuffer = new byte[this.lastBand];
-        this.depthBuffer = new int[this.lastBand];
+        this.alphaTable = new byte[this.lastBand];
+        this.shadeTable = new int[this.lastBand];
     }
 
     public final void setGain(int gain) {
         this.gain = gain;
 
         for (int i = 0; i < this.bands[0]; ++i) {
-            // Distances nearer than the first band get full color 16 and no depth term.
-            this.colorBuffer[i] = 16;
-            this.depthBuffer[i] = 0;
+            // Distances nearer than the first band get full alpha 16 and no shade.
+            this.alphaTable[i] = 16;
+            this.shadeTable[i] = 0;
         }
 
         int step = 0;
@@ -119,8 +119,8 @@ public final class RaycastCamera {
         int level = 16384;
 
         for (int i = this.bands[0]; i < this.bands[this.bands.length - 1]; ++i) {
-            this.colorBuffer[i] = (byte) (level >> 10);
-            this.depthBuffer[i] = this.gain * (16 - (level >> 10));
+            this.alphaTable[i] = (byte) (level >> 10);
+            this.shadeTable[i] = this.gain * (16 - (level >> 10));
             level -= step;
         }
 

@@ -27,9 +27,9 @@ public final class RoadSign extends GameObject {
   }
 
 
-     public final void render(Renderer r, int clipX)
+     public final void render(Renderer r, int strip)
      {
-        animator.render( r, clipX );
+        animator.render( r, strip );
      }
 
 

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Deferred paint task that draws one sprite frame, using per-index camera offset and flags looked
- * up at draw time.
+ * Deferred paint task that draws one sprite, with the shade and alpha that the camera's tables give
+ * for its distance index, looked up at draw time.
  */
 public final class SpriteDrawer
     implements PaintTask
@@ -13,35 +13,35 @@ public final class SpriteDrawer
     private int originY;
     private int extentX;
     private int extentY;
-    private byte frame;
-    private boolean alternate;
+    private byte depth;
+    private boolean flipped;
     public int index;
 
     public SpriteDrawer()
     {
     }
 
-    public final void configure(Sprite sprite, int x, int y, int w, int h, byte frame, boolean alternate, int index)
+    public final void configure(Sprite sprite, int x, int y, int w, int h, byte depth, boolean flipped, int index)
     {
         this.sprite = sprite;
         originX = x;
         originY = y;
         extentX = w;
         extentY = h;
-        this.frame = frame;
-        this.alternate = alternate;
+        this.depth = depth;
+        this.flipped = flipped;
         this.index = index;
     }
 
-    public final void render(Renderer r, int transparency)
+    public final void render(Renderer r, int strip)
     {
-        // index must be within the camera's depthBuffer and colorBuffer arrays.
-        int offsetX = r.camera.depthBuffer[index];
-        byte renderFlags = r.camera.colorBuffer[index];
-        // alternate selects the flipped paint path.
-        if(alternate)
-            sprite.paintFlipped(r, transparency, originX, originY, extentX, extentY, frame, offsetX, renderFlags);
+        // index must be within the camera's shadeTable and alphaTable arrays.
+        int shade = r.camera.shadeTable[index];
+        byte alpha = r.camera.alphaTable[index];
+        // flipped selects the flipped paint path.
+        if(flipped)
+            sprite.paintFlipped(r, strip, originX, originY, extentX, extentY, depth, shade, alpha);
         else
-            sprite.paint(r, transparency, originX, originY, extentX, extentY, frame, offsetX, renderFlags);
+            sprite.paint(r, strip, originX, originY, extentX, extentY, depth, shade, alpha);
     }
 }
