@@ -152,8 +152,8 @@ public class WagonsMIDlet extends MIDletTemplate implements ResourceListener{
 		{
 			try
 			{
-				RecordStore highscoreStore = RecordStore.openRecordStore("LifeAndScore", false);
-				byte[] temp = highscoreStore.getRecord(1);
+				RecordStore store = RecordStore.openRecordStore("LifeAndScore", false);
+				byte[] temp = store.getRecord(1);
 
 				// Life count is stored as one signed byte, so values outside -128..127 would not
 				// round-trip; MAX_LIFE_COUNT of 10 stays well inside.
@@ -177,7 +177,7 @@ public class WagonsMIDlet extends MIDletTemplate implements ResourceListener{
 				// temp[2]=3 give 232 | 768 = 1000. Only 0..65535 survives the round trip.
 				totalScore = temp1 | (temp2 << 8);
 				
-				highscoreStore.closeRecordStore();
+				store.closeRecordStore();
 			}
 			catch (Exception e)
 			{
@@ -197,8 +197,8 @@ public class WagonsMIDlet extends MIDletTemplate implements ResourceListener{
 		{
 			try
 			{
-				RecordStore highscoreStore = RecordStore.openRecordStore("GameInBackground", false);
-				byte[] temp = highscoreStore.getRecord(1);
+				RecordStore store = RecordStore.openRecordStore("GameInBackground", false);
+				byte[] temp = store.getRecord(1);
 
 				if(temp[0] == 1)
 				{					
@@ -209,7 +209,7 @@ public class WagonsMIDlet extends MIDletTemplate implements ResourceListener{
 					MainMenuState.fromGameOver = false;
 				}
 				
-				highscoreStore.closeRecordStore();
+				store.closeRecordStore();
 			}
 			catch (Exception e)
 			{
@@ -395,22 +395,22 @@ public class WagonsMIDlet extends MIDletTemplate implements ResourceListener{
 		
 		// Record layout is [lives, score low byte, score high byte], the same layout initApp reads
 		// back.
-		byte[] byteCount = new byte[3];
+		byte[] record = new byte[3];
 		
 		if(RecordStoreUtil.storeExists("LifeAndScore"))
 		{
 			try
 			{
-				RecordStore highscoreStore = RecordStore.openRecordStore("LifeAndScore", false);
-				byteCount[0] = (byte)lifeCount;
+				RecordStore store = RecordStore.openRecordStore("LifeAndScore", false);
+				record[0] = (byte)lifeCount;
 				//totalScore zapisywany jako 2 bytes
 				int temp = totalScore & 255;
-				byteCount[1] = (byte)temp;
+				record[1] = (byte)temp;
 				temp = totalScore >> 8;
-				byteCount[2] = (byte)temp;
+				record[2] = (byte)temp;
 				
-				highscoreStore.setRecord(1, byteCount, 0, 3);
-				highscoreStore.closeRecordStore();
+				store.setRecord(1, record, 0, 3);
+				store.closeRecordStore();
 			}
 			catch (Exception e)
 			{
@@ -422,16 +422,16 @@ public class WagonsMIDlet extends MIDletTemplate implements ResourceListener{
 		{
 			try
 			{
-				RecordStore highscoreStore = RecordStore.openRecordStore("LifeAndScore", true);
-				byteCount[0] = (byte)lifeCount;
+				RecordStore store = RecordStore.openRecordStore("LifeAndScore", true);
+				record[0] = (byte)lifeCount;
 				//totalScore zapisywane jako unsigned short (2 bytes)
 				int temp = totalScore & 255;
-				byteCount[1] = (byte)temp;
+				record[1] = (byte)temp;
 				temp = totalScore >> 8;
-				byteCount[2] = (byte)temp;
+				record[2] = (byte)temp;
 				
-				highscoreStore.addRecord(byteCount, 0, 3);
-				highscoreStore.closeRecordStore();
+				store.addRecord(record, 0, 3);
+				store.closeRecordStore();
 			}
 			catch (Exception e)
 			{
@@ -444,13 +444,13 @@ public class WagonsMIDlet extends MIDletTemplate implements ResourceListener{
 		{
 			try
 			{
-				RecordStore highscoreStore = RecordStore.openRecordStore("GameInBackground", false);
+				RecordStore store = RecordStore.openRecordStore("GameInBackground", false);
 				// The flag is written as a one-byte record, 1 for true and 0 for false, and read
 				// back as record 1.
-				byteCount = new byte[1];
-				byteCount[0] = MainMenuState.fromGameOver ? (byte)1 : (byte)0;
-				highscoreStore.setRecord(1, byteCount, 0, 1);
-				highscoreStore.closeRecordStore();
+				record = new byte[1];
+				record[0] = MainMenuState.fromGameOver ? (byte)1 : (byte)0;
+				store.setRecord(1, record, 0, 1);
+				store.closeRecordStore();
 			}
 			catch (Exception e)
 			{
@@ -462,11 +462,11 @@ public class WagonsMIDlet extends MIDletTemplate implements ResourceListener{
 		{
 			try
 			{
-				RecordStore highscoreStore = RecordStore.openRecordStore("GameInBackground", true);
-				byteCount = new byte[1];
-				byteCount[0] = MainMenuState.fromGameOver ? (byte)1 : (byte)0;
-				highscoreStore.addRecord(byteCount, 0, 1);
-				highscoreStore.closeRecordStore();
+				RecordStore store = RecordStore.openRecordStore("GameInBackground", true);
+				record = new byte[1];
+				record[0] = MainMenuState.fromGameOver ? (byte)1 : (byte)0;
+				store.addRecord(record, 0, 1);
+				store.closeRecordStore();
 			}
 			catch (Exception e)
 			{
