@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
 public final class CaveGame {
@@ -1082,40 +1083,41 @@ public final class CaveGame {
 	}
 
 	/**
-	 * Key mask bits: 4 and 32 steer, 64 brakes or slows, 2 speeds up, and 256 fires. Braking is
-	 * re-evaluated every call, and speeding up is cleared in update when braking is off.
+	 * Key states as GameCanvas reports them: left and right steer, down brakes, up speeds up and
+	 * fire fires. Braking is re-evaluated every call, and speeding up is cleared in update when
+	 * braking is off.
 	 */
-	public final void handleKeys(int i) {
+	public final void handleKeys(int keys) {
 		braking = false;
 		if (!inputEnabled) {
 			return;
 		}
 
-		if ((i & 4) != 0) {
+		if ((keys & GameCanvas.LEFT_PRESSED) != 0) {
 			turnInput = -STEP_ACCEL;
 			updateLane();
-		} else if ((i & 32) != 0) {
+		} else if ((keys & GameCanvas.RIGHT_PRESSED) != 0) {
 			turnInput = STEP_ACCEL;
 			updateLane();
 		}
 
-		if ((i & 64) != 0) {
+		if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
 			braking = true;
-		} else if ((i & 2) != 0) {
+		} else if ((keys & GameCanvas.UP_PRESSED) != 0) {
 			accelerating = true;
 		}
 
-		if ((i & 256) != 0) {
+		if ((keys & GameCanvas.FIRE_PRESSED) != 0) {
 			fireGun();
 		}
 
 	}
 
 	public final void paint(Graphics g) {
-		g.drawImage(cockpitImage, -cockpitOffset - wobbleX, 160 + wobbleY, 36);
+		g.drawImage(cockpitImage, -cockpitOffset - wobbleX, 160 + wobbleY, Graphics.BOTTOM | Graphics.LEFT);
 		g.drawRegion(cockpitImage, 0, 0, cockpitImage.getWidth(),
 				cockpitImage.getHeight(), 2, cockpitImage.getWidth() - cockpitOffset - wobbleX,
-				160 + wobbleY, 36);
+				160 + wobbleY, Graphics.BOTTOM | Graphics.LEFT);
 		int width = handImage.getWidth();
 		int height = handImage.getHeight();
 		int wobbleHalf = wobbleY >> 1;
@@ -1237,7 +1239,7 @@ public final class CaveGame {
 		int wobbleY = MathUtil.sin(width) * 25 >> 8;
 		wobbleHalf += 128;
 		wobbleY += 0;
-		g.drawImage(speedboardImage, 128, 0, 24);
+		g.drawImage(speedboardImage, 128, 0, Graphics.TOP | Graphics.RIGHT);
 		g.setColor(0xFF0000);
 		g.drawLine(128, 0, wobbleHalf, wobbleY);
 		g.drawLine(128, 1, wobbleHalf, wobbleY);
